@@ -1,0 +1,39 @@
+package com.mivorio.dev130378.app204275;
+
+/**
+ * Stream info callback for one item. Results go to the radio with that item; only some error codes
+ * keep the page source.
+ */
+final class Radio234279$15
+  implements StreamInfoTask.ResultListener
+{
+  final Radio234279 radio;
+  final AudioItem item;
+
+  Radio234279$15(Radio234279 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ListenerStats stats)
+  {
+    Radio234279.access$3100(this.radio, this.item, stats);
+  }
+
+  @Override
+  public final void onError(String htmlSource, int errorCode)
+  {
+    // Only codes -1 and -3 fall through and store htmlSource. Every other code returns and leaves
+    // the previous value in place.
+    switch (errorCode)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.radio.lastHtmlSource = htmlSource;
+  }
+}

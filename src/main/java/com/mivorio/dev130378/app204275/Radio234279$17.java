@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app204275;
+
+final class Radio234279$17
+  implements Runnable
+{
+  final Radio234279 radio;
+  final AudioItem item;
+
+  Radio234279$17(Radio234279 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Radio234279.access$5200(this.radio);
+    Radio234279.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio234279.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}
