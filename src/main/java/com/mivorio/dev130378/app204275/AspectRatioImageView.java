@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit flags: 1 fits width, 2 fits height, 3 both; 0 leaves measuring to ImageView.
         final int fitAxes = ta.getInt(0, 0);
         this.fitWidth = (fitAxes & 1) == 1;

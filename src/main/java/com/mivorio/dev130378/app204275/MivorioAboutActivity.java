@@ -37,12 +37,12 @@ public class MivorioAboutActivity extends AppCompatActivity {
         // Null when no toolbar was installed and the theme gives no action bar; the title setup is
         // then skipped.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.hide();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Each view lookup is null-checked, so a layout without a given view just skips that row.

@@ -98,7 +98,7 @@ public class Radio8171 extends MivorioActivity
   private String statusText;
 
   private Playlist playlist;
-  private CacheStore cacheStore;
+  private ServiceSession cacheStore;
   private boolean refreshNeeded;
   private boolean playlistExpandable;
   private PlaybackMode playerMode = PlaybackMode.STREAM;
@@ -255,7 +255,7 @@ public class Radio8171 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -363,7 +363,7 @@ public class Radio8171 extends MivorioActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeat) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -431,7 +431,7 @@ public class Radio8171 extends MivorioActivity
               if (selected != null) {
                 String text = buildNowPlayingText(selected);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppTheme.getShareTitle(this, accentColor));
+                  text = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -466,10 +466,10 @@ public class Radio8171 extends MivorioActivity
           if (playlist != null) {
             AudioItem playItem = playlist.getItem(position);
             if (playItem != null && playItem.isCacheable() && !playItem.type.isLive()) {
-              // Every PendingIntent gets its own request code from RequestCodes.nextId().
+              // Every PendingIntent gets its own request code from RequestCodes.next().
               // PendingIntents differing only in extras would otherwise resolve to the same one
               // and carry the first extras.
-              int pendingIntentId = RequestCodes.nextId();
+              int pendingIntentId = RequestCodes.next();
               Playlist targetPlaylist = playlist;
               String title = playItem.title;
               Intent play = new Intent("com.mivorio.dev130378.app204275.audio.action.PLAY", null, this, AudioService.class);
@@ -478,14 +478,14 @@ public class Radio8171 extends MivorioActivity
               if (targetPlaylist != null) {
                 play.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_ID", targetPlaylist.id);
               }
-              play.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX", Radio8171_PlaylistManager.getPrefix());
+              play.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX", Radio8171_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 play.putExtra("com.mivorio.dev130378.app204275.extra.TITLE", title);
               }
               // The nested load intent lets the service restore this playlist from its file before
               // playing the track when the download finishes.
               Intent loadIntent = Radio8171_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-              play.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+              play.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent pendingPlay = PendingIntent.getService(this, pendingIntentId, play, 0);
               if (pendingPlay != null) {
                 if (audioCacheService != null) {
@@ -651,7 +651,7 @@ public class Radio8171 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppTheme.getDefaultAccentColor(this);
+      accentColor = AppTheme.getAccentColor(this);
     }
 
     // needStart becomes true when the track info dialog was showing, or when a fetch was in flight
@@ -729,7 +729,7 @@ public class Radio8171 extends MivorioActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -820,7 +820,7 @@ public class Radio8171 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -902,7 +902,7 @@ public class Radio8171 extends MivorioActivity
         // Falls back to the generic share title when neither the service nor the playlist gave any
         // text.
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppTheme.getShareTitle(this, accentColor));
+          text = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1053,7 +1053,7 @@ public class Radio8171 extends MivorioActivity
                 }
 
                 @Override
-                public void onHtmlFetched(final String html) {
+                public void onError(final String html, final int code) {
                   // The fetched text is kept in lastBadHtml, and the dialog opens with empty
                   // stats.
                   lastBadHtml = html;
@@ -1198,7 +1198,7 @@ public class Radio8171 extends MivorioActivity
     // On return to the screen, an expanded list is re-expanded and a saved list is reloaded with a
     // one-day max age (86,400,000 ms).
     if (playlistExpandable) {
-      AdLoader.onRestart();
+      AdHelper.onRestart();
       PlaylistStatus status = Radio8171_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1465,8 +1465,8 @@ public class Radio8171 extends MivorioActivity
       String newline = System.getProperty("line.separator");
       // With stream metadata, the title becomes the item title, two line separators, then the
       // stream title, for example "Station\n\nNow Song".
-      if (stats.getTitle().length() > 0)
-        trackInfoTitle = item.title + newline + newline + stats.getTitle();
+      if (stats.getStreamTitle().length() > 0)
+        trackInfoTitle = item.title + newline + newline + stats.getStreamTitle();
       else trackInfoTitle = item.title;
       description = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
           getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline +
@@ -1685,9 +1685,9 @@ public class Radio8171 extends MivorioActivity
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
         primaryColor = color;
       }
     }
@@ -1695,9 +1695,9 @@ public class Radio8171 extends MivorioActivity
       primaryColor = color;
     }
     secondaryColor = primaryColor;
-    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, theme), primaryColor);
+      secondaryColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
     }
 
     ImageView imageView;
@@ -1952,7 +1952,7 @@ public class Radio8171 extends MivorioActivity
   private void updateRefreshProgress() {
     boolean startProgressWhenReady = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     progressWhenReady = startProgressWhenReady;
@@ -1960,7 +1960,7 @@ public class Radio8171 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2039,7 +2039,7 @@ public class Radio8171 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -2066,6 +2066,7 @@ public class Radio8171 extends MivorioActivity
    */
   private void syncPlayerState() {
     if (audioService != null && isPlaylistActive()) {
+      if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getCurrentTitle());

@@ -51,7 +51,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -181,7 +181,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
                     outputIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outputIntent.putExtra(EXTRA_FILENAME, outputFilename);
-                    broadcastManager.a(outputIntent);
+                    broadcastManager.sendBroadcast(outputIntent);
                 } catch (IOException e) {
                     errorSaving = true;
                     e.printStackTrace();
@@ -239,7 +239,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
         if (playlistId != null) {
             outputIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(outputIntent);
+        broadcastManager.sendBroadcast(outputIntent);
     }
     /**
      * The current instance of the playlist, should not be referenced directly
@@ -257,7 +257,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
 
         // Every broadcast goes through broadcastManager, so it must be set here before any intent
         // is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
@@ -392,7 +392,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
                         // be re-requested later
                         outputIntent.putExtra(EXTRA_FILENAME, filename);
                         outputIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(outputIntent);
+                        broadcastManager.sendBroadcast(outputIntent);
                     }
                 }
                 // Playlist could not be loaded
@@ -405,7 +405,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
                     // Include status of the playlist load request
                     outputIntent.putExtra(EXTRA_STATUS, status.name());
                     outputIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(outputIntent);
+                    broadcastManager.sendBroadcast(outputIntent);
                 }
             } // Expand the current playlist
             else if (ACTION_EXPAND.equals(action)) {
@@ -467,7 +467,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the audio player with the expanded playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Only set the current playlist for non-null playlists
                         if (expandedPlaylist != null) {
                             final Intent outputIntent = new Intent();
@@ -478,7 +478,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
                             // be
                             // re-requested later
                             outputIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(outputIntent);
+                            broadcastManager.sendBroadcast(outputIntent);
                         }
                         // If instructed to save the playlist to an XML file
                         // after

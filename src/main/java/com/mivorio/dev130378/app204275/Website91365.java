@@ -134,7 +134,7 @@ public class Website91365 extends MivorioActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                    BrowserLauncher.openInBrowser(webView.getContext(), url);
+                    BrowserLauncher.openUrl(webView.getContext(), url);
                 }
             }
 
@@ -196,7 +196,7 @@ public class Website91365 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     /**
@@ -305,7 +305,7 @@ public class Website91365 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             
             // Cookies are synced to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -426,7 +426,7 @@ public class Website91365 extends MivorioActivity {
                         externalUrl = externalUri.toString();
                         try
                         {
-                            BrowserLauncher.openInBrowser(view.getContext(), externalUrl);
+                            BrowserLauncher.openUrl(view.getContext(), externalUrl);
                         }
                         catch(android.content.ActivityNotFoundException e)
                         {
@@ -610,13 +610,13 @@ public class Website91365 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website91365.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website91365.this);
 
-                        builder.b(message)
-                                .a(android.R.string.ok, clickListener)
-                                .b(android.R.string.cancel, clickListener)
-                                .a(cancelListener)
-                                .a().show();
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website91365.this, locationPermissions, GEOLOCATION_PERMISSIONS_REQUEST);
                     }
