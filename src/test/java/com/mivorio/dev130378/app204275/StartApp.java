@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app under Robolectric, its host here (README): MivorioApplication, then the home screen.
@@ -31,6 +29,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Activity activity = Robolectric.buildActivity(Activity000.class).setup().get();
         for (String text : System.getProperty("click", "").split(",")) {
             if (text.trim().isEmpty()) {
@@ -42,7 +41,7 @@ public class StartApp {
             }
             System.out.println("> click \"" + text.trim() + "\"");
             click(view);
-            ShadowLooper.idleMainLooper();
+            host.idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 System.out.println("> started " + next);
@@ -50,10 +49,11 @@ public class StartApp {
                     activity = Robolectric.buildActivity(
                             Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                             .setup().get();
+                    host.idle();
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        host.idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
         print(root);
