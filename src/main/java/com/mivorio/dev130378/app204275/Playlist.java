@@ -39,6 +39,8 @@ public class Playlist {
     public String title;
     public String folder;
     public String ownerClass;
+    /** The playlist's own description, author, web page and image, as a PlaylistManager copies them to its expander. */
+    public String description, author, link, imageUrl;
     public ExpandPolicy expandPolicy = ExpandPolicy.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -203,6 +205,10 @@ public class Playlist {
         o.put("title", title);
         o.put("folder", folder);
         o.put("ownerClass", ownerClass);
+        o.put("description", description);
+        o.put("author", author);
+        o.put("link", link);
+        o.put("imageUrl", imageUrl);
         o.put("expandPolicy", expandPolicy.name());
         o.put("shuffleMode", shuffleMode.name());
         o.put("repeatMode", repeatMode.name());
@@ -242,6 +248,10 @@ public class Playlist {
         Playlist p = new Playlist(o.optString("id", null), o.optString("title", null), list);
         p.folder = o.optString("folder", p.id);
         p.ownerClass = o.optString("ownerClass", null);
+        p.description = o.optString("description", null);
+        p.author = o.optString("author", null);
+        p.link = o.optString("link", null);
+        p.imageUrl = o.optString("imageUrl", null);
         try {
             p.expandPolicy = ExpandPolicy.valueOf(o.optString("expandPolicy", p.expandPolicy.name()));
             p.shuffleMode = ShuffleMode.valueOf(o.optString("shuffleMode", p.shuffleMode.name()));
@@ -430,6 +440,7 @@ public class Playlist {
         public boolean autoPlay = true;
         public boolean repeat;
         public boolean continuous = true;
+        public String description, author, link, imageUrl;
 
         private final String id;
         private final String title;
@@ -480,6 +491,10 @@ public class Playlist {
             p.repeat = repeat;
             p.autoPlay = autoPlay;
             p.continuous = continuous;
+            p.description = description;
+            p.author = author;
+            p.link = link;
+            p.imageUrl = imageUrl;
             p.shuffleMode = shuffle ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
             p.repeatMode = repeat ? RepeatMode.ALL_TRACKS : RepeatMode.OFF;
             return p;

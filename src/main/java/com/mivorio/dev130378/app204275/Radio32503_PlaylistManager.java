@@ -17,8 +17,8 @@ import java.io.IOException;
  * on the main thread and onHandleIntent on the worker both touch them.
  */
 public class Radio32503_PlaylistManager extends IntentService {
-	private volatile Playlist.FileStore playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -135,11 +135,11 @@ public class Radio32503_PlaylistManager extends IntentService {
         // While saving, the loader holds the save in progress, so it is left alone rather than
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isExpanding())) {
             playlistExpander.cancel();
         }
 
@@ -174,7 +174,7 @@ public class Radio32503_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // A null playlist here means loadPlaylist gave up without being
@@ -185,7 +185,7 @@ public class Radio32503_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -220,21 +220,21 @@ public class Radio32503_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // keep a reference in playlistExpander in case need to cancel
-                            playlistExpander = new Playlist.Expander(
-                                    playlistIn.id, playlistIn.name);
+                            playlistExpander = new Playlist.PlaylistExpander(
+                                    playlistIn.id, playlistIn.title);
                             if (playlistExpander != null) {
                                 String[] filesIn = res.getStringArray(filesResId);
                                 String[] titlesIn = res.getStringArray(titlesResId);
                                 String[] descriptionsIn = res.getStringArray(descriptionsResId);
                                 String[] trackTypesIn = res.getStringArray(trackTypesResId);
-                                Playlist.Expander expander = playlistExpander;
+                                Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.author = playlistIn.author;
                                 expander.imageUrl = playlistIn.imageUrl;
                                 expander.description = playlistIn.description;
-                                expander.website = playlistIn.website;
+                                expander.link = playlistIn.link;
                                 playlistOut = expander
-                                        .expand(filesIn, titlesIn, descriptionsIn, trackTypesIn)
-                                        .build();
+                                        .addTracks(filesIn, titlesIn, descriptionsIn, trackTypesIn)
+                                        .toPlaylist();
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public class Radio32503_PlaylistManager extends IntentService {
                         broadcastError(null, playlistInId);
                     } else if (playlistOut != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistIn);
+                        AudioService.onPlaylistExpanded(playlistOut);
                         if (playlistOut != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -255,7 +255,7 @@ public class Radio32503_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlistOut;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistOut.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter) {
                             savePlaylist(playlistOut, filename);
@@ -287,7 +287,7 @@ public class Radio32503_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -300,7 +300,7 @@ public class Radio32503_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(final String filename, long maxAgeMilliSecs) {
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (playlistLoader != null) {
             try {
@@ -311,7 +311,7 @@ public class Radio32503_PlaylistManager extends IntentService {
                     // Example: a file modified 2 hours ago gives 7,200,000 ms. That is within the
                     // 86,400,000 ms default, so the playlist is FRESH. A negative age, meaning a
                     // file dated in the future, counts as stale unless the max age is 0 or less.
-                    long fileAge = time - playlistLoader.lastModified;
+                    long fileAge = time - playlistLoader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -341,7 +341,7 @@ public class Radio32503_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader field with the saving store means onDestroy, seeing SAVING,
             // leaves it uncancelled.
-            playlistLoader = new Playlist.FileStore(
+            playlistLoader = new Playlist.PlaylistLoader(
                     playlistIn);
             if (playlistLoader == null) {
                 return;
@@ -354,7 +354,7 @@ public class Radio32503_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -397,6 +397,6 @@ public class Radio32503_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -25,7 +25,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader fileHandler;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	// Class variables
 	private static Playlist loadedPlaylist;
@@ -97,7 +97,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev130378.app204275.Radio8166.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (fileHandler != null) {
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -124,12 +124,12 @@ public class Radio8166_PlaylistManager extends IntentService {
 		// While saving, the file handler is not cancelled, so a save in progress is not cut off
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isParsing())) {
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isLoading() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -171,7 +171,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -181,7 +181,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -220,11 +220,11 @@ public class Radio8166_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.link = playlist.link;
 									playlist = 
-										expander.expand(
+										expander.addTracks(
 							            		filesExpanded,
 							            		titlesExpanded,
 							            		descriptionsExpanded,
-							            		trackTypesExpanded).build();
+							            		trackTypesExpanded).toPlaylist();
 								} else {
 									playlist = null;
 								}
@@ -240,7 +240,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the audio service of the expansion
-			            	AudioService.onPlaylistExpanded(loadedPlaylist);
+			            	AudioService.onPlaylistExpanded(playlist);
 			            	if (playlist != null) {
 								// Send broadcast
 								Intent broadcastIntent = new Intent();
@@ -248,7 +248,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 				            // Saving runs after the expanded broadcast, so the status moves from
 				            // EXPANDED to SAVING to SAVED or ERROR_SAVING.
@@ -290,7 +290,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 				if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
 					// It was cancelled
 				} else {
-					long dateModified = fileHandler.lastModified;
+					long dateModified = fileHandler.timestamp;
 					long age = startTime - dateModified;
 					// With a 24-hour limit, a file modified 25 hours before start has age
 					// 90000000, which is over 86400000, so it is STALE. A modified time later than
@@ -335,7 +335,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 						intent.setAction("com.mivorio.dev130378.app204275.Radio8166.PlaylistManager.broadcast.PLAYLIST_SAVED");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 						
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -378,7 +378,7 @@ public class Radio8166_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -57,7 +57,7 @@ public class Radio8169_PlaylistManager extends IntentService {
      * the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -68,7 +68,7 @@ public class Radio8169_PlaylistManager extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        broadcastManager =  android.support.v4.content.c.a(this);
+        broadcastManager =  android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
@@ -76,11 +76,11 @@ public class Radio8169_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // savePlaylist reuses the loader field, so cancelling it while SAVING would abandon
             // the write.
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isParsing())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -127,7 +127,7 @@ public class Radio8169_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -137,7 +137,7 @@ public class Radio8169_PlaylistManager extends IntentService {
                             // still LOADING when the loader failed without throwing.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -176,16 +176,16 @@ public class Radio8169_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, before loadedPlaylist is swapped
-                        // for the expanded one below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist, before loadedPlaylist is swapped
+                        // for it below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // The status then moves from EXPANDED through SAVING to SAVED or
@@ -254,7 +254,7 @@ public class Radio8169_PlaylistManager extends IntentService {
                     // negative age, which counts as stale unless maxAgeMillis is 0 or less.
                     long ageMillis = timeBeforeLoad - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        loaded = loader.createPlaylist(this);
+                        loaded = loader.getPlaylist(this);
                         // FRESH is recorded before AudioService hears about the playlist.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
@@ -296,7 +296,7 @@ public class Radio8169_PlaylistManager extends IntentService {
                 expander.link = loaded.link;
                 expander.imageUrl = loaded.imageUrl;
                 // Replace with the expanded playlist
-                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
             }
         }
 
@@ -321,7 +321,7 @@ public class Radio8169_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 } catch (IOException e) {
                     // fall through to error code below
@@ -379,7 +379,7 @@ public class Radio8169_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getPackagePrefix() {
