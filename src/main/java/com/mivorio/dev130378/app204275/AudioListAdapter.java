@@ -12,8 +12,9 @@ import android.widget.TextView;
 /**
  * The track list of a station screen: one row per playlist item, in the station's own row layout
  * (views R.id.row_title, R.id.row_description and R.id.row_state, each optional). The current
- * track's row is marked selected and shows the player state. A tap goes to the TrackClickListener,
- * a long press builds the context menu through the TrackMenuListener.
+ * track's row is marked selected and shows the player state; another row shows whether its track
+ * is downloaded. A tap goes to the TrackClickListener, a long press builds the context menu
+ * through the TrackMenuListener.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackViewHolder> {
 
@@ -76,12 +77,18 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         holder.itemView.setSelected(current);
         if (holder.state != null) {
             AudioService.PlayerState state = playlist.playerState;
+            // A row not playing shows whether its track is in the audio cache all screens share.
+            AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
             if (current && state == AudioService.PlayerState.Playing) {
                 holder.state.setImageResource(android.R.drawable.ic_media_play);
                 holder.state.setVisibility(View.VISIBLE);
             }
             else if (current && state == AudioService.PlayerState.Paused) {
                 holder.state.setImageResource(android.R.drawable.ic_media_pause);
+                holder.state.setVisibility(View.VISIBLE);
+            }
+            else if (cache != null && cache.isInCache(item.uri)) {
+                holder.state.setImageResource(android.R.drawable.stat_sys_download_done);
                 holder.state.setVisibility(View.VISIBLE);
             }
             else {

@@ -191,6 +191,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Preparing;
     }
 
+    public boolean isStopped() {
+        return state == PlayerState.Stopped;
+    }
+
     /** True while a track is preparing, playing or paused. */
     public boolean hasTrack() {
         return currentItem != null && state != PlayerState.Stopped;

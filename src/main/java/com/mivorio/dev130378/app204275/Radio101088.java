@@ -165,11 +165,11 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -185,7 +185,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -217,7 +217,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is passed to
             // mergeAndDelete.
@@ -380,9 +380,9 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int primaryColor) {
         if (primaryColor == -1) {
-            int templateId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int templateId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (templateId != 0) {
-                primaryColor = ThemeUtils.primaryColor(ThemeUtils.getStyle(this, templateId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, templateId));
                 themeColor = primaryColor;
             }
         } else {
@@ -390,9 +390,9 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         }
 
         themeColorAlt = themeColor;
-        int templateId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int templateId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (templateId != 0) {
-            themeColorAlt = ThemeUtils.accentColor(ThemeUtils.getStyle(this, templateId), themeColor);
+            themeColorAlt = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, templateId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -451,7 +451,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
      * ringtone entry needs telephony as well as being enabled.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -520,9 +520,9 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 eventName();
@@ -581,7 +581,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -651,7 +651,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                             String track = describeItem(shareItem);
                             String extra;
                             if (track.length() == 0) {
-                                extra = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+                                extra = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             } else {
                                 extra = track;
                             }
@@ -675,7 +675,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(trackIndex);
                     if (infoItem != null) {
-                        infoItem.source.isLive();
+                        infoItem.type.isLive();
                         pendingTrackItem = infoItem;
                         showDialog(3);
                     }
@@ -685,7 +685,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With flag
                         // 0, an existing PendingIntent for an equal intent would be reused with
                         // its old extras, and a fresh code prevents that.
@@ -700,7 +700,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                         i.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", trackIndex);
                         i.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
                         if (list != null) {
-                            i.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_ID", list.playlistId);
+                            i.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_ID", list.id);
                         }
                         i.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio101088_PlaylistManager.getActionPrefix());
@@ -736,7 +736,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(cacheItem.uri);
                         } else {
@@ -770,7 +770,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this same playlist and the
                     // index can play, so another playlist's playback is never interrupted from
                     // here.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -781,7 +781,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -796,16 +796,16 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             case 18: // Reset
                 if (audioService != null && playlist != null) {
                     boolean needNotify = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         needNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -898,7 +898,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppTheme.getId(this);
+            themeId = AppTheme.getAccentColor(this);
         }
 
         boolean trackInfoRestored = false;
@@ -947,14 +947,14 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || trackInfoRestored ? 0 : 86400000L);
             } else {
                 // Build the playlist from local resources
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio101088/radio_playlist_204275_130378_101088";
-                expander = expander.setResources(this, R.array.Radio101088_track_files, R.array.Radio101088_track_titles,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.playlistKey = "Radio101088/radio_playlist_204275_130378_101088";
+                expander = expander.setExpansionFromResources(this, R.array.Radio101088_track_files, R.array.Radio101088_track_titles,
                         R.array.Radio101088_track_descriptions, R.array.Radio101088_track_types);
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -973,7 +973,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save current device orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1138,8 +1138,8 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service title when a track is active, skipping the
                 // no_track placeholder, followed by the item's URI. Otherwise it describes the
                 // playlist's current item. An empty result falls back to the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, title);
                     }
@@ -1150,12 +1150,12 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                         }
                         track += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    track = describeItem(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    track = describeItem(playlist.getCurrent());
                 }
 
                 String extra = track.length() == 0
-                        ? getString(R.string.listening_to, AppTheme.getName(this, themeId)) : track;
+                        ? getString(R.string.listening_to, AppTheme.getAppName(this, themeId)) : track;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, extra);
@@ -1382,14 +1382,33 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             // HtmlFetchTask.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // Fetch stream metadata for live streams
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoReady(ListenerStats stats) {
+                            public void onPreExecute() {
+                            }
+
+                            @Override
+                            public void onStatsParsed(ListenerStats stats) {
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // A page that came but could not be read is kept and the dialog
+                                // shows empty stats; no page at all (server stopped) is a toast.
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS) {
+                                    lastBadHtml = html;
+                                    showTrackInfo(item, ListenerStats.empty());
+                                } else {
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(3);
+                                    Toast.makeText(Radio101088.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1401,10 +1420,26 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfoReady(ListenerStats stats) {
-                        showTrackInfo(item, stats);
+                    public void onPreExecute() {
+                    }
+
+                    @Override
+                    public void onInfoParsed(String title, String album, String artist, String year, String description) {
+                        // The tags fill artist, album and year; title and description are the item's.
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
@@ -1412,7 +1447,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Don't add an empty audioFolder to the path
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1503,7 +1538,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.resume();
+            AdHelper.onRestart();
 
             PlaylistStatus status = Radio101088_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1522,12 +1557,12 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev130378.app204275.Radio101088.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio101088_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio101088/radio_playlist_204275_130378_101088";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.playlistKey = "Radio101088/radio_playlist_204275_130378_101088";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Radio101088_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILES_RES_ID", R.array.Radio101088_track_files);
         playlistIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio101088_track_titles);
@@ -1728,7 +1763,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1780,7 +1815,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -1841,14 +1876,14 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         // cleared unless neither request was set.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1863,7 +1898,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1946,8 +1981,8 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2042,7 +2077,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2060,7 +2095,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -2157,7 +2192,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             // reset to OFF. syncPlaylist runs before refreshList so the adapter sees the index
             // taken from the service.
             if ("com.mivorio.dev130378.app204275.Radio101088.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     updatePlayer = true;
                 }
 
@@ -2182,7 +2217,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2191,7 +2226,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app204275.Radio101088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 refreshPlaylist();
             } else if ("com.mivorio.dev130378.app204275.Radio101088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     updatePlayer = true;
                 }
 
@@ -2257,7 +2292,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2328,7 +2363,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
                         // While the player is stopped, incoming now-playing text is blanked,
                         // unless the title currently shows nothing or the no_track placeholder.
                         if (state == AudioService.PlayerState.Stopped) {
@@ -2363,10 +2398,10 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isOfflineCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row here is treated as current.
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2375,19 +2410,19 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem downloadItem = owner.audioCacheService.getItem(uri);
                                 // A pinned entry loses its download flag when caching is disabled
                                 // or its file is gone. An unpinned entry in the DOWNLOADED state
                                 // is flagged if its file exists and reset to NONE otherwise.
-                                if (downloadItem.pinned) {
-                                    if (!(cacheEnabled && owner.cachedFileExists(downloadItem.path))) {
+                                if (downloadItem.downloadFlag) {
+                                    if (!(cacheEnabled && owner.cachedFileExists(downloadItem.fileName))) {
                                         owner.audioCacheService.setDownloadFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (downloadItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.cachedFileExists(downloadItem.path)) {
+                                    if (cacheEnabled && owner.cachedFileExists(downloadItem.fileName)) {
                                         owner.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2400,7 +2435,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING entries that are not the current item here are set to
                                 // STOPPED.
                                 if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
@@ -2416,7 +2451,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 CacheItem.CacheState itemState;
                                 if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreamingNow()) {
+                                    if (owner.audioService.isStreaming()) {
                                         itemState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         itemState = CacheItem.CacheState.PLAYING;
@@ -2442,8 +2477,8 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem downloadItem = owner.audioCacheService.getItem(uri);
-                                if (downloadItem.pinned) {
-                                    if (cacheEnabled && owner.cachedFileExists(downloadItem.path)) {
+                                if (downloadItem.downloadFlag) {
+                                    if (cacheEnabled && owner.cachedFileExists(downloadItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloadFlag(uri, false);
@@ -2451,7 +2486,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                                     if (downloadItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.cachedFileExists(downloadItem.path)) {
+                                    if (cacheEnabled && owner.cachedFileExists(downloadItem.fileName)) {
                                         owner.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2509,7 +2544,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean handlingLater = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             handlingLater = false;
         }
         progressStarted = handlingLater;
@@ -2517,14 +2552,14 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
 
     /**
      * Brings a freshly loaded or expanded playlist in line with the service before the service is
-     * handed it. A service playlist that fails isSamePlaylist is left untouched, and this method
+     * handed it. A service playlist that fails matches is left untouched, and this method
      * returns without calling setPlaylist. When the service has no playlist at all, it simply
      * receives this one.
      */
@@ -2532,15 +2567,15 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Are we on the track that's playing in the service?
-                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.currentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = playlist.indexOf(audioItem);
@@ -2557,7 +2592,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied from the service on every path where the service has
                 // a playlist, including the one where the playlists already match.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2580,7 +2615,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
      * False before binding or without a playlist. Most UI updates depend on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2590,9 +2625,9 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2642,10 +2677,10 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            // With a stats description of "Jazz" and the title "Name", the title becomes "Name",
+            // With a stream title of "Jazz" and the title "Name", the title becomes "Name",
             // two line separators, then "Jazz". On Android the separator is "\n".
-            trackInfoTitle = stats.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + stats.getDescription() : item.title;
+            trackInfoTitle = stats.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + stats.getStreamTitle() : item.title;
             // The listener block is five lines: online status, current and unique listeners, peak,
             // max, and bitrate. online 0 reads as offline, and any other value as online.
             shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator

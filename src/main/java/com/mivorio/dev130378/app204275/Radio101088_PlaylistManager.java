@@ -132,7 +132,7 @@ public class Radio101088_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED ;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -150,11 +150,11 @@ public class Radio101088_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning () || loader.isPending ())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED ;
+            if (loader != null && (loader.isLoading () || loader.isParsing ())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
             }
         }
-        if (expander != null && (expander.isRunning () || expander.isPending ())) {
+        if (expander != null && (expander.isExpanding () || expander.isLoading ())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -197,7 +197,7 @@ public class Radio101088_PlaylistManager extends IntentService
                             statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             statusIntent.putExtra(EXTRA_STATUS, status.name());
                             statusIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(statusIntent);
+                            broadcaster.sendBroadcast(statusIntent);
                         }
                     }
                 } else {
@@ -242,7 +242,7 @@ public class Radio101088_PlaylistManager extends IntentService
                             if (resources == null)
                                 playlist = null ;
                             else {
-                                this.expander = new Playlist.PlaylistExpander (playlistToExpand.id, playlistToExpand.name) ;
+                                this.expander = new Playlist.PlaylistExpander (playlistToExpand.id, playlistToExpand.title) ;
                                 if (this.expander == null)
                                     playlist = null ;
                                 else {
@@ -250,13 +250,13 @@ public class Radio101088_PlaylistManager extends IntentService
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // Carry the source playlist's properties over to the expanded one.
+                                    // Carry the source playlist's settings over to the expanded one.
                                     Playlist.PlaylistExpander expander = this.expander;
-                                    expander.artist = playlistToExpand.artist;
-                                    expander.album = playlistToExpand.album;
-                                    expander.genre = playlistToExpand.genre;
-                                    expander.artwork = playlistToExpand.artwork;
-                                    playlist = expander.expand (files, titles, descriptions, trackTypes)
+                                    expander.shuffle = playlistToExpand.shuffle;
+                                    expander.autoPlay = playlistToExpand.autoPlay;
+                                    expander.repeat = playlistToExpand.repeat;
+                                    expander.continuous = playlistToExpand.continuous;
+                                    playlist = expander.addTracks (files, titles, descriptions, trackTypes)
                                             .toPlaylist () ;
                                 }
                             }
@@ -268,9 +268,9 @@ public class Radio101088_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The expanded one becomes
-                        // current only in broadcastExpandResult.
-                        AudioService.onPlaylistExpanded (playlistToExpand) ;
+                        // AudioService receives the expanded playlist, which becomes this
+                        // manager's current one in broadcastExpandResult.
+                        AudioService.onPlaylistExpanded (playlist) ;
                         broadcastExpandResult(playlist);
                         if (saveAfterLoading) {
                             // Saving starts only after the expanded result has been broadcast.
@@ -306,7 +306,7 @@ public class Radio101088_PlaylistManager extends IntentService
                 // Taken before load() so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load (this, playlist);
-                if (loader.isCancelled () || loader.isFailed ())
+                if (loader.isCancelled () || loader.hasFailed ())
                     result = null;
                 else {
                     long age = now - loader.timestamp;
@@ -344,7 +344,7 @@ public class Radio101088_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 statusIntent.putExtra(EXTRA_FILENAME, filename);
                 statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(statusIntent);
+                broadcaster.sendBroadcast(statusIntent);
             }
         }
     }
@@ -356,7 +356,7 @@ public class Radio101088_PlaylistManager extends IntentService
             statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(statusIntent);
+            broadcaster.sendBroadcast(statusIntent);
         }
     }
 
@@ -375,7 +375,7 @@ public class Radio101088_PlaylistManager extends IntentService
         if (playlistId != null) {
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(statusIntent);
+        broadcaster.sendBroadcast(statusIntent);
     }
 
     /**
@@ -415,7 +415,7 @@ public class Radio101088_PlaylistManager extends IntentService
                 statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(statusIntent);
+                broadcaster.sendBroadcast(statusIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

@@ -100,7 +100,7 @@ public class Radio234279 extends MivorioActivity implements
 	private boolean shareAllowed = false;
 	private boolean shareVisible = false;
 
-	private PlayerSource playerSource = PlayerSource.STREAM;
+	private PlaybackMode playerSource = PlaybackMode.STREAM;
 
 	// Broadcast Receivers
 	private AudioServiceReceiver audioReceiver;
@@ -139,7 +139,7 @@ public class Radio234279 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentSecs = audioService.getCurrentPosition();
+					int currentSecs = audioService.getPosition();
 					if (currentSecs != -1) {
 						seekBar.setProgress(currentSecs);
 						setTimeText(TimeFormatter.format(currentSecs));
@@ -153,7 +153,7 @@ public class Radio234279 extends MivorioActivity implements
 					}
 				}
 				else {
-					int currentSecs = audioService.getCurrentPosition();
+					int currentSecs = audioService.getPosition();
 					if (currentSecs != -1) {
 						setTimeText(TimeFormatter.format(currentSecs));
 					}
@@ -244,7 +244,7 @@ public class Radio234279 extends MivorioActivity implements
 	 * broadcast handling depend on it, so another screen's playback is never shown here.
 	 */
 	private boolean isPlayingPlaylist() {
-		return ( (audioService != null) && ( (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) ) );
+		return ( (audioService != null) && ( (playlist != null) && playlist.matches(audioService.getPlaylist()) ) );
 	}
 
 
@@ -269,14 +269,14 @@ public class Radio234279 extends MivorioActivity implements
 	 */
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.dev130378.app204275.Radio234279.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234279_PlaylistManager.class);
-		Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-		ex.path = "Radio234279/radio_playlist_204275_130378_234279";
+		Playlist.Builder ex = new Playlist.Builder(this);
+		ex.playlistKey = "Radio234279/radio_playlist_204275_130378_234279";
 		ex.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		ex.shuffleMode = getPlaylistShuffleMode();
 		ex.repeatMode = Playlist.RepeatMode.OFF;
-		ex.className = getClass().getName();
+		ex.ownerClass = getClass().getName();
 
-		Radio234279_PlaylistManager.setPlaylist(ex.build());
+		Radio234279_PlaylistManager.setCurrentPlaylist(ex.build());
 
 		i.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234279_track_files);
 		i.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234279_track_titles);
@@ -318,10 +318,10 @@ public class Radio234279 extends MivorioActivity implements
 
 		if ( (playlist != null) && (audioService != null) ) {
 			if (autoPlayTrack >= 0) {
-				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingSame = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on another list.
 				// It never interrupts running playback or restarts a paused track of this list.
-				if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
+				if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) || (audioService.isPaused() && !playingSame)) {
 					playTrack(autoPlayTrack);
 				}
 				// Consumed whether or not the track was played, so a later refresh cannot start it
@@ -334,8 +334,8 @@ public class Radio234279 extends MivorioActivity implements
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
+				boolean playingSame = playlist.matches(audioService.getPlaylist());
+				if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) || (audioService.isPaused() && !playingSame)) {
 					playTrack(0);
 				}
 			}
@@ -365,7 +365,7 @@ public class Radio234279 extends MivorioActivity implements
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						int track = playlist.getCurrentIndex();
+						int track = playlist.currentIndex();
 						editor.putInt("currentTrack", track);
 					}
 					editor.commit();
@@ -382,7 +382,7 @@ public class Radio234279 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -450,11 +450,11 @@ public class Radio234279 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binOrSvc) {
-			cacheService = (AudioCacheService)((ServiceBinder)(binOrSvc)).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)(binOrSvc)).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio234279_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio234279_cache.dat");
 		}
 
 		@Override
@@ -471,7 +471,7 @@ public class Radio234279 extends MivorioActivity implements
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binOrSvc) {
-			audioService = (AudioService)((ServiceBinder)(binOrSvc)).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)(binOrSvc)).serviceReference.get();
 			serviceBound = true;
 			updateUI();
 			if (audioService != null) {
@@ -488,10 +488,10 @@ public class Radio234279 extends MivorioActivity implements
 				Playlist ap = audioService.getPlaylist();
 				if ( (ap != null) && (ap.size() != 0) ) {
 					// The service already holds a playlist; adopt it if it is the same one.
-					if (playlist.isSamePlaylist(ap)) {
+					if (playlist.matches(ap)) {
 						playlist = ap;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(ap);
@@ -501,7 +501,7 @@ public class Radio234279 extends MivorioActivity implements
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit track from the launching intent takes precedence over the track-0
 				// auto-play. Both flags are cleared, so auto-play happens at most once per launch.
@@ -608,7 +608,7 @@ public class Radio234279 extends MivorioActivity implements
 	private void ensureStoragePermission(final int requestCode, final int trackIndex) {
 		pendingRequest = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -663,12 +663,12 @@ public class Radio234279 extends MivorioActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(android.R.string.ok, handler).
-				b(android.R.string.cancel, handler).
-				a(cancelHandler).
-				a().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, handler).
+				setNegativeButton(android.R.string.cancel, handler).
+				setOnCancelListener(cancelHandler).
+				create().
 				show();
 	}
 
@@ -757,7 +757,7 @@ public class Radio234279 extends MivorioActivity implements
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -814,7 +814,7 @@ public class Radio234279 extends MivorioActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		playerSource = PodcastPreferences.getPlayerSource(this);
+		playerSource = PodcastPreferences.getPlaybackMode(this);
 
 		if (serviceBound == false) {
 			if (serviceBinding == false) {
@@ -874,7 +874,7 @@ public class Radio234279 extends MivorioActivity implements
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (Radio234279_PlaylistManager.isSaving(this) == false) {
+			if (Radio234279_PlaylistManager.isBusy(this) == false) {
 				savePlaylist();
 			}
 		}
@@ -998,21 +998,21 @@ public class Radio234279 extends MivorioActivity implements
 			// appends the item's uri when it is shareable. It then falls back to the screen's
 			// current item, and finally to the app name.
 			String shareText = "";
-			if ( (audioService != null) && audioService.hasCurrentTrack() ) {
-				String title = audioService.getNowPlayingText();
+			if ( (audioService != null) && audioService.hasTrack() ) {
+				String title = audioService.getCurrentTitle();
 				if ( (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)) ) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if ( (nowPlayingItem != null) && nowPlayingItem.hasShareableUri() ) {
+				if ( (nowPlayingItem != null) && nowPlayingItem.hasUri() ) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 					shareText += nowPlayingItem.uri;
 				}
 			}
-			else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
-				AudioItem currentItem = playlist.getCurrentItem();
+			else if ( (playlist != null) && (playlist.currentIndex() != -1) ) {
+				AudioItem currentItem = playlist.getCurrent();
 				shareText = buildNowPlayingText(currentItem);
 			}
 			if (shareText.length() == 0) {
@@ -1052,7 +1052,7 @@ public class Radio234279 extends MivorioActivity implements
 	 */
 	private void showRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgress = false;
 		}
 		else {
@@ -1063,7 +1063,7 @@ public class Radio234279 extends MivorioActivity implements
 
 	private void hideRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgress = false;
 	}
@@ -1081,7 +1081,7 @@ public class Radio234279 extends MivorioActivity implements
 	private void savePlaylist() {
 		Intent i = new Intent("com.mivorio.dev130378.app204275.Radio234279.PlaylistManager.action.SAVE", null, this, Radio234279_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", "Radio234279_playlist.json");
-		Radio234279_PlaylistManager.setPlaylist(playlist);
+		Radio234279_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1090,12 +1090,12 @@ public class Radio234279 extends MivorioActivity implements
 	private void updateUI()
 	{
 		if ( (audioService != null) && isPlayingPlaylist() ) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleText == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 
-				int currentSecs = audioService.getCurrentPosition();
+				int currentSecs = audioService.getPosition();
 				String text = (currentSecs != -1) ? TimeFormatter.format(currentSecs) : "0:00";
 				setTimeText(text);
 
@@ -1125,7 +1125,7 @@ public class Radio234279 extends MivorioActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", trackIndex);
 				startService(i);
@@ -1237,7 +1237,7 @@ public class Radio234279 extends MivorioActivity implements
 			final Playlist list = playlist;
 			final AudioItem appItem = (list.isValidIndex(trackIndex)) ? list.getItem(trackIndex) : null;
 			if (appItem != null) {
-				if (appItem.type.isLiveStream()) {
+				if (appItem.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichSound)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1247,7 +1247,7 @@ public class Radio234279 extends MivorioActivity implements
 				}
 				Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 				ringtoneIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_ITEM", appItem);
-				ringtoneIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_FOLDER", list.audioFolder);
+				ringtoneIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_FOLDER", list.folder);
 				ringtoneIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.RINGTONE_TYPE", whichSound);
 				startService(ringtoneIntent);
 			}
@@ -1347,7 +1347,7 @@ public class Radio234279 extends MivorioActivity implements
 
 		// With the playlist manager idle, an expandable list is loaded from its saved json file. A
 		// fixed list is built at once from the track resource arrays.
-		if (Radio234279_PlaylistManager.isActive(this) == false) {
+		if (Radio234279_PlaylistManager.isLoading(this) == false) {
 			if (Playlist.isExpandable(this, R.array.Radio234279_track_types, R.array.Radio234279_track_files)) {
 				playlistExpandable = true;
 				needsRefresh = true;
@@ -1358,13 +1358,13 @@ public class Radio234279 extends MivorioActivity implements
 			}
 			else {
 				playlistExpandable = false;
-				Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-				ex.path = "Radio234279/radio_playlist_204275_130378_234279";
-				ex = ex.fromResources(this, R.array.Radio234279_track_files, R.array.Radio234279_track_titles, R.array.Radio234279_track_descriptions, R.array.Radio234279_track_types);
+				Playlist.Builder ex = new Playlist.Builder(this);
+				ex.playlistKey = "Radio234279/radio_playlist_204275_130378_234279";
+				ex = ex.setExpansionFromResources(this, R.array.Radio234279_track_files, R.array.Radio234279_track_titles, R.array.Radio234279_track_descriptions, R.array.Radio234279_track_types);
 				ex.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				ex.shuffleMode = getPlaylistShuffleMode();
 				ex.repeatMode = Playlist.RepeatMode.OFF;
-				ex.className = getClass().getName();
+				ex.ownerClass = getClass().getName();
 				Playlist builtPlaylist = ex.build();
 				playlist = builtPlaylist;
 				refreshPlaylistView();
@@ -1387,7 +1387,7 @@ public class Radio234279 extends MivorioActivity implements
 		// While this screen is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			rotation = d.getRotation();
@@ -1405,8 +1405,8 @@ public class Radio234279 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus ps = Radio234279_PlaylistManager.getStatus(this);
+			AdHelper.onRestart();
+			PlaylistStatus ps = Radio234279_PlaylistManager.readStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1465,7 +1465,7 @@ public class Radio234279 extends MivorioActivity implements
 		if (foregroundColor == -1) {
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -1474,7 +1474,7 @@ public class Radio234279 extends MivorioActivity implements
 		themeTintColor = themeTextColor;
 		int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			themeTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, id), themeTextColor);
+			themeTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, id), themeTextColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1557,7 +1557,7 @@ public class Radio234279 extends MivorioActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+					int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
 					i.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", trackIndex);
 					i.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
 					startService(i);
@@ -1586,7 +1586,7 @@ public class Radio234279 extends MivorioActivity implements
 					// When the service is not on this list, prev and next only move the screen's
 					// selection and redraw. Nothing is played.
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1604,7 +1604,7 @@ public class Radio234279 extends MivorioActivity implements
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1645,7 +1645,7 @@ public class Radio234279 extends MivorioActivity implements
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1661,7 +1661,7 @@ public class Radio234279 extends MivorioActivity implements
 	 * notification, 3 alarm, 4 share.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onTrackMenu(ContextMenu menu, int position) {
 		if ( (playlist != null) && playlist.isValidIndex(position) ) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1763,7 +1763,7 @@ public class Radio234279 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					boolean isLiveStream = selectedItem.type.isLiveStream();
+					boolean isLiveStream = selectedItem.type.isLive();
 					// The lookup itself starts in onPrepareDialog, which reads pendingItem.
 					pendingItem = selectedItem;
 					showDialog(WAIT_INFO);
@@ -1775,7 +1775,7 @@ public class Radio234279 extends MivorioActivity implements
 			// Download the track and start playing it once cached
 			if (playlist != null) {
 				AudioItem appItem = playlist.getItem(position);
-				if ( (appItem != null) && appItem.isCacheable() && !appItem.type.isLiveStream() ) {
+				if ( (appItem != null) && appItem.isCacheable() && !appItem.type.isLive() ) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(). With
 					// flag 0, an equal intent under the same code would return the existing
 					// PendingIntent instead of a new one.
@@ -1788,7 +1788,7 @@ public class Radio234279 extends MivorioActivity implements
 					if (parcelList != null) {
 						autoplayIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_ID", parcelList.id);
 					}
-					autoplayIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX", Radio234279_PlaylistManager.getPrefix());
+					autoplayIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX", Radio234279_PlaylistManager.getActionPrefix());
 					if ( (name != null) && !name.isEmpty() ) {
 						autoplayIntent.putExtra("com.mivorio.dev130378.app204275.extra.TITLE", name);
 					}
@@ -1823,7 +1823,7 @@ public class Radio234279 extends MivorioActivity implements
 			// Queue for download
 			if (playlist != null) {
 				AudioItem appItem = playlist.getItem(position);
-				if ( (appItem != null) && appItem.isCacheable() && !appItem.type.isLiveStream() ) {
+				if ( (appItem != null) && appItem.isCacheable() && !appItem.type.isLive() ) {
 					if (cacheService != null) {
 						cacheService.enqueueDownload(appItem.uri);
 						return true;
@@ -1857,9 +1857,9 @@ public class Radio234279 extends MivorioActivity implements
 			// Pause and stop act only on the track the service is currently playing from this
 			// list.
 			if ( (audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+					&& playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == position) ) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
 				return true;
@@ -1868,9 +1868,9 @@ public class Radio234279 extends MivorioActivity implements
 		}
 		case 17: {
 			if ( (audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+					&& playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == position) ) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 				return true;
@@ -1882,17 +1882,17 @@ public class Radio234279 extends MivorioActivity implements
 				boolean changed = false;
 				// For the current track the player position is reset as well. For any other track
 				// only the cache's stored position is set to 0.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.resetPosition();
+					audioService.setAutoStart(false);
+					audioService.resetPlayback();
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1910,7 +1910,7 @@ public class Radio234279 extends MivorioActivity implements
 				AudioItem appItem = playlist.getItem(position);
 				if (appItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteDownload(appItem.uri);
+						cacheService.deleteItem(appItem.uri);
 						return true;
 					}
 					Intent serviceIntent = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1966,14 +1966,14 @@ public class Radio234279 extends MivorioActivity implements
 		if ( (audioService != null) && (newPlaylist != null) ) {
 			Playlist adoptedPlaylist = audioService.getPlaylist();
 			if (adoptedPlaylist != null) {
-				Playlist.prepare();
+				Playlist.reset();
 				if (!adoptedPlaylist.matches(playlist)) {
-					if (!adoptedPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!adoptedPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the track the player is on
-					int trackIndex = adoptedPlaylist.getCurrentIndex();
-					if ( (trackIndex == -1) || !AudioItem.areSame(adoptedPlaylist.getItem(trackIndex), audioService.getCurrentItem()) ) {
+					int trackIndex = adoptedPlaylist.currentIndex();
+					if ( (trackIndex == -1) || !AudioItem.isSameTrack(adoptedPlaylist.getItem(trackIndex), audioService.getCurrentItem()) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
@@ -2015,14 +2015,14 @@ public class Radio234279 extends MivorioActivity implements
 						String CRLF = System.getProperty("line.separator");
 
 						trackInfoTitle = item.title;
-						if (currentStats.getSongTitle().length() > 0) {
+						if (currentStats.getStreamTitle().length() > 0) {
 							// The stream's current song goes below the item title, separated by
 							// two line separators.
-							trackInfoTitle += CRLF + CRLF + currentStats.getSongTitle();
+							trackInfoTitle += CRLF + CRLF + currentStats.getStreamTitle();
 						}
 
 						// A status of 0 is shown as offline; any other value as online.
-						boolean online = (currentStats.status != 0);
+						boolean online = (currentStats.online != 0);
 						trackInfoShoutcast = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, currentStats.currentListeners, currentStats.uniqueListeners) + CRLF;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, currentStats.peakListeners) + CRLF;
@@ -2076,22 +2076,22 @@ public class Radio234279 extends MivorioActivity implements
 		case TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a( this )
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder( this )
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 				}
 			}).
-			a(new DialogInterface.OnCancelListener() {
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2256,14 +2256,23 @@ public class Radio234279 extends MivorioActivity implements
 			// dialog is shown.
 			final AudioItem selectedItem = pendingItem;
 			if (selectedItem != null) {
-				if (selectedItem.type.isLiveStream()) {
+				if (selectedItem.type.isLive()) {
 					// A stream uri whose last status query came back empty is not queried again.
 					// It goes straight to the info dialog with empty stats.
 					if (isNewHtml(selectedItem.uri)) {
 						pendingItem = selectedItem;
-						StreamInfoTask infoTask2 = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask infoTask2 = new StreamInfoTask(new StreamInfoTask.Callback() {
 							@Override
-							public void onStreamInfo(ListenerStats stats) {
+							public void onPreExecute() {
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								onStatsParsed(ListenerStats.empty());
+							}
+
+							@Override
+							public void onStatsParsed(ListenerStats stats) {
 								// Records the failing uri, so the next request for it skips the
 								// network.
 								if ( (stats == null) || (stats == ListenerStats.empty()) ) {
@@ -2280,9 +2289,13 @@ public class Radio234279 extends MivorioActivity implements
 					return;
 				}
 				pendingItem = selectedItem;
-				TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+				TrackInfoTask.Callback taskListener = new TrackInfoTask.Callback() {
 					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+					public void onPreExecute() {
+					}
+
+					@Override
+					public void onInfoParsed(final String title, final String album, final String artist, final String year, final String description) {
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2309,7 +2322,7 @@ public class Radio234279 extends MivorioActivity implements
 					infoTask = fileTask;
 					try {
 						String location = selectedItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". This
 						// dereferences playlist, so a playlist must be loaded.
@@ -2380,11 +2393,11 @@ public class Radio234279 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] args) {
 			boolean needRefresh = false;
 			if ( (activity.playlist != null) && (activity.cacheService != null) ) {
-				boolean allowCache = CacheSettings.isCacheEnabled();
+				boolean allowCache = CacheSettings.isOfflineCacheEnabled();
 				boolean allowAuto = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean currentPlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentPlaylistSame = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another list, items are compared against
 					// AudioItem.empty() instead of the service's item, and the current-item branch
 					// below is skipped because currentPlaylistSame is false.
@@ -2394,20 +2407,20 @@ public class Radio234279 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String from = item.uri;
-							boolean sameItem = item.sameAs(currentItem);
+							boolean sameItem = item.isSameTrackAs(currentItem);
 
-							if (activity.cacheService.hasItem(from)) {
+							if (activity.cacheService.isDownloaded(from)) {
 								CacheItem priorState = activity.cacheService.getItem(from);
-								if (priorState.saved) {
+								if (priorState.downloadFlag) {
 									// Saved flag without a cached file on disk
 									if (!(allowCache && activity.cachedFileExists(priorState.fileName))) {
-										activity.cacheService.setSaved(from, false);
+										activity.cacheService.setDownloadFlag(from, false);
 										needRefresh = true;
 									}
 								}
 								else if (priorState.state == CacheItem.CacheState.DOWNLOADED) {
 									if (allowCache && activity.cachedFileExists(priorState.fileName)) {
-										activity.cacheService.setSaved(from, true);
+										activity.cacheService.setDownloadFlag(from, true);
 									}
 									else {
 										activity.cacheService.setItemState(from, CacheItem.CacheState.NONE);
@@ -2417,7 +2430,7 @@ public class Radio234279 extends MivorioActivity implements
 
 								CacheItem.CacheState confirmedState = priorState.state;
 								if (allowAuto && (confirmedState == CacheItem.CacheState.QUEUED) ) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
@@ -2458,20 +2471,20 @@ public class Radio234279 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String from = item.uri;
-							if (activity.cacheService.hasItem(from)) {
+							if (activity.cacheService.isDownloaded(from)) {
 								CacheItem priorState = activity.cacheService.getItem(from);
-								if (priorState.saved) {
+								if (priorState.downloadFlag) {
 									if (allowCache && activity.cachedFileExists(priorState.fileName)) {
 										continue;
 									}
-									activity.cacheService.setSaved(from, false);
+									activity.cacheService.setDownloadFlag(from, false);
 								}
 								else {
 									if (priorState.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (allowCache && activity.cachedFileExists(priorState.fileName)) {
-										activity.cacheService.setSaved(from, true);
+										activity.cacheService.setDownloadFlag(from, true);
 									}
 									else {
 										activity.cacheService.setItemState(from, CacheItem.CacheState.NONE);
@@ -2524,7 +2537,7 @@ public class Radio234279 extends MivorioActivity implements
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					updatePlayControls(true);
 					if ( (blinkTimer != null) && (timeText != null) ) {
@@ -2637,11 +2650,11 @@ public class Radio234279 extends MivorioActivity implements
 				// the previous list. A service with no playlist counts as playing this one.
 				boolean playlistWasPlaying = false;
 				if (audioService != null) {
-					playlistWasPlaying = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+					playlistWasPlaying = ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				}
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				Playlist newlyLoadedList = Radio234279_PlaylistManager.getPlaylist();
+				Playlist newlyLoadedList = Radio234279_PlaylistManager.getCurrentPlaylist();
 				if (newlyLoadedList != null) {
 					playlist = newlyLoadedList;
 					playlist.repeatMode = repeatMode;
@@ -2674,11 +2687,11 @@ public class Radio234279 extends MivorioActivity implements
 			else if ("com.mivorio.dev130378.app204275.Radio234279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistWasPlaying = false;
 				if (audioService != null) {
-					playlistWasPlaying = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+					playlistWasPlaying = ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				}
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				Playlist newlyLoadedList = Radio234279_PlaylistManager.getPlaylist();
+				Playlist newlyLoadedList = Radio234279_PlaylistManager.getCurrentPlaylist();
 				if (newlyLoadedList != null) {
 					playlist = newlyLoadedList;
 					playlist.repeatMode = repeatMode;

@@ -110,9 +110,9 @@ public class Radio234279_PlaylistManager extends IntentService {
 
 				// If the loader wasn't cancelled and didn't fail, build the
 				// playlist
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age in millisecs of the stored playlist
-					long playlistAgeMillisecs = (currUTC - loader.timestampMillis);
+					long playlistAgeMillisecs = (currUTC - loader.timestamp);
 
 					// If we have a max age to compare against and the file is
 					// older than allowed...
@@ -127,7 +127,7 @@ public class Radio234279_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					newPlaylist = loader.buildPlaylist(this);
+					newPlaylist = loader.getPlaylist(this);
 
 					storeStatus(PlaylistStatus.FRESH);
 
@@ -212,7 +212,7 @@ public class Radio234279_PlaylistManager extends IntentService {
 
 			intent.putExtra(EXTRA_FILENAME, saveFilename);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -265,7 +265,7 @@ public class Radio234279_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -301,13 +301,13 @@ public class Radio234279_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// If we're loading...
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isParsing()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isLoading() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -364,7 +364,7 @@ public class Radio234279_PlaylistManager extends IntentService {
 							broadcastResult.putExtra(EXTRA_FILENAME, fileName);
 							broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(broadcastResult);
+							broadcaster.sendBroadcast(broadcastResult);
 						}
 					}
 					else {
@@ -378,7 +378,7 @@ public class Radio234279_PlaylistManager extends IntentService {
 						broadcastResult.putExtra(EXTRA_STATUS, status.name());
 						broadcastResult.putExtra(EXTRA_FILENAME, fileName);
 
-						broadcaster.a(broadcastResult);
+						broadcaster.sendBroadcast(broadcastResult);
 					}
 				}
 			}
@@ -413,7 +413,7 @@ public class Radio234279_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null && getResources() != null) {
 						// The field is assigned before expand runs, so onStartCommand can cancel
 						// the expansion while it is running.
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 						if (expander != null) {
 							String[] filenames = getResources().getStringArray(files);
@@ -421,12 +421,12 @@ public class Radio234279_PlaylistManager extends IntentService {
 							String[] descriptionStrings = getResources().getStringArray(descriptions);
 							String[] typeStrings = getResources().getStringArray(types);
 
-							expander.artist = sourcePlaylist.artist;
-							expander.artwork = sourcePlaylist.artwork;
-							expander.album = sourcePlaylist.album;
-							expander.genre = sourcePlaylist.genre;
+							expander.shuffle = sourcePlaylist.shuffle;
+							expander.autoPlay = sourcePlaylist.autoPlay;
+							expander.repeat = sourcePlaylist.repeat;
+							expander.continuous = sourcePlaylist.continuous;
 
-							expandedPlaylist = expander.expand(filenames, names, descriptionStrings, typeStrings).build();
+							expandedPlaylist = expander.addTracks(filenames, names, descriptionStrings, typeStrings).toPlaylist();
 						}
 					}
 
@@ -438,7 +438,7 @@ public class Radio234279_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							storeStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastResult = new Intent();
@@ -453,7 +453,7 @@ public class Radio234279_PlaylistManager extends IntentService {
 
 								broadcastResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-								broadcaster.a(broadcastResult);
+								broadcaster.sendBroadcast(broadcastResult);
 							}
 
 							// The save runs after the EXPANDED broadcast, so status goes EXPANDED,

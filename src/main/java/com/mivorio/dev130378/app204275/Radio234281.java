@@ -137,7 +137,7 @@ public class Radio234281 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -214,7 +214,7 @@ public class Radio234281 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service stops the blinking time display as soon as the connection is made.
@@ -240,7 +240,7 @@ public class Radio234281 extends MivorioActivity
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
-                            audioListAdapter.updatePlaylist(arsList);
+                            audioListAdapter.setPlaylist(arsList);
                         }
                     }
                     // A track index from the launching intent wins over playFirstPending; both are
@@ -270,7 +270,7 @@ public class Radio234281 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio234281_cache.dat");
@@ -391,7 +391,7 @@ public class Radio234281 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppTheme.defaultAccent(this);
+            defaultAccentColor = AppTheme.getAccentColor(this);
         }
 
         // started marks a restore during which the info dialog was open or a lookup was pending;
@@ -429,7 +429,7 @@ public class Radio234281 extends MivorioActivity
         // While the playlist manager is already loading or expanding, no second request is sent;
         // its broadcasts complete the work.
         if (!Radio234281_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio234281_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio234281_track_types,
                     R.array.Radio234281_track_files);
             // An expandable playlist is loaded through the manager and arrives as a broadcast; a
             // fixed one is built right here from the resource arrays.
@@ -440,16 +440,16 @@ public class Radio234281 extends MivorioActivity
                 refreshPending = true;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistKey = PLAYLIST_KEY;
+                Playlist.Builder resourceBuilder = builder.setExpansionFromResources(this,
                         R.array.Radio234281_track_files,
                         R.array.Radio234281_track_titles, R.array.Radio234281_track_descriptions,
                         R.array.Radio234281_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -457,7 +457,7 @@ public class Radio234281 extends MivorioActivity
             // On a fresh start with the manager busy, the flags come from the resources because
             // there is no saved state to restore them from.
             if (savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.hasResources(this, R.array.Radio234281_track_types,
+                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Radio234281_track_types,
                         R.array.Radio234281_track_files);
             }
             if (Radio234281_PlaylistManager.isExpanding(this)) {
@@ -466,7 +466,7 @@ public class Radio234281 extends MivorioActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -482,18 +482,18 @@ public class Radio234281 extends MivorioActivity
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int id = ThemeUtil.resolveAttrId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtil.primaryColorOf(ThemeUtil.themeOf(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         iconTintColor = iconColor;
-        int id = ThemeUtil.resolveAttrId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            iconTintColor = ThemeUtil.blendColor(ThemeUtil.themeOf(this, id), iconColor);
+            iconTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, id), iconColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -527,10 +527,10 @@ public class Radio234281 extends MivorioActivity
             case TRACK_INFO_DIALOG_ID: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on OK or cancel stops
@@ -538,13 +538,13 @@ public class Radio234281 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case PROGRESS_DIALOG_ID: {
@@ -715,25 +715,34 @@ public class Radio234281 extends MivorioActivity
             case PROGRESS_DIALOG_ID: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream whose uri failed last time skips the network and shows the
                         // info dialog with empty stats at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            HttpDownloadCallback<String, String> doneCallback =
-                                    new HttpDownloadCallback<String, String>() {
+                            StreamInfoTask.Callback doneCallback =
+                                    new StreamInfoTask.Callback() {
                                 @Override
-                                public void onHttpDownloadResult(String url, String html) {
+                                public void onPreExecute() {
+                                }
+
+                                @Override
+                                public void onStatsParsed(ListenerStats stats) {
+                                    lastBadHtml = null;
+                                    showTrackInfoDialog(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
                                     // A null body records the uri as failed so the next request
-                                    // for it skips the fetch; a good body clears the record.
+                                    // for it skips the fetch; a page that came clears the record.
                                     if (html == null) {
                                         lastBadHtml = item.uri;
                                         ListenerStats stats = ListenerStats.empty();
                                         showTrackInfoDialog(item, stats);
                                     } else {
                                         lastBadHtml = null;
-                                        IcyProcessor icyProcessor = new IcyProcessor(html);
-                                        ListenerStats stats = icyProcessor.process();
+                                        ListenerStats stats = ListenerStats.empty();
                                         showTrackInfoDialog(item, stats);
                                     }
                                 }
@@ -750,10 +759,14 @@ public class Radio234281 extends MivorioActivity
                         pendingTrackInfoItem = item;
                         // Results come back through the handler, built on the main thread, so
                         // dialog calls and the info fields change only there.
-                        TrackTagsCallback tagsCallback = new TrackTagsCallback() {
+                        TrackInfoTask.Callback tagsCallback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTagsRead(final String title, final String album,
-                                                   final String artist, final String year) {
+                            public void onPreExecute() {
+                            }
+
+                            @Override
+                            public void onInfoParsed(final String title, final String album,
+                                                     final String artist, final String year, final String description) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -780,11 +793,11 @@ public class Radio234281 extends MivorioActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTagTask assetTask = new AssetTagTask(tagsCallback);
+                            AssetInfoTask assetTask = new AssetInfoTask(tagsCallback);
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset path is the playlist's audio folder plus "/" plus the file
                                 // name, or the file name alone when the folder is null or empty.
                                 // Example: folder "audio", file "a.mp3" gives "audio/a.mp3".
@@ -804,7 +817,7 @@ public class Radio234281 extends MivorioActivity
                                 }
                             }
                         } else {
-                            UriTagTask uriTask = new UriTagTask(tagsCallback);
+                            HtmlFetchTask uriTask = new HtmlFetchTask(tagsCallback);
                             trackInfoTask = uriTask;
                             uriTask.execute(new String[]{item.uri});
                         }
@@ -842,7 +855,7 @@ public class Radio234281 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.playerMode(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev130378.app204275.audio.action.START",
@@ -1053,12 +1066,12 @@ public class Radio234281 extends MivorioActivity
                 String nowPlaying = "";
                 AudioService as = audioService;
                 if (as != null && as.hasTrack()) {
-                    String title = as.getNowPlayingTitle();
+                    String title = as.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = as.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isCacheable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1066,15 +1079,15 @@ public class Radio234281 extends MivorioActivity
                     }
                 } else {
                     Playlist list = playlist;
-                    if (list != null && list.getCurrentIndex() != -1) {
+                    if (list != null && list.currentIndex() != -1) {
                         AudioItem item2 = playlist.getCurrent();
                         nowPlaying = buildNowPlaying(item2);
                     }
                 }
-                // When nothing could be described, the text from AppTheme.describe is shared
+                // When nothing could be described, the text from AppTheme.getAppName is shared
                 // instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppTheme.describe(this, defaultAccentColor));
+                    nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, defaultAccentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1125,7 +1138,7 @@ public class Radio234281 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean needUpdate = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean cachingOn = CacheSettings.isCachingEnabled();
+                boolean cachingOn = CacheSettings.isOfflineCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService as = activity.audioService;
                 if (as != null) {
@@ -1140,10 +1153,10 @@ public class Radio234281 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameAsCurrent = item.isSameAs(asItem);
+                            boolean sameAsCurrent = item.isSameTrackAs(asItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloadFlag) {
                                     // A pinned record stays pinned only while caching is on and
                                     // its cached file still exists; otherwise it is unpinned. With
                                     // caching off every pinned item is unpinned on each run.
@@ -1175,7 +1188,7 @@ public class Radio234281 extends MivorioActivity
                                 // queue again, but only if it is downloadable and not a live
                                 // stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1215,7 +1228,7 @@ public class Radio234281 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloadFlag) {
                                     boolean found = cachingOn && activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(
@@ -1412,7 +1425,7 @@ public class Radio234281 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -1496,7 +1509,7 @@ public class Radio234281 extends MivorioActivity
                 intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
-                int pos = playlist != null ? playlist.getCurrentIndex() : 0;
+                int pos = playlist != null ? playlist.currentIndex() : 0;
                 intent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", pos);
                 intent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -1558,7 +1571,7 @@ public class Radio234281 extends MivorioActivity
                 setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1588,7 +1601,7 @@ public class Radio234281 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int pos) {
+    public void onTrackMenu(ContextMenu menu, int pos) {
         // The item id is the track position and the group the action, decoded in
         // onContextItemSelected. The ringtone entry also needs a device with a phone radio.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1647,7 +1660,7 @@ public class Radio234281 extends MivorioActivity
                             String nowPlaying = buildNowPlaying(current);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppTheme.describe(this, defaultAccentColor));
+                                        AppTheme.getAppName(this, defaultAccentColor));
                             }
                             text = nowPlaying;
                         } else {
@@ -1708,7 +1721,7 @@ public class Radio234281 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(pos);
                     if (current != null) {
-                        current.source.isLive();
+                        current.type.isLive();
                         pendingTrackInfoItem = current;
                         showDialog(PROGRESS_DIALOG_ID);
                     }
@@ -1721,7 +1734,7 @@ public class Radio234281 extends MivorioActivity
                 boolean canControl = audioService != null;
                 if (canControl && playlist != null) {
                     canControl = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(pos);
+                            playlist.isPlayable(pos);
                     if (canControl) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1737,7 +1750,7 @@ public class Radio234281 extends MivorioActivity
                 canControl = audioService != null;
                 if (canControl && playlist != null) {
                     canControl = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(pos);
+                            playlist.isPlayable(pos);
                     if (canControl) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1755,17 +1768,17 @@ public class Radio234281 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     handled = false;
                     canControl = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(pos);
+                            playlist.isPlayable(pos);
                     if (canControl) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1782,7 +1795,7 @@ public class Radio234281 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2.isCacheable() && !item2.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(); PendingIntents that differ only in their extras
                             // would otherwise be reused for one another.
@@ -1836,7 +1849,7 @@ public class Radio234281 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2.isCacheable() && !item2.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(item2.uri);
                             } else {
@@ -1893,7 +1906,7 @@ public class Radio234281 extends MivorioActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -2052,7 +2065,7 @@ public class Radio234281 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     String toneName = getToneTypeName(ringtoneType);
                     String text = getString(R.string.unable_to_set_live_stream, new Object[] { toneName });
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2065,7 +2078,7 @@ public class Radio234281 extends MivorioActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -2165,7 +2178,7 @@ public class Radio234281 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isCacheable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2184,12 +2197,12 @@ public class Radio234281 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app204275.Radio234281.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio234281_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistKey = PLAYLIST_KEY;
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Radio234281_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio234281_track_files);
@@ -2219,7 +2232,7 @@ public class Radio234281 extends MivorioActivity
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2238,14 +2251,14 @@ public class Radio234281 extends MivorioActivity
         // branches ran.
         if (autoPlayTrack >= 0) {
             boolean matches = playlist.matches(as.getPlaylist());
-            if (as.isActive() ||
+            if (as.isPreparing() ||
                     (as.isPaused() && !matches)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (playFirstPending) {
             boolean matches = playlist.matches(as.getPlaylist());
-            if (as.isActive() || (as.isPaused() && !matches)) {
+            if (as.isPreparing() || (as.isPaused() && !matches)) {
                 playTrack(0);
             }
         } else {
@@ -2263,7 +2276,7 @@ public class Radio234281 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2338,7 +2351,7 @@ public class Radio234281 extends MivorioActivity
                     editor.putInt(EXTRA_LIST_INDEX, lastVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2382,7 +2395,7 @@ public class Radio234281 extends MivorioActivity
     private void updateRefreshItem() {
         boolean waiting = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             waiting = true;
         }
@@ -2391,7 +2404,7 @@ public class Radio234281 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2402,9 +2415,10 @@ public class Radio234281 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService == null || !isPlaybackActive()) return;
+        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getCurrentTitle());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -2481,8 +2495,8 @@ public class Radio234281 extends MivorioActivity
                     String shoutcastInfo;
                     if (result != null && result != ListenerStats.empty()) {
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = result.title().length() > 0 ?
-                                item.title + nl + nl + result.title() : item.title;
+                        trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                                item.title + nl + nl + result.getStreamTitle() : item.title;
                         shoutcastInfo = getString((result.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
@@ -2518,12 +2532,12 @@ public class Radio234281 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2578,7 +2592,7 @@ public class Radio234281 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio234281_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2600,7 +2614,7 @@ public class Radio234281 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
@@ -2608,10 +2622,10 @@ public class Radio234281 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
                 // When the service already holds the activity's current playlist object, the index
                 // is left alone and only the player state and the new list are passed on.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist is left alone: the method returns
                     // without handing over the new list.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2621,21 +2635,21 @@ public class Radio234281 extends MivorioActivity
                     // it still points at the service's current item, otherwise the item's position
                     // in the new list, otherwise a match by uri. -1 leaves the new list's current
                     // index unchanged.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's player state so rows show playing or paused

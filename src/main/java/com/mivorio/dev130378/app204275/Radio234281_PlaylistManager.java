@@ -83,7 +83,7 @@ public class Radio234281_PlaylistManager extends IntentService {
             // Taken before the read, so time spent reading does not count toward the playlist's
             // age.
             long timeStamp = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
@@ -98,7 +98,7 @@ public class Radio234281_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Radio234281_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent localIntent = new Intent();
@@ -227,11 +227,11 @@ public class Radio234281_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                && (playlistLoader.isLoading() || playlistLoader.isParsing())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+                && (playlistExpander.isLoading() || playlistExpander.isExpanding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -331,18 +331,18 @@ public class Radio234281_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = expandablePlaylist.description;
-                            playlistExpander.artUrl = expandablePlaylist.artUrl;
-                            playlistExpander.author = expandablePlaylist.author;
-                            playlistExpander.homepage = expandablePlaylist.homepage;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.shuffle = expandablePlaylist.shuffle;
+                            playlistExpander.autoPlay = expandablePlaylist.autoPlay;
+                            playlistExpander.repeat = expandablePlaylist.repeat;
+                            playlistExpander.continuous = expandablePlaylist.continuous;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
 
                     if ((playlistExpander == null) || (!playlistExpander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(expandablePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(PLAYLIST_EXPANDED);

@@ -95,7 +95,7 @@ public class Radio52967 extends MivorioActivity
   private final Handler handler = new Handler();
   private int displayRotation = -1;
   // cleared when the cache service disconnects
-  private CacheClient cacheClient = null;
+  private ServiceSession cacheClient = null;
   private String statusText = null;
   boolean showingTrackInfo = false;
   // target instance
@@ -142,7 +142,7 @@ public class Radio52967 extends MivorioActivity
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       // set the service reference
-      audioService = (AudioService)((ServiceBinder)service).service.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null) {
@@ -158,12 +158,12 @@ public class Radio52967 extends MivorioActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
-        else if (playlist.isSamePlaylist(servicePlaylist)) {
+        else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           // playlistView is assigned in onCreate, which runs before onStart requests this binding.
           AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
           if (adapter != null) {
@@ -199,7 +199,7 @@ public class Radio52967 extends MivorioActivity
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       // set the background service reference
-      cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheBound = true;
 
       // The cache file must be selected before the per-screen cache file is merged into it and
@@ -294,17 +294,17 @@ public class Radio52967 extends MivorioActivity
         else {
           result = title;
         }
-        if (item.isPlayable()) {
+        if (item.hasUri()) {
           if (result.length() > 0) {
             result += " ";
           }
-          result += item.url;
+          result += item.uri;
         }
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          result = item.url;
+          result = item.uri;
         }
       }
     }
@@ -452,8 +452,8 @@ public class Radio52967 extends MivorioActivity
           if (result != null && result != ListenerStats.empty()) {
             // The stats description, when present, follows the title after a blank line. Example:
             // "Title", separator, separator, then the description.
-            trackTitle = result.getDescription().length() > 0
-                ? item.title + eolSign + eolSign + result.getDescription()
+            trackTitle = result.getStreamTitle().length() > 0
+                ? item.title + eolSign + eolSign + result.getStreamTitle()
                 : item.title;
 
             // status/description
@@ -488,7 +488,7 @@ public class Radio52967 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -588,12 +588,12 @@ public class Radio52967 extends MivorioActivity
   {
     Intent serviceIntent = new Intent("com.mivorio.dev130378.app204275.Radio52967.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio52967_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.fileName = "Radio52967/radio_playlist_204275_130378_52967";
+    Playlist.Builder expander = new Playlist.Builder(this);
+    expander.playlistKey = "Radio52967/radio_playlist_204275_130378_52967";
     expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = getClass().getName();
+    expander.ownerClass = getClass().getName();
     // The staged playlist must be set before startService, so that the manager finds it when it
     // handles the intent.
     Radio52967_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -619,7 +619,7 @@ public class Radio52967 extends MivorioActivity
   {
     boolean waitForMenu;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       waitForMenu = false;
     }
     else {
@@ -631,7 +631,7 @@ public class Radio52967 extends MivorioActivity
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -645,21 +645,21 @@ public class Radio52967 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
-        if (! servicePlaylist.matches((Object)playlist)) {
-          if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+        Playlist.reset();
+        if (! servicePlaylist.matches(playlist)) {
+          if (! servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // If the service's index is -1 or no longer points at the item it is playing, the
           // playing item is found in the new list. It is looked up by item first and then by URL.
           // Example: service index 4 but playing item "b" at new index 2 gives 2.
-          int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.currentIndex();
+          if (index == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -756,11 +756,11 @@ public class Radio52967 extends MivorioActivity
                                  DialogInterface.OnCancelListener cancelCallback)
   {
     AlertDialog confirmationDialog = new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, confirmCallback)
-        .b(android.R.string.cancel, confirmCallback)
-        .a(cancelCallback)
-        .a();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, confirmCallback)
+        .setNegativeButton(android.R.string.cancel, confirmCallback)
+        .setOnCancelListener(cancelCallback)
+        .create();
     confirmationDialog.show();
   }
 
@@ -809,7 +809,7 @@ public class Radio52967 extends MivorioActivity
         AudioItem selectedItem = playlist.isValidIndex(trackIndex)
             ? playlist.getItem(trackIndex) : null;
         if (selectedItem != null) {
-          if (selectedItem.source.isLive()) {
+          if (selectedItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 typeLabel(type)), Toast.LENGTH_LONG).show();
           }
@@ -868,7 +868,7 @@ public class Radio52967 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", trackIndex);
@@ -949,7 +949,7 @@ public class Radio52967 extends MivorioActivity
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.onRestart();
       PlaylistStatus status = Radio52967_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -996,7 +996,7 @@ public class Radio52967 extends MivorioActivity
    * Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
    */
   @Override
-  public void onItemClick(int trackIndex)
+  public void onTrackClick(int trackIndex)
   {
     if (trackIndex < 0) {
       return;
@@ -1011,7 +1011,7 @@ public class Radio52967 extends MivorioActivity
    * ringtone entry also requires telephony.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int trackIndex)
+  public void onTrackMenu(ContextMenu menu, int trackIndex)
   {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem item = playlist.getItem(trackIndex);
@@ -1051,7 +1051,7 @@ public class Radio52967 extends MivorioActivity
               this, audioService.getClass());
           // With no playlist, playback starts at index 0.
           playIntent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX",
-              playlist != null ? playlist.getCurrentIndex() : 0);
+              playlist != null ? playlist.currentIndex() : 0);
           playIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
 
           startService(playIntent);
@@ -1124,7 +1124,7 @@ public class Radio52967 extends MivorioActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode playlistMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode playlistMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (playlistMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1160,7 +1160,7 @@ public class Radio52967 extends MivorioActivity
         // cache or autoplay cache
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(trackIndex);
-          if (selectedItem != null && (selectedItem.isDownloadable()) && ! selectedItem.source.isLive()) {
+          if (selectedItem != null && (selectedItem.isCacheable()) && ! selectedItem.type.isLive()) {
             // Each PendingIntent gets its own request code. PendingIntents that differ only in
             // extras would otherwise be treated as one, and an earlier autoplay intent would be
             // reused.
@@ -1192,12 +1192,12 @@ public class Radio52967 extends MivorioActivity
               // A bound cache service is called directly. Otherwise an intent starts the service
               // to carry out the download.
               if (cacheService != null) {
-                cacheService.download(autoplayItem.url, false, true, actionEvent);
+                cacheService.download(autoplayItem.uri, false, true, actionEvent);
               }
               else {
                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", autoplayItem.url);
+                downloadIntent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", autoplayItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev130378.app204275.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev130378.app204275.extra.AUTOPLAY_INTENT", actionEvent);
                 startService(downloadIntent); // use local service
@@ -1218,14 +1218,14 @@ public class Radio52967 extends MivorioActivity
         // cache = download or mark item as cached if it is
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(trackIndex);
-          if (selectedItem != null && (selectedItem.isDownloadable()) && ! selectedItem.source.isLive()) {
+          if (selectedItem != null && (selectedItem.isCacheable()) && ! selectedItem.type.isLive()) {
             if (cacheService != null) {
-              cacheService.enqueueDownload(selectedItem.url);
+              cacheService.enqueueDownload(selectedItem.uri);
             }
             else {
               Intent downloadIntent = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", selectedItem.url);
+              downloadIntent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", selectedItem.uri);
               downloadIntent.putExtra("com.mivorio.dev130378.app204275.extra.AUTOPLAY", false);
               startService(downloadIntent); // use local service
             }
@@ -1238,7 +1238,7 @@ public class Radio52967 extends MivorioActivity
         if (playlist != null && cacheService != null) {
           AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
-            cacheService.cancelDownload(selectedItem.url);
+            cacheService.cancelDownload(selectedItem.uri);
           }
         }
         return true;
@@ -1249,12 +1249,12 @@ public class Radio52967 extends MivorioActivity
           AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
             if (cacheService != null) {
-              cacheService.deleteItem(selectedItem.url);
+              cacheService.deleteItem(selectedItem.uri);
             }
             else {
               Intent deleteIntent = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", selectedItem.url);
+              deleteIntent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", selectedItem.uri);
               startService(deleteIntent); // use local service
             }
           }
@@ -1266,7 +1266,7 @@ public class Radio52967 extends MivorioActivity
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
-            selectedItem.source.isLive();
+            selectedItem.type.isLive();
 
             // show progress dialog
             pendingItem = selectedItem;
@@ -1292,9 +1292,9 @@ public class Radio52967 extends MivorioActivity
       case 16:
         // pause
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
               this, audioService.getClass());
           startService(pauseIntent);
@@ -1304,9 +1304,9 @@ public class Radio52967 extends MivorioActivity
       case 17:
         // stop
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null,
               this, audioService.getClass());
           startService(stopIntent);
@@ -1319,21 +1319,21 @@ public class Radio52967 extends MivorioActivity
           boolean didClear = false;
           // For the item the service is playing, the queue is cleared as well as the resume
           // position.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
-            audioService.clearQueue(); // remove all queue items at same time as stopping
+            audioService.resetPlayback(); // remove all queue items at same time as stopping
 
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUrl(trackIndex), 0); // zero seconds
+              cacheService.setProgress2(playlist.getUri(trackIndex), 0); // zero seconds
             }
 
             didClear = true;
           }
           else if (cacheService != null) {
             // not the current item => just delete the start position resume value
-            cacheService.setProgress2(playlist.getUrl(trackIndex), 0); // zero seconds
+            cacheService.setProgress2(playlist.getUri(trackIndex), 0); // zero seconds
             didClear = true;
           }
           if (didClear) {
@@ -1389,7 +1389,7 @@ public class Radio52967 extends MivorioActivity
             if (selectedItem != null) {
               String shareText = nowPlayingText(selectedItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppTheme.getColorName(this, themeIndex));
+                shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1421,10 +1421,10 @@ public class Radio52967 extends MivorioActivity
   {
     if (backgroundColor == -1) {
       // theme with color defined?
-      int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int themeId = ThemeUtils.getThemeFor(this, toolbarTheme);
-        primaryColor = ThemeUtils.readColor(themeId);
+        Context themeId = ThemeUtils.createThemedContext(this, toolbarTheme);
+        primaryColor = ThemeUtils.getTextColor(themeId);
       }
     }
     else {
@@ -1433,10 +1433,10 @@ public class Radio52967 extends MivorioActivity
     // The secondary color equals the primary unless the toolbar theme provides one to blend with.
     secondaryColor = primaryColor;
     // theme with secondary color defined?
-    int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int themeId = ThemeUtils.getThemeFor(this, toolbarTheme);
-      secondaryColor = ThemeUtils.blendColor(themeId, primaryColor);
+      Context themeId = ThemeUtils.createThemedContext(this, toolbarTheme);
+      secondaryColor = ThemeUtils.getTintColor(themeId, primaryColor);
     }
 
     ImageView toolbarLeftIcon = (ImageView)findViewById(R.id.play);
@@ -1523,7 +1523,7 @@ public class Radio52967 extends MivorioActivity
 
     if (themeIndex == -1) {
       // no theme; use default
-      themeIndex = AppTheme.getDefaultIndex(this);
+      themeIndex = AppTheme.getAccentColor(this);
     }
     boolean gettingTrackInfo;
     if (retaining) {
@@ -1590,15 +1590,15 @@ public class Radio52967 extends MivorioActivity
       }
       else {
         // build the playlist from resources
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = playlistFolder + "/" + playlistFilename;
-        expander = expander.withTracks(this, R.array.Radio52967_track_files,
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.playlistKey = playlistFolder + "/" + playlistFilename;
+        expander = expander.setExpansionFromResources(this, R.array.Radio52967_track_files,
             R.array.Radio52967_track_titles, R.array.Radio52967_track_descriptions,
             R.array.Radio52967_track_types);
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1606,7 +1606,7 @@ public class Radio52967 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // screen rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1631,15 +1631,15 @@ public class Radio52967 extends MivorioActivity
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView);
-        builder2.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView);
+        builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton)
           {
             showingTrackInfo = false;
           }
         });
-        builder2.a(new DialogInterface.OnCancelListener()
+        builder2.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           public void onCancel(DialogInterface dialog)
           {
@@ -1647,7 +1647,7 @@ public class Radio52967 extends MivorioActivity
           }
         });
 
-        result = builder2.a();
+        result = builder2.create();
         break;
 
       case 3:
@@ -1713,7 +1713,7 @@ public class Radio52967 extends MivorioActivity
   {
     super.onDelayedAdLoad();
 
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
   }
   
@@ -1850,18 +1850,18 @@ public class Radio52967 extends MivorioActivity
           nowPlayingText = getString(R.string.listening_to, currentTitle);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isPlayable()) {
+        if (currentItem != null && currentItem.hasUri()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += currentItem.url;
+          nowPlayingText += currentItem.uri;
         }
       }
-      else if (playlist != null && playlist.getCurrentIndex() != -1) {
+      else if (playlist != null && playlist.currentIndex() != -1) {
         nowPlayingText = nowPlayingText(playlist.getCurrent());
       }
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, AppTheme.getColorName(this, themeIndex));
+        nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
       }
       Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -2070,18 +2070,34 @@ public class Radio52967 extends MivorioActivity
       // recreation therefore starts its fetch again once the dialog is shown anew.
       case 3:// getting track info
         if (pendingItem != null) {
-          if (pendingItem.source.isLive()) {
+          if (pendingItem.type.isLive()) {
             // A live stream whose URL equals lastBadHtml is not fetched again, and the dialog
             // opens with empty stats.
-            if (isNewBadHtml(pendingItem.url)) {
+            if (isNewBadHtml(pendingItem.uri)) {
               final AudioItem itemToFetch = pendingItem;
-              StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TaskListener() {
-                public void onCompleted(AudioItem item, ListenerStats result) {
-                  showTrackInfo(item, result);
+              StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                public void onPreExecute() {
+                }
+                public void onStatsParsed(ListenerStats result) {
+                  showTrackInfo(itemToFetch, result);
+                }
+                public void onError(String html, int code) {
+                  // Only statuses -3 and -1 (a page without a usable status line) record the URL
+                  // in lastBadHtml; with no page at all, track info is not available.
+                  if (code == -3 || code == -1) {
+                    lastBadHtml = itemToFetch.uri;
+                    showTrackInfo(itemToFetch, ListenerStats.empty());
+                  }
+                  else {
+                    infoTask = null;
+                    pendingItem = null;
+                    removeDialog(3);
+                    Toast.makeText(Radio52967.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                  }
                 }
               });
               infoTask = streamTask;
-              streamTask.execute(new String[] { itemToFetch.url });
+              streamTask.execute(new String[] { itemToFetch.uri });
             }
             else {
               showTrackInfo(pendingItem, ListenerStats.empty());
@@ -2090,16 +2106,30 @@ public class Radio52967 extends MivorioActivity
           else {
             final AudioItem itemToFetch = pendingItem;
             // task listener to call when task is complete
-            final TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener() {
-              public void onCompleted(AudioItem item, ListenerStats result) {
-                showTrackInfo(item, result);
+            final TrackInfoTask.Callback taskListener = new TrackInfoTask.Callback() {
+              public void onPreExecute() {
+              }
+              public void onInfoParsed(String title, String album, String artist, String year, String description) {
+                // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
+                infoTask = null;
+                pendingItem = null;
+                removeDialog(3);
+                trackTitle = itemToFetch.title;
+                trackArtist = artist;
+                trackAlbum = album;
+                trackYear = year;
+                trackShoutcast = "";
+                trackDescription = itemToFetch.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
               }
             };
             if (itemToFetch.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(taskListener);
               infoTask = assetTask;
               try {
-                String assetUrl = itemToFetch.url;
+                String assetUrl = itemToFetch.uri;
                 // use activity assets, full path with folder
                 String assetFolder = playlist.folder;
                 // Asset paths are relative to the playlist folder when it is set. Example: folder
@@ -2126,7 +2156,7 @@ public class Radio52967 extends MivorioActivity
               // start fetching HTML
               HtmlFetchTask htmlTask = new HtmlFetchTask(taskListener);
               infoTask = htmlTask;
-              htmlTask.execute(new String[]{itemToFetch.url});
+              htmlTask.execute(new String[]{itemToFetch.uri});
             }
           }
         }
@@ -2156,7 +2186,7 @@ public class Radio52967 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
     if (result == null) {
       if (playlist != null) {
         result = playlist.shuffleMode;
@@ -2211,7 +2241,7 @@ public class Radio52967 extends MivorioActivity
 
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putInt("currentTrack", playlist.currentIndex());
           }
 
           editor.commit();
@@ -2451,12 +2481,12 @@ public class Radio52967 extends MivorioActivity
       boolean serviceUsesPlaylist = false;
       if ("com.mivorio.dev130378.app204275.Radio52967.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
           serviceUsesPlaylist = true;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio52967_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Radio52967_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2486,12 +2516,12 @@ public class Radio52967 extends MivorioActivity
       }
       if ("com.mivorio.dev130378.app204275.Radio52967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
           serviceUsesPlaylist = true;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist expandedPlaylist = Radio52967_PlaylistManager.getLoadedPlaylist();
+        Playlist expandedPlaylist = Radio52967_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2563,14 +2593,14 @@ public class Radio52967 extends MivorioActivity
     // auto-play
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isPreparing() || (audioService.isPaused() && ! isSamePlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
         autoPlayTrackIndex = -1;
       }
       else if (startPlayback) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isPreparing() || (audioService.isPaused() && ! isSamePlaylist)) {
           playTrack(0);
         }
@@ -2590,7 +2620,7 @@ public class Radio52967 extends MivorioActivity
     boolean result = false;
 
     if (audioService != null && playlist != null) {
-      result = playlist.isSamePlaylist(audioService.getPlaylist());
+      result = playlist.matches(audioService.getPlaylist());
     }
     return result;
   }
@@ -2733,10 +2763,10 @@ public class Radio52967 extends MivorioActivity
       Playlist playlist = owner.playlist;
       boolean result = false;
       if (playlist != null && owner.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean persistent = CacheSettings.isPersistent();
+        boolean cacheEnabled = CacheSettings.isOfflineCacheEnabled();
+        boolean persistent = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
           AudioItem playingItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = owner.playlist.size();
           for (int i = 0; i < itemCount && ! isCancelled(); i ++) {
@@ -2744,8 +2774,8 @@ public class Radio52967 extends MivorioActivity
             if (currentItem == null) {
               continue;
             }
-            String url = currentItem.url;
-            boolean isPlayingItem = currentItem.isSame(playingItem);
+            String url = currentItem.uri;
+            boolean isPlayingItem = currentItem.isSameTrackAs(playingItem);
             if (owner.cacheService.isDownloaded(url)) {
               CacheItem cacheItem = owner.cacheService.getItem(url);
               if (cacheItem.downloadFlag) {
@@ -2769,9 +2799,9 @@ public class Radio52967 extends MivorioActivity
               // With persistent caching, queued downloads are queued again. Live streams and items
               // that cannot be downloaded are skipped.
               if (persistent && cacheState == CacheItem.CacheState.QUEUED) {
-                if (currentItem.isDownloadable() && ! currentItem.source.isLive()) {
+                if (currentItem.isCacheable() && ! currentItem.type.isLive()) {
                   // may not have started during previous app run
-                  owner.cacheService.enqueueDownload(currentItem.url);
+                  owner.cacheService.enqueueDownload(currentItem.uri);
                 }
               }
               else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2808,7 +2838,7 @@ public class Radio52967 extends MivorioActivity
             if (currentItem == null) {
               continue;
             }
-            String url = currentItem.url;
+            String url = currentItem.uri;
             if (owner.cacheService.isDownloaded(url)) {
               CacheItem cacheItem = owner.cacheService.getItem(url);
               if (cacheItem.downloadFlag) {

@@ -180,12 +180,12 @@ public class Radio52967_PlaylistManager extends IntentService
 		// If the playlist is loading, tell it to stop.
     	if(status != PlaylistStatus.SAVING)		// If it's saving we let it complete.
 	    	if(playlistLoader != null)
-	    		if(playlistLoader.isLoading() || playlistLoader.isSaving())
+	    		if(playlistLoader.isLoading() || playlistLoader.isParsing())
 	    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	
 		// If expanding then cancel it.
 		if(playlistExpander != null)
-			if(playlistExpander.isPending() || playlistExpander.isExpanding())
+			if(playlistExpander.isLoading() || playlistExpander.isExpanding())
 		    	playlistExpander.cancel();
 	    	
     	super.onDestroy();
@@ -284,7 +284,7 @@ public class Radio52967_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				// On cancel or stop the status is not changed here and stays LOADING.
 				// onHandleIntent then detects the cancel and sets CANCELLED_LOADING.
-				if((playlistLoader.isCancelled()) || (playlistLoader.isStopped()))
+				if((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
 		    	{
 					// Was cancelled or stopped; the status is left as it is.
 					return(playlist);
@@ -296,12 +296,12 @@ public class Radio52967_PlaylistManager extends IntentService
 	    			// hours ago gives 90,000,000, which is STALE. A negative difference
 	    			// (lastModified later than now) is also STALE, unless the age limit is 0 or
 	    			// less.
-	    			long timeDifference = timeNow - playlistLoader.lastModified;
+	    			long timeDifference = timeNow - playlistLoader.timestamp;
 	    			if((maxAgeMilliseconds <= 0) || ((timeDifference >= 0) && (timeDifference <= maxAgeMilliseconds)))
 	    			{
 	    				playlist = playlistLoader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.playlistLoaded(playlist);
+	    				AudioService.onPlaylistLoaded(playlist);
 	    				return(playlist);
 	    			}
 	    			else
@@ -465,20 +465,20 @@ public class Radio52967_PlaylistManager extends IntentService
 		    			resources = getResources();
 		    			if(resources != null) 
 		    			{
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.options = currentPlaylist.options;
-								playlistExpander.attributes = currentPlaylist.attributes;
-								playlistExpander.metadata = currentPlaylist.metadata;
-								playlistExpander.extras = currentPlaylist.extras;
+								playlistExpander.shuffle = currentPlaylist.shuffle;
+								playlistExpander.autoPlay = currentPlaylist.autoPlay;
+								playlistExpander.repeat = currentPlaylist.repeat;
+								playlistExpander.continuous = currentPlaylist.continuous;
 								// expand blocks this worker thread. A cancel from onStartCommand
 								// is seen by the check that follows.
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 		    			}
 		    		}
@@ -501,7 +501,7 @@ public class Radio52967_PlaylistManager extends IntentService
 	            		setStatus(PlaylistStatus.EXPANDED);
 	
 	    	        	// Notify audio service.
-	    				AudioService.playlistExpanded(currentPlaylist);
+	    				AudioService.onPlaylistExpanded(playlist);
 	
 	    	        	// Broadcast the name of the expanded playlist.
 						if(playlist != null)

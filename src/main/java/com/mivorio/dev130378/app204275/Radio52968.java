@@ -182,7 +182,7 @@ public class Radio52968 extends MivorioActivity
             }
         } else {
             String artist = track.artist;
-            String genre = track.genre;
+            String genre = track.album;
             String year = track.year;
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -218,7 +218,7 @@ public class Radio52968 extends MivorioActivity
 
            // The address is appended only for titled tracks. An untitled one already uses it as
            // its whole description.
-           if (track.isShareableLink()) {
+           if (track.hasUri()) {
                 if (desc.length() > 0) {
                     desc += " ";
                 }
@@ -323,7 +323,7 @@ public class Radio52968 extends MivorioActivity
         // False when the cache service is not bound or the path is empty. Otherwise the path is
         // resolved through the cache service.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -357,7 +357,7 @@ public class Radio52968 extends MivorioActivity
      * Both info callbacks hold the activity weakly and forward to onTrackInfoLoaded. A result that
      * arrives after the activity is gone is dropped.
      */
-    static class FileInfoCallback implements TrackInfoCallback {
+    static class FileInfoCallback implements TrackInfoTask.Callback {
         private final WeakReference<Radio52968> activityRef;
         private final AudioItem trackItem;
 
@@ -366,10 +366,13 @@ public class Radio52968 extends MivorioActivity
             this.trackItem = item;
         }
 
-        public void infoLoaded(ListenerStats stats) {
+        public void onPreExecute() {
+        }
+
+        public void onInfoParsed(String title, String album, String artist, String year, String description) {
             Radio52968 activity = activityRef.get();
             if (activity != null) {
-                activity.onTrackInfoLoaded(trackItem, stats);
+                activity.onTrackInfoLoaded(trackItem, null, artist, album, year);
             }
         }
     }
@@ -392,7 +395,7 @@ public class Radio52968 extends MivorioActivity
 
     }
 
-    private static class StreamInfoCallback implements TrackInfoCallback {
+    private static class StreamInfoCallback implements StreamInfoTask.Callback {
         private final WeakReference<Radio52968> activityRef;
 
         private final AudioItem trackItem;
@@ -402,16 +405,37 @@ public class Radio52968 extends MivorioActivity
             this.trackItem = item;
         }
 
-        public void infoLoaded(ListenerStats stats) {
+        public void onPreExecute() {
+        }
+
+        public void onStatsParsed(ListenerStats stats) {
             Radio52968 activity = activityRef.get();
             if (activity != null) {
-                activity.onTrackInfoLoaded(trackItem, stats);
+                activity.onTrackInfoLoaded(trackItem, stats, "", "", "");
+            }
+        }
+
+        // A page without a readable status line is kept in lastBadHtml and shown with empty
+        // stats; no page at all (server down) gives the unable_to_get_track_info toast.
+        public void onError(String html, int code) {
+            Radio52968 activity = activityRef.get();
+            if (activity != null) {
+                activity.pendingTask = null;
+                activity.pendingItem = null;
+                if ((code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (code == StreamInfoTask.ERROR_BAD_STATUS)) {
+                    activity.lastBadHtml = html;
+                    activity.onTrackInfoLoaded(trackItem, ListenerStats.empty(), "", "", "");
+                } else {
+                    activity.removeDialog(DIALOG_STREAM_INFO);
+                    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
 
     // Receives the loaded track info and shows it on the UI thread.
-    private void onTrackInfoLoaded(final AudioItem item, final ListenerStats stats) {
+    private void onTrackInfoLoaded(final AudioItem item, final ListenerStats stats,
+            final String artist, final String album, final String year) {
         // Cleared at once so a later cancel or state save does not refer to a finished request.
         // The view work is posted to the handler and runs on the main thread after the current
         // message.
@@ -425,21 +449,21 @@ public class Radio52968 extends MivorioActivity
                     // Without stats, only the item title is shown. With stats, the song title
                     // follows after an empty line. Example: item "Station" and song "Tune" give
                     // "Station", an empty line, then "Tune".
-                    if ((stats == null) || (stats == ListenerStats.none())) {
+                    if ((stats == null) || (stats == ListenerStats.empty())) {
                         shoutcast = "";
                         trackTitle = item.title;
                     } else {
                         String br = System.getProperty("line.separator");
                         shoutcast = "";
-                        String title = stats.getSongTitle();
+                        String title = stats.getStreamTitle();
                         if (title.length() > 0) {
-                            trackTitle = item.title + br + br + stats.getSongTitle();
+                            trackTitle = item.title + br + br + stats.getStreamTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         int status;
                         // Any non-zero streamStatus counts as online.
-                        if (stats.streamStatus != 0) {
+                        if (stats.online != 0) {
                             status = R.string.metadata_status_online;
                         } else {
                             status = R.string.metadata_status_offline;
@@ -459,11 +483,11 @@ public class Radio52968 extends MivorioActivity
                     }
 
                     trackShoutcast = shoutcast;
-                    // Artist, album and year are blanked so their sections stay hidden. Only
-                    // title, stats and description are shown for these results.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year are the file's tags; stream results pass them blank
+                    // so their sections stay hidden.
+                    trackArtist = artist;
+                    trackAlbum = album;
+                    trackYear = year;
                     trackDescription = item.description;
                     // A fresh result always opens scrolled to the top.
                     trackInfoScrollY = 0;
@@ -476,11 +500,11 @@ public class Radio52968 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c d = new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog d = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         d.show();
     }
 
@@ -610,21 +634,21 @@ public class Radio52968 extends MivorioActivity
             Playlist cur = audioService.getPlaylist();
 
             if (cur != null) {
-                Playlist.prepareSync();
+                Playlist.reset();
 
                 // The current index is carried over only when the service's copy differs in
                 // content from this activity's playlist. Both callers pass the playlist field
                 // itself, so this compares against the same list that is being handed over.
-                if (!cur.contentEquals(playlist)) {
+                if (!cur.matches(playlist)) {
                     // A different playlist in the service is never replaced here, so opening this
                     // screen does not change what the service holds.
-                    if (!cur.isSamePlaylist(newPlaylist)) {
+                    if (!cur.matches(newPlaylist)) {
                         return;
                     }
 
                     // Start from the service's own current index. It is used only if it is set and
                     // still points at the item the service is actually holding.
-                    int position = cur.getCurrentIndex();
+                    int position = cur.currentIndex();
 
                     if ((position == -1) || !AudioItem.isSameTrack(cur.getItem(position), audioService.getCurrentItem())) {
                         // Fall back to the item the service is holding.
@@ -634,7 +658,7 @@ public class Radio52968 extends MivorioActivity
                             // Look up the held item in the new list, first with indexOfItem and
                             // then by its uri. Example: the held track was at 2 in the old list
                             // and sits at 5 after the reload, so 5 becomes current.
-                            position = newPlaylist.indexOfItem(audioItem);
+                            position = newPlaylist.indexOf(audioItem);
 
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(audioItem.uri);
@@ -657,7 +681,7 @@ public class Radio52968 extends MivorioActivity
             }
 
             // Every place that gives a playlist to the service also sets playerType to 3, and
-            // setResumePosition(false) follows in most of them. Keep these together.
+            // setAutoStart(false) follows in most of them. Keep these together.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
@@ -713,7 +737,7 @@ public class Radio52968 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -856,7 +880,7 @@ public class Radio52968 extends MivorioActivity
                     Playlist current = audioService.getPlaylist();
 
                     // Only sync when the service has no playlist or already has this one.
-                    if ((current == null) || current.isSamePlaylist(playlist)) {
+                    if ((current == null) || current.matches(playlist)) {
                         sync = true;
                     }
                 }
@@ -914,7 +938,7 @@ public class Radio52968 extends MivorioActivity
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
 
-                    if ((current == null) || current.isSamePlaylist(playlist)) {
+                    if ((current == null) || current.matches(playlist)) {
                         sync = true;
                     }
                 }
@@ -993,7 +1017,7 @@ public class Radio52968 extends MivorioActivity
             ServiceBinder b = (ServiceBinder) binder;
             // The service is reached through the binder's weak reference, so audioService can be
             // null here. Every use below checks for that.
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
 
             serviceBound = true;
 
@@ -1019,16 +1043,16 @@ public class Radio52968 extends MivorioActivity
                     if ((current == null) || (current.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
                     } else {
                         // If the service already holds this playlist, use its copy and
                         // refresh the list.
-                        if (playlist.isSamePlaylist(current)) {
+                        if (playlist.matches(current)) {
                             // Adopt the service's copy so this screen shows the index and state
                             // the service is using, and point the adapter at the same object.
                             playlist = current;
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoStart(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1062,7 +1086,7 @@ public class Radio52968 extends MivorioActivity
 
         public void onServiceConnected(ComponentName svc, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
 
             cacheBound = true;
 
@@ -1166,7 +1190,7 @@ public class Radio52968 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getPlayerPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPlayerPrefs().getString("PLAYLIST_MODE", null)) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1202,7 +1226,7 @@ public class Radio52968 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1216,12 +1240,12 @@ public class Radio52968 extends MivorioActivity
 
         // Unlike the non-expandable path in onCreate, no tracks are added here. The four resource
         // array ids go in the intent instead.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio52968/radio_playlist_204275_130378_52968";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistKey = "Radio52968/radio_playlist_204275_130378_52968";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Playlist playlist = builder.build();
 
         Radio52968_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1244,7 +1268,7 @@ public class Radio52968 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                && playlist != null
-               && playlist.isSamePlaylist(audioService.getPlaylist()));
+               && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1266,7 +1290,7 @@ public class Radio52968 extends MivorioActivity
                 // audioService already initialized
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePosition(false);
+                audioService.setAutoStart(false);
 
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1351,7 +1375,7 @@ public class Radio52968 extends MivorioActivity
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLive()) {
                         String typeName = getMediaTypeName(type);
 
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1365,7 +1389,7 @@ public class Radio52968 extends MivorioActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1435,7 +1459,7 @@ public class Radio52968 extends MivorioActivity
      */
     private void startRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1447,7 +1471,7 @@ public class Radio52968 extends MivorioActivity
      */
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1466,7 +1490,7 @@ public class Radio52968 extends MivorioActivity
                     // The title is reset only when the cached title view has been dropped, as
                     // playTrackAt and onStop do. Otherwise the broadcasts keep it current.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1522,15 +1546,17 @@ public class Radio52968 extends MivorioActivity
         // alone. The request is cleared either way.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+                boolean sameTrack = playlist.matches(audioService.getPlaylist());
+
+                if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) || (audioService.isPaused() && !sameTrack)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+                boolean sameTrack = playlist.matches(audioService.getPlaylist());
+
+                if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) || (audioService.isPaused() && !sameTrack)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1554,7 +1580,7 @@ public class Radio52968 extends MivorioActivity
                     long id2 = 0;
 
                     if (playlist != null) {
-                        id2 = playlist.getCurrentIndex();
+                        id2 = playlist.currentIndex();
                     }
 
                     svcIntent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", (int) id2);
@@ -1583,13 +1609,13 @@ public class Radio52968 extends MivorioActivity
                 // While another playlist is playing, previous and next only move this list's
                 // selection and redraw it. Nothing is played.
                 if (isPlayingThisPlaylist()) {
-                    Intent svcIntent = new Intent(audioService.getPreviousAction(),
+                    Intent svcIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
 
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1610,7 +1636,7 @@ public class Radio52968 extends MivorioActivity
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1633,7 +1659,7 @@ public class Radio52968 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1679,7 +1705,7 @@ public class Radio52968 extends MivorioActivity
                         AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
-                            if (track.source.isLiveStream()) {
+                            if (track.type.isLive()) {
                                 // The item is handed over through pendingItem. onPrepareDialog
                                 // chooses how to fetch its info when the progress dialog shows.
                                 pendingItem = track;
@@ -1700,7 +1726,7 @@ public class Radio52968 extends MivorioActivity
 
                         // Only cacheable, non-live items can be downloaded. Other items are
                         // ignored without a message.
-                        if ((item2 != null) && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLive()) {
                             // Each call takes fresh request codes, so neither PendingIntent below
                             // matches an earlier one. With flags 0, a matching PendingIntent would
                             // keep its old extras, such as an earlier TRACK_INDEX.
@@ -1775,7 +1801,7 @@ public class Radio52968 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
 
-                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
+                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(playlistItem.uri);
                             } else {
@@ -1843,11 +1869,11 @@ public class Radio52968 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only on the row that is current in the playlist the
                         // service is playing. Other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index)
+                        if (playlist.matches(audioService.getPlaylist())
+                            && (playlist.currentIndex() == index)
                         ) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoStart(false);
                             Intent svcIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
 
@@ -1862,11 +1888,11 @@ public class Radio52968 extends MivorioActivity
                 case 17: {
                     // Stop the current track.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index)
+                        if (playlist.matches(audioService.getPlaylist())
+                            && (playlist.currentIndex() == index)
                         ) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoStart(false);
                             Intent svcIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
 
@@ -1885,20 +1911,20 @@ public class Radio52968 extends MivorioActivity
                     boolean listChanged = false;
 
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index)
+                        if (playlist.matches(audioService.getPlaylist())
+                            && (playlist.currentIndex() == index)
                         ) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             listChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             listChanged = true;
                         }
 
@@ -2051,7 +2077,7 @@ public class Radio52968 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppTheme.getAppNameResId(this);
+            appNameRes = AppTheme.getAccentColor(this);
         }
 
         boolean waitingForAction = false;
@@ -2122,17 +2148,17 @@ public class Radio52968 extends MivorioActivity
             } else {
                 // A playlist with nothing to expand is built right away from the resource arrays,
                 // with no manager request and no broadcast.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio52968/radio_playlist_204275_130378_52968";
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistKey = "Radio52968/radio_playlist_204275_130378_52968";
 
-                Playlist.PlaylistExpander expander2 = builder.addTracks(this,
+                Playlist.Builder expander2 = builder.setExpansionFromResources(this,
                         R.array.Radio52968_track_files, R.array.Radio52968_track_titles,
                         R.array.Radio52968_track_descriptions, R.array.Radio52968_track_types);
 
                 expander2.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = this.getClass().getName();
+                expander2.ownerClass = this.getClass().getName();
                 playlist = expander2.build();
                 setupPlaylistView();
             }
@@ -2154,7 +2180,7 @@ public class Radio52968 extends MivorioActivity
         // Force media controls to volume controls.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display hDisplay = wm.getDefaultDisplay();
@@ -2177,7 +2203,7 @@ public class Radio52968 extends MivorioActivity
         } else {
             // Get the default text color from the toolbar theme, if any.
             int toolbarThemeId = -1;
-            toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
                 Context themedContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
@@ -2189,10 +2215,10 @@ public class Radio52968 extends MivorioActivity
 
         // Get the themed icon color for the toolbar.
         int toolbarThemeId = -1;
-        toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             Context themedContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            toolbarIconColor = ThemeUtils.getIconColor(themedContext, toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getTintColor(themedContext, toolbarTextColor);
         }
 
         ImageView svw;
@@ -2264,7 +2290,7 @@ public class Radio52968 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2277,7 +2303,7 @@ public class Radio52968 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onTrackMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             // No items are added for an index outside the playlist.
             if (playlist.isValidIndex(index)) {
@@ -2378,7 +2404,7 @@ public class Radio52968 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2388,21 +2414,21 @@ public class Radio52968 extends MivorioActivity
                 // trackInfoView is the view that onPrepareDialog and onSaveInstanceState read
                 // from. It is replaced whenever this dialog is created again.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag means the dialog is no longer saved as
                                 // showing.
                                 showingTrackInfo = false;
                             } })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } })
-                        .a();
+                        .create();
 
             case DIALOG_STREAM_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2640,27 +2666,27 @@ public class Radio52968 extends MivorioActivity
                 AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoTask.Callback callback = new StreamInfoCallback(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
-                            onTrackInfoLoaded(item, ListenerStats.none());
+                            onTrackInfoLoaded(item, ListenerStats.empty(), "", "", "");
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new FileInfoCallback(this, item);
+                        TrackInfoTask.Callback callback = new FileInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
 
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
@@ -2840,7 +2866,7 @@ public class Radio52968 extends MivorioActivity
                 // Prefers what the service is playing, even from another playlist, then this
                 // list's current item, then the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackName = audioService.getNowPlayingText();
+                    String trackName = audioService.getCurrentTitle();
 
                     // The "no track" placeholder is never shared as a track name.
                     if ((trackName != null) && (trackName.length() > 0)
@@ -2850,15 +2876,15 @@ public class Radio52968 extends MivorioActivity
 
                     AudioItem trackItem = audioService.getCurrentItem();
 
-                    if ((trackItem != null) && trackItem.isShareableLink()) {
+                    if ((trackItem != null) && trackItem.hasUri()) {
                         if (customShareMessage.length() > 0) {
                             customShareMessage += " ";
                         }
 
                         customShareMessage += trackItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    customShareMessage = describeTrack(playlist.getCurrentItem());
+                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    customShareMessage = describeTrack(playlist.getCurrent());
                 }
 
                 if (customShareMessage.length() == 0) {
@@ -2913,7 +2939,7 @@ public class Radio52968 extends MivorioActivity
 
         // Reload or re-expand the playlist depending on its last saved status.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdHelper.onRestart();
             // Only the saved status decides. EXPANDED re-expands from the resources, SAVED reloads
             // with a 24-hour max age, and any other status does nothing.
             PlaylistStatus status = Radio52968_PlaylistManager.readStatus(this);
@@ -3139,11 +3165,11 @@ public class Radio52968 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean networkAvailable = CachePolicy.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isOfflineCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3154,42 +3180,42 @@ public class Radio52968 extends MivorioActivity
 
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            boolean isCurrentTrack = track.isSameTrackAs(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloadFlag) {
                                     // A complete entry whose file is gone, or whose storage is
                                     // unavailable, is marked incomplete.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        activity.cacheService.setDownloadFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry not yet marked complete becomes complete
                                     // if its file exists; otherwise it goes back to NONE.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads are enqueued again while the network is up.
                                 // This alone does not count as a change.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
                                         activity.cacheService.enqueueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // Only the current track of the playing playlist may stay
                                     // PLAYING or STREAMING. Any other track is set to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3199,25 +3225,25 @@ public class Radio52968 extends MivorioActivity
                             // it unchanged.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3233,23 +3259,23 @@ public class Radio52968 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloadFlag) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setDownloadFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

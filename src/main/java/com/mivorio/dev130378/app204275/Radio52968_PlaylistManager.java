@@ -168,7 +168,7 @@ public class Radio52968_PlaylistManager extends IntentService {
                 	// getCurrentPlaylist see the new one.
                 	setCurrentPlaylist(loadedPlaylist);
             		broadcast.putExtra(EXTRA_FILENAME, filename);
-            		broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+            		broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                 	
                 	broadcastManager.sendBroadcast(broadcast);
             	}
@@ -182,7 +182,7 @@ public class Radio52968_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
             	
             	if (loadedPlaylist != null) {
-                	playlistId = loadedPlaylist.playlistId;
+                	playlistId = loadedPlaylist.id;
                 	
                 	// A missing extra gives 0, which is never a valid resource id, so
                 	// getStringArray below would throw Resources.NotFoundException.
@@ -198,29 +198,29 @@ public class Radio52968_PlaylistManager extends IntentService {
                 	
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, loadedPlaylist.playlistId);
+                		broadcastError(null, loadedPlaylist.id);
                 	}
                 	else if (loadedPlaylist != null) {
                     	Resources resources = getResources();
                     	
                     	if (resources != null) {
                         	expander = new Playlist.PlaylistExpander(
-                        			loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                        			loadedPlaylist.id, loadedPlaylist.title);
                         	
                         	if (expander != null) {
-                        		// The expanded playlist keeps the loaded playlist's details,
-                        		// properties, attributes and extras.
-                        		expander.details = loadedPlaylist.details;
-                        		expander.properties = loadedPlaylist.properties;
-                        		expander.attributes = loadedPlaylist.attributes;
-                        		expander.extras = loadedPlaylist.extras;
+                        		// The expanded playlist keeps the loaded playlist's shuffle,
+                        		// autoPlay, repeat and continuous settings.
+                        		expander.shuffle = loadedPlaylist.shuffle;
+                        		expander.autoPlay = loadedPlaylist.autoPlay;
+                        		expander.repeat = loadedPlaylist.repeat;
+                        		expander.continuous = loadedPlaylist.continuous;
                         		expandedPlaylist = expander.
-                        				expand(
+                        				addTracks(
                         						resources.getStringArray(filesResId), 
                         						resources.getStringArray(titlesResId),
                         						resources.getStringArray(descriptionsResId),
                         						resources.getStringArray(trackTypesResId))
-                        						.build();
+                        						.toPlaylist();
                         	}
                     	}
                 	}
@@ -242,7 +242,7 @@ public class Radio52968_PlaylistManager extends IntentService {
             	if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		
-            		AudioService.onPlaylistExpanded(loadedPlaylist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		
             		if (expandedPlaylist != null) {
                 		Intent broadcast = new Intent();
@@ -251,7 +251,7 @@ public class Radio52968_PlaylistManager extends IntentService {
                     	
                     	// As with loading, the playlist is replaced before receivers are told.
                     	setCurrentPlaylist(expandedPlaylist);
-                		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     	
                     	broadcastManager.sendBroadcast(broadcast);
                 	}
@@ -297,7 +297,7 @@ public class Radio52968_PlaylistManager extends IntentService {
         	
         	if (loader != null) {
         		try {
-    				loader.write(this, filename);
+    				loader.save(this, filename);
                 	saved = true;
 					setStatus(PlaylistStatus.SAVED);
 			    	Intent broadcast = new Intent();
@@ -414,8 +414,8 @@ public class Radio52968_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
 	        	
-	        	if (!(loader.isCancelled() || loader.isFinished())) {
-	            	long age = now - loader.lastModified;
+	        	if (!(loader.isCancelled() || loader.hasFailed())) {
+	            	long age = now - loader.timestamp;
 	            	
 	            	// For example, with one day (86,400,000 ms) allowed, a file modified 25 hours
 	            	// earlier has age 90,000,000 and is STALE. A modification time in the future
@@ -424,7 +424,7 @@ public class Radio52968_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.STALE);
 	            		return null;
 	            	}
-		        	loadedPlaylist = loader.read(this);
+		        	loadedPlaylist = loader.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            AudioService.onPlaylistLoaded(loadedPlaylist);
 	        	}
@@ -470,10 +470,10 @@ public class Radio52968_PlaylistManager extends IntentService {
     	// The loader is left alone while the status is SAVING, so a write is not cancelled by the
     	// service stopping.
     	if (status != PlaylistStatus.SAVING && loader != null 
-    			&& (loader.isLoading() || loader.isSaving())) {
+    			&& (loader.isLoading() || loader.isParsing())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isExpanding() || expander.isPending())) {
+    	if (expander != null && (expander.isExpanding() || expander.isLoading())) {
     		expander.cancel();
     	}
     	

@@ -111,7 +111,7 @@ public class Radio8168
     /**
      * Used to check whether the parent activity is reachable.
      */
-    private static MivorioActivity.SharedHelper sharedHelper = new MivorioActivity.SharedHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
     /**
      * The broadcast manager.
@@ -500,8 +500,8 @@ public class Radio8168
     private Toast toast = null;
 
     /**
-     * Stays -1 until onCreate fills it from AppTheme.defaultColor. It is also passed to
-     * AppTheme.labelFor for the fallback share text.
+     * Stays -1 until onCreate fills it from AppTheme.getAccentColor. It is also passed to
+     * AppTheme.getAppName for the fallback share text.
      */
     int defaultColor = -1;
 
@@ -918,20 +918,20 @@ public class Radio8168
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int colorAttr = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                int theme = ThemeHelper.getThemeType(this, colorAttr);
-                color = ThemeHelper.getControlColor(theme);
+                Context theme = ThemeUtils.createThemedContext(this, colorAttr);
+                color = ThemeUtils.getTextColor(theme);
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeTint = themeColor;
-        int theme, themeAttr = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+        Context theme; int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            theme = ThemeHelper.getThemeType(this, themeAttr);
-            themeTint = ThemeHelper.getTintColor(theme, themeColor);
+            theme = ThemeUtils.createThemedContext(this, themeAttr);
+            themeTint = ThemeUtils.getTintColor(theme, themeColor);
         }
 
         // Each view is looked up on every call and a missing one is skipped.
@@ -1452,7 +1452,7 @@ public class Radio8168
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1714,7 +1714,7 @@ public class Radio8168
                         if (audioitem != null) {
                             String text = buildListeningText(audioitem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTheme.labelFor(this, defaultColor));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1898,7 +1898,7 @@ public class Radio8168
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppTheme.defaultColor(this);
+            defaultColor = AppTheme.getAccentColor(this);
         }
 
         // Whether track info is being fetched.
@@ -1995,7 +1995,7 @@ public class Radio8168
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
 
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2093,7 +2093,7 @@ public class Radio8168
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
     }
 
     @Override
@@ -2167,7 +2167,7 @@ public class Radio8168
                     listeningText = buildListeningText(playlist.currentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppTheme.labelFor(this, defaultColor));
+                    listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2483,7 +2483,7 @@ public class Radio8168
 
         // See if we got a playlist while we were in the background.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.onRestart();
 
             // Receivers are unregistered while stopped, so a result the manager produced meanwhile
             // is picked up here. EXPANDED starts another expand; SAVED loads the saved file with

@@ -85,7 +85,7 @@ public class Radio8170 extends MivorioActivity implements
 
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared file is selected before this screen's file is passed to mergeAndDelete.
@@ -214,7 +214,7 @@ public class Radio8170 extends MivorioActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			syncPlaybackState();
@@ -287,21 +287,21 @@ public class Radio8170 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int accent) {
 		if (accent == -1) {
-			int attr = ThemeUtils.findThemeAttr(this,
+			int attr = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (attr != 0) {
-				int theme = ThemeUtils.resolveTheme(this, attr);
-				controlColor = ThemeUtils.getControlColor(theme);
+				Context theme = ThemeUtils.createThemedContext(this, attr);
+				controlColor = ThemeUtils.getTextColor(theme);
 			}
 		} else
 			controlColor = accent;
 
 		highlightColor = controlColor;
-		int attr = ThemeUtils.findThemeAttr(this,
+		int attr = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (attr != 0) {
-			int theme = ThemeUtils.resolveTheme(this, attr);
-			highlightColor = ThemeUtils.getHighlightColor(theme,
+			Context theme = ThemeUtils.createThemedContext(this, attr);
+			highlightColor = ThemeUtils.getTintColor(theme,
 					controlColor);
 		}
 
@@ -336,7 +336,7 @@ public class Radio8170 extends MivorioActivity implements
 
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -386,7 +386,7 @@ public class Radio8170 extends MivorioActivity implements
 						this, audioService.getClass());
 				i.putExtra(
 						"com.mivorio.dev130378.app204275.extra.TRACK_INDEX",
-						playlist == null ? 0 : playlist.getIndex());
+						playlist == null ? 0 : playlist.currentIndex());
 				i.putExtra(
 						"com.mivorio.dev130378.app204275.extra.PLAYER_TYPE",
 						3);
@@ -459,7 +459,7 @@ public class Radio8170 extends MivorioActivity implements
 			}
 			break;
 		case R.id.indicator_repeat:
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -494,12 +494,12 @@ public class Radio8170 extends MivorioActivity implements
 	 * Each entry uses the position as its item id, which onContextItemSelected reads back.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, final int position) {
-		if (playlist == null || !playlist.isValid(position)) {
+	public void onTrackMenu(ContextMenu menu, final int position) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		final AudioItem item = playlist.itemAt(position);
+		final AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(TRACK_INFO_MENU_GROUP, position, 0,
@@ -557,7 +557,7 @@ public class Radio8170 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -608,9 +608,9 @@ public class Radio8170 extends MivorioActivity implements
 		switch (item.getGroupId()) {
 		case TRACK_INFO_MENU_GROUP:
 			if (playlist != null) {
-				final AudioItem playItem = playlist.itemAt(position);
+				final AudioItem playItem = playlist.getItem(position);
 				if (playItem != null) {
-					if (playItem.source.isLive()) {
+					if (playItem.type.isLive()) {
 					}
 
 					// Showing the wait dialog is what starts the fetch: onPrepareDialog reads
@@ -669,12 +669,12 @@ public class Radio8170 extends MivorioActivity implements
 				String shareText = "";
 				int errorResource = 0;
 				if (playlist != null) {
-					AudioItem playItem = playlist.itemAt(position);
+					AudioItem playItem = playlist.getItem(position);
 					if (playItem != null) {
 						shareText = describeItem(playItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppTheme.getAccentName(this, accentColor));
+									AppTheme.getAppName(this, accentColor));
 						}
 
 						i = new Intent(android.content.Intent.ACTION_SEND);
@@ -699,9 +699,9 @@ public class Radio8170 extends MivorioActivity implements
 			break;
 		case PLAY_FULL_DOWNLOAD_MENU_GROUP:
 			if (playlist != null) {
-				final AudioItem item2 = playlist.itemAt(position);
-				if (item2 != null && item2.isDownloadable() &&
-						!item2.source.isLive()) {
+				final AudioItem item2 = playlist.getItem(position);
+				if (item2 != null && item2.isCacheable() &&
+						!item2.type.isLive()) {
 					// Builds a PendingIntent that plays this track, from this list, once the
 					// download finishes. It uses a fresh request code from RequestCodes.next() so
 					// it does not match an earlier PendingIntent with equal extras.
@@ -729,7 +729,7 @@ public class Radio8170 extends MivorioActivity implements
 
 					playItem.putExtra(
 							"com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio8170_PlaylistManager.getKeyPrefix());
+							Radio8170_PlaylistManager.prefix());
 
 					if (title != null && !title.isEmpty()) {
 						playItem.putExtra(
@@ -739,7 +739,7 @@ public class Radio8170 extends MivorioActivity implements
 
 					final Intent
 							loader =
-							Radio8170_PlaylistManager.buildFileIntent(this,
+							Radio8170_PlaylistManager.createLoadIntent(this,
 									"Radio8170_playlist.json");
 					playItem.putExtra(
 							"com.mivorio.dev130378.app204275.extra.PLAYLIST_LOAD_INTENT",
@@ -792,9 +792,9 @@ public class Radio8170 extends MivorioActivity implements
 			break;
 		case DOWNLOAD_HQ_MENU_GROUP:
 			if (playlist != null) {
-				AudioItem item1 = playlist.itemAt(position);
-				if (item1 != null && item1.isDownloadable() &&
-						!item1.source.isLive()) {
+				AudioItem item1 = playlist.getItem(position);
+				if (item1 != null && item1.isCacheable() &&
+						!item1.type.isLive()) {
 					// A bound cache service is called directly; otherwise an intent carries the
 					// uri with autoplay off.
 					if (cacheService != null) {
@@ -819,7 +819,7 @@ public class Radio8170 extends MivorioActivity implements
 			break;
 		case CANCEL_DOWNLOAD_MENU_GROUP:
 			if (playlist != null && cacheService != null) {
-				final AudioItem item0 = playlist.itemAt(position);
+				final AudioItem item0 = playlist.getItem(position);
 				if (item0 != null) {
 					cacheService.cancelDownload(item0.uri);
 					return true;
@@ -838,7 +838,7 @@ public class Radio8170 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				final boolean canSelect =
 						playlist.matches(audioService.getPlaylist()) &&
-								playlist.canSelect(position);
+								playlist.isPlayable(position);
 
 				if (canSelect) {
 					audioService.playerType = 3;
@@ -856,7 +856,7 @@ public class Radio8170 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				final boolean canSelect =
 						playlist.matches(audioService.getPlaylist()) &&
-								playlist.canSelect(position);
+								playlist.isPlayable(position);
 
 				if (canSelect) {
 					audioService.playerType = 3;
@@ -875,23 +875,23 @@ public class Radio8170 extends MivorioActivity implements
 				boolean changed = false;
 				final boolean canSelect =
 						playlist.matches(audioService.getPlaylist()) &&
-								playlist.canSelect(position);
+								playlist.isPlayable(position);
 
 				// When the service is on this list, the player track is reset too. In either case
 				// the stored progress for the uri goes back to 0.
 				if (canSelect) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					audioService.resetTrack();
+					audioService.resetPlayback();
 
 					if (cacheService != null) {
-						final String key = playlist.uriAt(position);
+						final String key = playlist.getUri(position);
 						cacheService.setProgress2(key, 0);
 					}
 
 					changed = true;
 				} else if (cacheService != null) {
-					final String key = playlist.uriAt(position);
+					final String key = playlist.getUri(position);
 					cacheService.setProgress2(key, 0);
 					changed = true;
 				}
@@ -908,7 +908,7 @@ public class Radio8170 extends MivorioActivity implements
 			break;
 		case DELETE_DOWNLOAD_MENU_GROUP:
 			if (playlist != null) {
-				final AudioItem deleteItem = playlist.itemAt(position);
+				final AudioItem deleteItem = playlist.getItem(position);
 				if (deleteItem != null) {
 					if (cacheService != null) {
 						cacheService.deleteItem(deleteItem.uri);
@@ -1048,8 +1048,8 @@ public class Radio8170 extends MivorioActivity implements
 
 		// With no active playlist in the manager, the list is loaded from a stored file when one
 		// exists; otherwise it is built from resource arrays.
-		if (!Radio8170_PlaylistManager.hasActivePlaylist(this)) {
-			playlistExpandable = Playlist.isStored(this,
+		if (!Radio8170_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio8170_track_types,
 					R.array.Radio8170_track_files);
 			if (playlistExpandable) {
@@ -1060,11 +1060,11 @@ public class Radio8170 extends MivorioActivity implements
 						0 : 86400000L;
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.PlaylistExpander expander =
-						new Playlist.PlaylistExpander(
+				Playlist.Builder expander =
+						new Playlist.Builder(
 								Radio8170.this);
-				expander.key = "Radio8170/radio_playlist_204275_130378_8170";
-				expander = expander.withTracks(
+				expander.playlistKey = "Radio8170/radio_playlist_204275_130378_8170";
+				expander = expander.setExpansionFromResources(
 						this,
 						R.array.Radio8170_track_files,
 						R.array.Radio8170_track_titles,
@@ -1078,7 +1078,7 @@ public class Radio8170 extends MivorioActivity implements
 
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 
 				playlist = expander.build();
 				updatePlaylistView();
@@ -1086,20 +1086,20 @@ public class Radio8170 extends MivorioActivity implements
 		} else {
 			// Only a fresh start recomputes these flags. On restore, the saved values stand.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isStored(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio8170_track_types,
 						R.array.Radio8170_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Radio8170_PlaylistManager.isRunning(this)) {
+			if (Radio8170_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this,
+		AdHelper.loadAd(this,
 				(LinearLayout)
 						findViewById(R.id.contentAdLayout));
 		final WindowManager wm =
@@ -1126,22 +1126,22 @@ public class Radio8170 extends MivorioActivity implements
 					R.layout.audio_track_info,
 					null);
 
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 													int whichButton) {
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).a();
+							}).create();
 		case WAIT_FOR_TRACK_INFO_DIALOG:
 			final ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(
@@ -1208,7 +1208,7 @@ public class Radio8170 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this,
+		AdHelper.loadAd(this,
 				(LinearLayout)
 						findViewById(R.id.contentAdLayout));
 	}
@@ -1296,22 +1296,22 @@ public class Radio8170 extends MivorioActivity implements
 							trackTitle);
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUri()) {
+				if (currentItem != null && currentItem.hasUri()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 
 					shareText += currentItem.uri;
 				}
 			} else if (playlist != null &&
-					playlist.getIndex() != -1) {
-				final AudioItem current = playlist.current();
+					playlist.currentIndex() != -1) {
+				final AudioItem current = playlist.getCurrent();
 				shareText = describeItem(current);
 			}
 
 			// Every share path falls back to the accent name when the text is empty.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppTheme.getAccentName(this, accentColor));
+						AppTheme.getAppName(this, accentColor));
 			}
 
 			final Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1540,7 +1540,7 @@ public class Radio8170 extends MivorioActivity implements
 		case WAIT_FOR_TRACK_INFO_DIALOG:
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream whose uri equals lastBadHtml skips the fetch and shows the
 					// dialog with empty listener stats at once.
 					if (isNewBadHtml(item.uri)) {
@@ -1665,10 +1665,10 @@ public class Radio8170 extends MivorioActivity implements
 		// An expanded list is expanded again. A saved one is reloaded with a 24-hour (86,400,000
 		// ms) age limit.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdHelper.onRestart();
 
 			final PlaylistStatus status =
-					Radio8170_PlaylistManager.getStatus(this);
+					Radio8170_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1819,7 +1819,7 @@ public class Radio8170 extends MivorioActivity implements
 		super.onStop();
 
 		if (playlistExpandable &&
-				!Radio8170_PlaylistManager.isBusy(this)) {
+				!Radio8170_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2021,7 +2021,7 @@ public class Radio8170 extends MivorioActivity implements
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist loaded = Radio8170_PlaylistManager.getLoadedPlaylist();
+				final Playlist loaded = Radio8170_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					// The loaded list always gets repeat OFF and the stored shuffle mode, whatever
 					// it held on disk.
@@ -2063,7 +2063,7 @@ public class Radio8170 extends MivorioActivity implements
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist loaded = Radio8170_PlaylistManager.getLoadedPlaylist();
+				final Playlist loaded = Radio8170_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2138,10 +2138,10 @@ public class Radio8170 extends MivorioActivity implements
 
 		if (isExternalStorageRW) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValid(position) ?
-						playlist.itemAt(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ?
+						playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(whichSound)),
@@ -2337,7 +2337,7 @@ public class Radio8170 extends MivorioActivity implements
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0 &&
-				new File(cacheService.resolvePath(path)).exists();
+				new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -2489,34 +2489,27 @@ public class Radio8170 extends MivorioActivity implements
 
 	private static final int SHARE_MENU_GROUP = 4;
 
-	private class StreamInfoTaskListener implements OnStreamInfoGuessListener {
+	private class StreamInfoTaskListener implements StreamInfoTask.Callback {
 		AudioItem item;
 
 		public StreamInfoTaskListener(AudioItem i) {
 			item = i;
 		}
 
-		/**
-		 * Empty or missing stats record the html string as lastBadHtml. The next request for a
-		 * matching uri then skips the network fetch.
-		 */
-		public void onStreamInfoGuessed(final String html,
-				final ListenerStats stats) {
-			if (stats == ListenerStats.empty() || stats == null) {
-				if (isNewBadHtml(html)) {
-					lastBadHtml = html;
-				}
-			}
+		public void onPreExecute() {
+		}
 
+		public void onStatsParsed(final ListenerStats stats) {
 			if (uiHandler != null) {
 				showTrackInfoDialog(item, stats);
 			}
 		}
 
 		/**
-		 * Errors record the html the same way, then show the dialog without stats.
+		 * Errors record the html string as lastBadHtml, then show the dialog without stats. The
+		 * next request for a matching uri then skips the network fetch.
 		 */
-		public void onError(final String html) {
+		public void onError(final String html, final int code) {
 			if (isNewBadHtml(html)) {
 				lastBadHtml = html;
 			}
@@ -2528,22 +2521,25 @@ public class Radio8170 extends MivorioActivity implements
 	}
 
 	/**
-	 * Non-live items report stats, or an error, straight to the dialog; nothing is recorded.
+	 * Non-live items report their tags straight to the dialog; nothing is recorded.
 	 */
 	private class TrackInfoTaskListener
-			implements OnAudioInfoGuessListener {
+			implements TrackInfoTask.Callback {
 		AudioItem item;
 
 		public TrackInfoTaskListener(AudioItem i) {
 			item = i;
 		}
 
-		public void onAudioInfoGuessed(final ListenerStats stats) {
-			showTrackInfoDialog(item, stats);
+		public void onPreExecute() {
 		}
 
-		public void onError(final String html) {
-			showTrackInfoDialog(item, ListenerStats.empty());
+		public void onInfoParsed(final String title, final String album, final String artist, final String year, final String description) {
+			final AudioItem tagged = new AudioItem(item.uri, item.title, item.description, item.type);
+			tagged.artist = artist;
+			tagged.album = album;
+			tagged.year = year;
+			showTrackInfoDialog(tagged, ListenerStats.empty());
 		}
 	}
 
@@ -2582,7 +2578,7 @@ public class Radio8170 extends MivorioActivity implements
 								.append(lineSeparator)
 								.append(getString(R.string.metadata_current_listeners,
 										Integer.valueOf(stats.currentListeners),
-										Integer.valueOf(stats.totalListeners)))
+										Integer.valueOf(stats.uniqueListeners)))
 								.append(lineSeparator)
 								.append(getString(R.string.metadata_peak_listeners,
 										Integer.valueOf(stats.peakListeners)))
@@ -2600,11 +2596,11 @@ public class Radio8170 extends MivorioActivity implements
 
 					trackInfoShoutcast = shoutcastInfoText;
 
-					// Artist, album and year are blanked, so their rows are hidden when the dialog
-					// is prepared.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the item's tags (none for a stream); empty ones have their rows
+					// hidden when the dialog is prepared.
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 
 					trackInfoDescription = item.description;
 					// A freshly opened dialog starts at the top; only a restored one keeps its
@@ -2663,7 +2659,7 @@ public class Radio8170 extends MivorioActivity implements
 				description += ")";
 			}
 
-			if (item.showsUri()) {
+			if (item.hasUri()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
@@ -2696,7 +2692,7 @@ public class Radio8170 extends MivorioActivity implements
 					if (playlist != null) {
 						edit.putString("playerState",
 								playlist.playerState.name());
-						edit.putInt("currentTrack", playlist.getIndex());
+						edit.putInt("currentTrack", playlist.currentIndex());
 					}
 
 					edit.commit();
@@ -2713,16 +2709,16 @@ public class Radio8170 extends MivorioActivity implements
 		Intent i = new Intent(
 				"com.mivorio.dev130378.app204275.Radio8170.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio8170_PlaylistManager.class);
-		Playlist.PlaylistExpander expander =
-				new Playlist.PlaylistExpander(this);
-		expander.key = "Radio8170/radio_playlist_204275_130378_8170";
+		Playlist.Builder expander =
+				new Playlist.Builder(this);
+		expander.playlistKey = "Radio8170/radio_playlist_204275_130378_8170";
 		expander.expandPolicy =
 				Playlist.ExpandPolicy.AUTOMATIC;
 
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio8170_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClass = getClass().getName();
+		Radio8170_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		i.putExtra(
 				"com.mivorio.dev130378.app204275.PlaylistManager.extra.FILES_RES_ID",
@@ -2784,7 +2780,7 @@ public class Radio8170 extends MivorioActivity implements
 			if (autoPlayTrack >= 0) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				servicePlaying =
-						audioService.isActive() ||
+						audioService.isPreparing() ||
 								audioService.isPaused() &&
 										!playlist.matches(servicePlaylist);
 				if (servicePlaying) {
@@ -2796,7 +2792,7 @@ public class Radio8170 extends MivorioActivity implements
 			} else if (autoPlayFirst) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				servicePlaying =
-						audioService.isActive() ||
+						audioService.isPreparing() ||
 								audioService.isPaused() &&
 										!playlist.matches(servicePlaylist);
 				if (servicePlaying) {
@@ -2817,8 +2813,8 @@ public class Radio8170 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureDefaults();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				Playlist.reset();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2826,8 +2822,8 @@ public class Radio8170 extends MivorioActivity implements
 					// played. Otherwise the item is looked up in the new list, first as an item
 					// and then by uri. An index of -1 or an out-of-range index leaves the new
 					// list's index unchanged.
-					int index = servicePlaylist.getIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index),
+					int index = servicePlaylist.currentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -2839,8 +2835,8 @@ public class Radio8170 extends MivorioActivity implements
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
-						newPlaylist.setIndex(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The player state is copied whenever the service had a list, including when it is
@@ -2863,7 +2859,7 @@ public class Radio8170 extends MivorioActivity implements
 		i.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME",
 				"Radio8170_playlist.json");
 
-		Radio8170_PlaylistManager.setPendingPlaylist(playlist);
+		Radio8170_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -2927,7 +2923,7 @@ public class Radio8170 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2962,7 +2958,7 @@ public class Radio8170 extends MivorioActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		startProgressWhenReady = refreshItem == null;
 	}
 
@@ -2971,7 +2967,7 @@ public class Radio8170 extends MivorioActivity implements
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2982,12 +2978,12 @@ public class Radio8170 extends MivorioActivity implements
 	private void showPermissionRationale(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -3014,8 +3010,8 @@ public class Radio8170 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageReady = CacheSettings.isOfflineCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.matches(
 							activity.audioService.getPlaylist());
@@ -3026,51 +3022,51 @@ public class Radio8170 extends MivorioActivity implements
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(current);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = item.isSameTrackAs(current);
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloadFlag) {
 									// A cached entry whose file is gone, or whose storage is not
 									// ready, loses its cached flag.
 									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloadFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloadFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are re-enqueued only when downloading is allowed.
 								// Live and non-downloadable items stay queued.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								if (canDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.enqueueDownload(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING ||
-										status == CacheItem.Status.STREAMING) &&
+								} else if ((status == CacheItem.CacheState.PLAYING ||
+										status == CacheItem.CacheState.STREAMING) &&
 										(!playingThis || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// When the player is neither playing nor paused, the current
@@ -3079,9 +3075,9 @@ public class Radio8170 extends MivorioActivity implements
 										continue;
 									}
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3092,24 +3088,24 @@ public class Radio8170 extends MivorioActivity implements
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloadFlag) {
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloadFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloadFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -108,7 +108,7 @@ public class Radio8170_PlaylistManager extends IntentService {
             if ("com.mivorio.dev130378.app204275.Radio8170.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -126,13 +126,13 @@ public class Radio8170_PlaylistManager extends IntentService {
         // pending or running load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isLoading() || loader.isParsing()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.hasStarted()) {
+            if (expander.isLoading() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -175,7 +175,7 @@ public class Radio8170_PlaylistManager extends IntentService {
                             setCurrentPlaylist(loadedPlaylist);
                             broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -186,7 +186,7 @@ public class Radio8170_PlaylistManager extends IntentService {
                         // LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -226,16 +226,16 @@ public class Radio8170_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one is made current just below.
-                        AudioService.onPlaylistExpanded(filename);
+                        // AudioService receives the expanded playlist, which is also made
+                        // current just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev130378.app204275.Radio8170.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on the same worker thread, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -275,12 +275,12 @@ public class Radio8170_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning the file is
                     // dated in the future, counts as stale. With a max of 86,400,000, a file
                     // modified 90,000,000 ms ago gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.create(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -303,24 +303,24 @@ public class Radio8170_PlaylistManager extends IntentService {
         }
     }
     /**
-     * The expander is stored in the field before expand() so it can be cancelled. The playlist's
-     * own lists are assigned first, then withData supplies the resource arrays.
+     * The expander is stored in the field before addTracks() so it can be cancelled. The playlist's
+     * settings are copied first, then addTracks supplies the resource arrays.
      */
     private Playlist expandPlaylist(final Playlist uncompacted, final int filesResId, final int titlesResId, final int descriptionsResId, int typesResId) {
         Resources resources = getResources();
         if (resources != null) {
-            expander = new Playlist.PlaylistExpander(uncompacted.id, uncompacted.source);
+            expander = new Playlist.PlaylistExpander(uncompacted.id, uncompacted.title);
             if (expander != null) {
                 final String files[] = resources.getStringArray(filesResId);
                 final String titles[] = resources.getStringArray(titlesResId);
                 final String descriptions[] = resources.getStringArray(descriptionsResId);
                 final String types[] = resources.getStringArray(typesResId);
-                expander.files = uncompacted.files;
-                expander.descriptions = uncompacted.descriptions;
-                expander.titles = uncompacted.titles;
-                expander.types = uncompacted.types;
+                expander.shuffle = uncompacted.shuffle;
+                expander.autoPlay = uncompacted.autoPlay;
+                expander.repeat = uncompacted.repeat;
+                expander.continuous = uncompacted.continuous;
 
-                return expander.withData(files, titles, descriptions, types).expand();
+                return expander.addTracks(files, titles, descriptions, types).toPlaylist();
             }
         }
         
@@ -345,7 +345,7 @@ public class Radio8170_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.mivorio.dev130378.app204275.Radio8170.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -386,7 +386,7 @@ public class Radio8170_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -158,7 +158,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
-            audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -179,7 +179,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -216,11 +216,11 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) svc).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) svc).serviceReference.get();
             // Both cache files are loaded on every connect, including reconnects.
             cacheConnected = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio8172_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio8172_cache.dat");
         }
 
         @Override
@@ -247,7 +247,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
             boolean hasAlbum = item.album != null && item.album.length() > 0;
             boolean hasArtist = item.artist != null && item.artist.length() > 0;
-            boolean hasShoutcast = item.shoutcast != null && item.shoutcast.length() > 0;
+            boolean hasShoutcast = item.year != null && item.year.length() > 0;
             text = item.title;
             if (hasAlbum || hasArtist || hasShoutcast) {
                 text += " (";
@@ -259,27 +259,27 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     }
                     if (hasShoutcast) {
                         text += ", ";
-                        text += item.shoutcast;
+                        text += item.year;
                     }
                 } else if (hasArtist) {
                     text += item.artist;
                     if (hasShoutcast) {
                         text += ", ";
-                        text += item.shoutcast;
+                        text += item.year;
                     }
                 } else if (hasShoutcast) {
-                    text += item.shoutcast;
+                    text += item.year;
                 }
                 text += ")";
             }
-            if (item.isUrl()) {
+            if (item.isCacheable()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.path;
+                text += item.uri;
             }
-        } else if (item != null && item.path != null && item.path.length() > 0) {
-            text = item.path;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            text = item.uri;
         }
 
         return getString(R.string.listening_to, text);
@@ -402,7 +402,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -415,7 +415,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
         // Without stats only the title is set. trackInfoShoutcast becomes empty, which hides the
         // listener section in onPrepareDialog.
-        if (stats == null || stats == ListenerStats.none()) {
+        if (stats == null || stats == ListenerStats.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -427,7 +427,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             // The status line reads online for any non-zero stats.status and offline for 0. Each
             // following line holds listener counts or the bitrate, separated by the platform line
             // separator.
-            trackInfoShoutcast = getString(stats.status != 0
+            trackInfoShoutcast = getString(stats.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + sep
                     + getString(
@@ -455,13 +455,13 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.b(message);
-        builder.a(android.R.string.ok, clickListener);
-        builder.b(android.R.string.cancel, clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -572,7 +572,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -581,7 +581,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a menu created later does not
         // start a spinner that was already stopped.
@@ -606,7 +606,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
     private boolean isPlaybackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinker() {
@@ -635,7 +635,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     this,
                     R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, id));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
             }
         } else {
             primaryColor = color;
@@ -646,7 +646,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 this,
                 R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, id), primaryColor);
         }
 
         ImageView b = (ImageView) findViewById(
@@ -702,7 +702,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             }
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(
                             this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -750,7 +750,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
@@ -823,10 +823,10 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     // now-playing text; at other times the title the broadcasts keep up to date is
                     // left as is.
                     if (this.trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
-                    int timeMsecs = audioService.getCurrentPosition();
+                    int timeMsecs = audioService.getPosition();
                     // A position of -1 means none is available and is shown as 0:00.
                     if (timeMsecs != -1) {
                         setTimeText(TimeFormatter.format(timeMsecs));
@@ -862,7 +862,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                         int progress;
 
                         if (seekBar != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
 
                             if (progress != -1) {
                                 seekBar.setProgress(progress);
@@ -878,7 +878,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                                 seekBar.postDelayed(progressTicker, 1000);
                             }
                         } else {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
 
                             if (progress != -1) {
                                 setTimeText(TimeFormatter.format(progress));
@@ -924,16 +924,16 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 "com.mivorio.dev130378.app204275.Radio8172.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio8172_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folderName = "Radio8172/radio_playlist_204275_130378_8172";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.playlistKey = "Radio8172/radio_playlist_204275_130378_8172";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.key = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The expander is handed to the manager through its static setter before the service
         // starts, so the service finds it when it handles EXPAND.
-        Radio8172_PlaylistManager.setPlaylist(expander.build());
+        Radio8172_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio8172_track_files);
         intent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.TITLES_RES_ID",
@@ -982,7 +982,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
         // and is served from onServiceConnected instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and on another
                 // playlist)". Autoplay never interrupts a track that is playing, and never resumes
                 // a paused track of this same playlist.
@@ -996,7 +996,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1006,7 +1006,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int track) {
+    public void onTrackMenu(ContextMenu menu, int track) {
 
         // The group id is the action code read back in onContextItemSelected: 6 info, 1 ringtone,
         // 2 notification, 3 alarm, 4 share. The item id carries the track index.
@@ -1088,7 +1088,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     // With no playlist, play starts at index 0.
                     intent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX",
                             playlist != null
-                                    ? playlist.getCurrentIndex() : 0);
+                                    ? playlist.currentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1114,7 +1114,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 // While the service plays this playlist, prev and next are sent to it. Otherwise
                 // only the local index moves and the list is redrawn to show the new current row.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1137,7 +1137,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter<?> a = recyclerView.getAdapter();
                         if (a != null) {
@@ -1163,7 +1163,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String msg2 = null;
 
                 // Advance to the next repeat mode
@@ -1240,7 +1240,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                             text = buildNowPlayingText(item2);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTheme.getShareName(this, themeColor));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1266,7 +1266,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem trackItem = this.playlist.getItem(id);
 
                     if (trackItem != null) {
-                        if (trackItem.trackType.isLiveStream()) {
+                        if (trackItem.type.isLive()) {
                             pendingTrackItem = trackItem;
                             showDialog(Radio8172.DIALOG_GETTING_TRACK_INFO);
                         } else {
@@ -1288,8 +1288,8 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 // Pause the current track
                 if (this.audioService != null && this.playlist != null) {
                     boolean isCurrentTrack =
-                            this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    this.playlist.isCurrentIndex(id);
+                            this.playlist.matches(audioService.getPlaylist()) &&
+                                    this.playlist.currentIndex() == id;
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1303,8 +1303,8 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 // Stop the current track
                 if (this.audioService != null && this.playlist != null) {
                     boolean isCurrentTrack =
-                            this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    this.playlist.isCurrentIndex(id);
+                            this.playlist.matches(audioService.getPlaylist()) &&
+                                    this.playlist.currentIndex() == id;
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1320,21 +1320,21 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            this.playlist.isCurrentIndex(id)) {
+                    if (this.playlist.matches(audioService.getPlaylist()) &&
+                            this.playlist.currentIndex() == id) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                    this.playlist.getTrackPath(id),
+                            audioCacheService.setProgress2(
+                                    this.playlist.getUri(id),
                                     0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                                this.playlist.getTrackPath(id),
+                        audioCacheService.setProgress2(
+                                this.playlist.getUri(id),
                                 0);
                         changed = true;
                     }
@@ -1352,7 +1352,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 // Download the track and play it afterwards
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(id);
-                    if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, a
                         // PendingIntent matching an existing one by request code and intent is
                         // reused with its old extras. The play intents differ only in extras such
@@ -1372,12 +1372,12 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                                     p.id);
                         }
                         play.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio8172_PlaylistManager.getPrefix());
+                                Radio8172_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.mivorio.dev130378.app204275.extra.TITLE",
                                     title);
                         }
-                        Intent playlistLoadIntent = Radio8172_PlaylistManager.createLoadIntent(
+                        Intent playlistLoadIntent = Radio8172_PlaylistManager.buildLoadIntent(
                                 this,
                                 "Radio8172_playlist.json");
                         // The service also receives a PendingIntent that reloads this playlist
@@ -1397,7 +1397,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                         // one, or by starting AudioCacheService with the AUTOPLAY extras.
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item3.path,
+                                audioCacheService.download(item3.uri,
                                         false,
                                         true,
                                         pi);
@@ -1413,7 +1413,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                                 AudioCacheService.class);
                                 download.putExtra(
                                         "com.mivorio.dev130378.app204275.extra.FROM_URI",
-                                        item3.path);
+                                        item3.uri);
                                 download.putExtra(
                                         "com.mivorio.dev130378.app204275.extra.AUTOPLAY",
                                         true);
@@ -1440,9 +1440,9 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     // Non-downloadable items and live streams are not queued; the break still ends
                     // with the event consumed.
                     AudioItem downloadItem = this.playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(downloadItem.path);
+                            audioCacheService.enqueueDownload(downloadItem.uri);
                         } else {
 
                 /*
@@ -1455,7 +1455,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                             AudioCacheService.class);
                             download.putExtra(
                                     "com.mivorio.dev130378.app204275.extra.FROM_URI",
-                                    downloadItem.path);
+                                    downloadItem.uri);
                             download.putExtra(
                                     "com.mivorio.dev130378.app204275.extra.AUTOPLAY",
                                     false);
@@ -1472,7 +1472,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem itemToDequeue = this.playlist.getItem(id);
                     if (itemToDequeue != null) {
-                        audioCacheService.dequeueDownload(itemToDequeue.path);
+                        audioCacheService.cancelDownload(itemToDequeue.uri);
                     } else {
                         break;
                     }
@@ -1485,7 +1485,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem items = this.playlist.getItem(id);
                     if (items != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(items.path);
+                            audioCacheService.deleteItem(items.uri);
                         } else {
 
                 /*
@@ -1498,7 +1498,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                             AudioCacheService.class);
                             download.putExtra(
                                     "com.mivorio.dev130378.app204275.extra.FROM_URI",
-                                    items.path);
+                                    items.uri);
                             startService(download);
                         }
                     } else {
@@ -1612,7 +1612,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme chosen yet, so the app default is used.
         if(themeColor == -1) {
-            themeColor = AppTheme.getDefaultId(this);
+            themeColor = AppTheme.getAccentColor(this);
         }
 
         boolean showProgress = false;
@@ -1655,7 +1655,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
         // Without a manager session, an expandable playlist is loaded from the saved file and
         // arrives later through PlaylistManagerReceiver. Any other playlist is built directly from
         // the resource arrays.
-        if (!Radio8172_PlaylistManager.hasSession(this)) {
+        if (!Radio8172_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio8172_track_types,
                     R.array.Radio8172_track_files);
@@ -1670,9 +1670,9 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             } else {
 
                 // Create our playlist from the resource arrays.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folderName = "Radio8172/radio_playlist_204275_130378_8172";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.playlistKey = "Radio8172/radio_playlist_204275_130378_8172";
+                Playlist.Builder loaded = expander.setExpansionFromResources(this,
                         R.array.Radio8172_track_files,
                         R.array.Radio8172_track_titles,
                         R.array.Radio8172_track_descriptions,
@@ -1680,7 +1680,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 loaded.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 loaded.shuffleMode = resolvePlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.key = getClass().getName();
+                loaded.ownerClass = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -1701,14 +1701,14 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Radio8172_PlaylistManager.isBusy(this)) {
+            if (Radio8172_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1740,12 +1740,12 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                         this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1755,14 +1755,14 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDialog;
                 gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1830,7 +1830,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1900,7 +1900,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getNowPlayingText();
+                    String trackName = audioService.getCurrentTitle();
                     // The service's now-playing text is used unless it is empty or the no-track
                     // placeholder; a URL item's path is added after it.
                     if (trackName != null &&
@@ -1911,20 +1911,20 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isCacheable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.path;
+                        text += item2.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    AudioItem item2 = this.playlist.getCurrent();
                     text = buildNowPlayingText(item2);
                 }
                 // If no track text could be built, the shared text names the app's share name
                 // instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTheme.getShareName(this, themeColor));
+                    text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1957,7 +1957,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPlayerPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPlayerPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2053,14 +2053,14 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     audioService.getPlaylist();
 
             if (playerPlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
 
                 // The service holds a different instance. If it is also a different playlist, the
                 // method returns here: the service is never given the new playlist and its
                 // playback is left untouched.
-                if (!playerPlaylist.isSameInstance(this.playlist)) {
+                if (playerPlaylist != this.playlist) {
                     // Leave the service alone when it plays a different playlist.
-                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2068,13 +2068,13 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
                     // Keep the service's current track if it still matches.
                     int servicePlaylistTrackIndex =
-                            playerPlaylist.getCurrentIndex();
+                            playerPlaylist.currentIndex();
                     // If the item at the service's own current index still equals its current
                     // item, that index is reused as is. Example: the service is on index 2 and
                     // item 2 matches, so the new playlist is also set to 2, even if its order
                     // differs.
                     if (servicePlaylistTrackIndex != -1 &&
-                            AudioItem.isSame(
+                            AudioItem.isSameTrack(
                                     playerPlaylist.getItem(servicePlaylistTrackIndex),
                                     audioService.getCurrentItem())) {
                         newPlaylistTrackIndex =
@@ -2092,8 +2092,8 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
                             if (newPlaylistTrackIndex == -1) {
                                 newPlaylistTrackIndex =
-                                        newPlaylist.indexOfPath(
-                                                servicePlaylistCurrentTrack.path);
+                                        newPlaylist.indexOfUri(
+                                                servicePlaylistCurrentTrack.uri);
                             }
                         }
                     }
@@ -2139,7 +2139,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2328,48 +2328,66 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 // fetch restarts from the saved item.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose path equals lastBadHtml skips the network query and
                         // shows the info without listener stats.
-                        if (isNewBadHtml(item.path)) {
+                        if (isNewBadHtml(item.uri)) {
 
                             // Query the stream's server for its status.
                             pendingTrackItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onResult(
+                                public void onPreExecute() {
+                                }
+
+                                @Override
+                                public void onStatsParsed(
                                         final ListenerStats streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
 
+                                @Override
+                                public void onError(final String html, final int code) {
+                                    // A page without usable status keeps its text in lastBadHtml and opens
+                                    // the dialog with empty stats; no page at all closes the progress
+                                    // dialog with a toast.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                        showTrackInfo(item, ListenerStats.empty());
+                                    } else {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Radio8172.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                }
                             };
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ListenerStats.none());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                         break;
                     } else {
                         pendingTrackItem = item;
-                        HtmlFetchListener listener = new HtmlFetchListener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onResult(final String html) {
+                            public void onPreExecute() {
+                            }
+
+                            @Override
+                            public void onInfoParsed(final String title, final String album, final String artist, final String year, final String description) {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 fillTrackInfo(item,
-                                        ListenerStats.none());
+                                        ListenerStats.empty());
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
 
                                 showingTrackInfo = true;
                                 // removeDialog before showDialog discards the cached dialog, so
                                 // onCreateDialog builds a fresh view and onPrepareDialog fills it
                                 // with the new fields.
-                                removeDialog(DIALOG_TRACK_INFO);
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onFailure() {
-                                showingTrackInfo = true;
                                 removeDialog(DIALOG_TRACK_INFO);
                                 showDialog(DIALOG_TRACK_INFO);
                             }
@@ -2382,7 +2400,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                             trackInfoTask = task;
 
                             try {
-                                String assetName = item.path;
+                                String assetName = item.uri;
                                 String assetFolder = playlist.folder;
                                 // An empty or null folder leaves the path unchanged. Otherwise the
                                 // folder is prefixed:
@@ -2404,7 +2422,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                                         public void run() {
 
                                             fillTrackInfo(item,
-                                                    ListenerStats.none());
+                                                    ListenerStats.empty());
                                             showingTrackInfo = true;
                                             removeDialog(DIALOG_TRACK_INFO);
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2415,7 +2433,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                         } else {
                             HtmlFetchTask task = new HtmlFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2488,10 +2506,10 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
         // Only expandable playlists sync again on restart: an EXPANDED status expands again, and a
         // SAVED one reloads the file if it is at most a day old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.onRestart();
 
             PlaylistStatus status =
-                    Radio8172_PlaylistManager.getStatus(this);
+                    Radio8172_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2628,7 +2646,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
         // onRestart can reload it.
         if (playlistExpandable) {
             if (!Radio8172_PlaylistManager
-                    .isPlaylistSaved(this)) {
+                    .isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2676,7 +2694,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
         // The playlist goes to the manager through its static setter before the SAVE intent is
         // started; the file name matches loadPlaylist.
-        Radio8172_PlaylistManager.setPlaylist(playlist);
+        Radio8172_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2731,7 +2749,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         // Preparing already shows the Pause button and restarts the time at 0:00,
@@ -2845,14 +2863,14 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             if ("com.mivorio.dev130378.app204275.Radio8172.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // The service gets the new playlist too if it has none or the same one.
-                newPlaylist = Radio8172_PlaylistManager.getPlaylist();
+                newPlaylist = Radio8172_PlaylistManager.getLoadedPlaylist();
                 // This is computed before playlist is replaced below, so it compares the service's
                 // playlist with the old one. Moving this line below the assignment would compare
                 // against the newly loaded playlist instead.
                 boolean applyToAudioService =
                         (audioService != null) &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode servicePlaylistRepeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode servicePlaylistShuffleMode = resolvePlaylistMode();
@@ -2900,11 +2918,11 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 boolean applyToAudioService =
                         (audioService != null) &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode servicePlaylistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode servicePlaylistShuffleMode = resolvePlaylistMode();
-                newPlaylist = Radio8172_PlaylistManager.getPlaylist();
+                newPlaylist = Radio8172_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2971,13 +2989,13 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 String dummy;
                 File file;
 
-                boolean using_save_cache = CacheSettings.isSaveCacheEnabled();
+                boolean using_save_cache = CacheSettings.isOfflineCacheEnabled();
                 boolean enqueue = CacheSettings
-                        .isAutoEnqueueEnabled();
+                        .isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist playlist = activity.audioService.getPlaylist();
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(playlist);
+                    boolean samePlaylist = activity.playlist.matches(playlist);
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -2994,14 +3012,14 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String audio_path = item.path;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String audio_path = item.uri;
+                            boolean isCurrent = item.isSameTrackAs(current);
 
                             // Make sure cached files still exist.
                             if (activity.audioCacheService.isDownloaded(audio_path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audio_path);
 
-                                if (cacheItem.published) {
+                                if (cacheItem.downloadFlag) {
                                     boolean exists = false;
 
                                     // When the save cache is disabled, exists stays false and the
@@ -3066,11 +3084,11 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                                 // download queue, except non-downloadable items and live streams.
                                 if (enqueue
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()
-                                            && !item.trackType
-                                            .isLiveStream()) {
+                                    if (item.isCacheable()
+                                            && !item.type
+                                            .isLive()) {
                                         activity.audioCacheService
-                                                .enqueueDownload(item.path);
+                                                .enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -3124,13 +3142,13 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String audio_path = item.path;
+                            String audio_path = item.uri;
 
                             // Make sure cached files still exist.
                             if (activity.audioCacheService.isDownloaded(audio_path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audio_path);
 
-                                if (cacheItem.published) {
+                                if (cacheItem.downloadFlag) {
                                     boolean exists;
 
                                     if (using_save_cache) {

@@ -129,7 +129,7 @@ public class Radio8172_PlaylistManager extends IntentService {
                     bintent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
                     bintent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
             } else {
                 // There is some error...
@@ -142,7 +142,7 @@ public class Radio8172_PlaylistManager extends IntentService {
                 bintent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.STATUS", status.name());
                 bintent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(bintent);
+                broadcastManager.sendBroadcast(bintent);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -191,7 +191,7 @@ public class Radio8172_PlaylistManager extends IntentService {
                         builder.imageUrl = presetList.imageUrl;
                         builder.description = presetList.description;
                         builder.link = presetList.link;
-                        playlist = builder.addTracks(streamUrls, trackTitles, trackDescriptions, trackTypes).build();
+                        playlist = builder.addTracks(streamUrls, trackTitles, trackDescriptions, trackTypes).toPlaylist();
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class Radio8172_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(presetList);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent bintent = new Intent();
@@ -215,7 +215,7 @@ public class Radio8172_PlaylistManager extends IntentService {
 
                     bintent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
 
                 if (saveAfter) {
@@ -268,11 +268,11 @@ public class Radio8172_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for writing is not cancelled while SAVING, so the save can run to
         // completion.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -290,7 +290,7 @@ public class Radio8172_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled()) {
                 return null;
@@ -309,7 +309,7 @@ public class Radio8172_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -342,7 +342,7 @@ public class Radio8172_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -352,7 +352,7 @@ public class Radio8172_PlaylistManager extends IntentService {
 
             bintent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(bintent);
+            broadcastManager.sendBroadcast(bintent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
 
@@ -396,7 +396,7 @@ public class Radio8172_PlaylistManager extends IntentService {
         if (playlistId != null)
             bintent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     public Radio8172_PlaylistManager() {

@@ -179,14 +179,14 @@ public class Radio8174 extends MivorioActivity
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already plays an equal playlist, the service's instance
 					// replaces the local one. Both sides then share one object, so index changes
 					// made by the service appear in the list.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -196,7 +196,7 @@ public class Radio8174 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack index from the launching intent takes precedence over
@@ -230,8 +230,8 @@ public class Radio8174 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio8174_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio8174_cache.dat");
 		}
 
 		@Override
@@ -246,7 +246,7 @@ public class Radio8174 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String timeText = TimeFormatter.format(position);
@@ -263,7 +263,7 @@ public class Radio8174 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						String timeText = TimeFormatter.format(position);
 						setTimeText(timeText);
@@ -326,7 +326,7 @@ public class Radio8174 extends MivorioActivity
 					}
 				}
 				nowPlayingWith = title;
-				if (trackItem.hasShareableUri()) {
+				if (trackItem.isCacheable()) {
 					if (nowPlayingWith.length() > 0) {
 						nowPlayingWith += " ";
 					}
@@ -504,15 +504,15 @@ public class Radio8174 extends MivorioActivity
 						trackInfoShoutcast = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (info.getSongTitle().length() > 0) {
+						if (info.getStreamTitle().length() > 0) {
 							trackInfoTitle = item.title
-									+ newLine + newLine + info.getSongTitle();
+									+ newLine + newLine + info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						int statusResId;
-						if (info.status == 0) {
+						if (info.online == 0) {
 							statusResId = R.string.metadata_status_offline;
 						} else {
 							statusResId = R.string.metadata_status_online;
@@ -595,7 +595,7 @@ public class Radio8174 extends MivorioActivity
 
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.getCurrentIndex();
+						trackIndex = playlist.currentIndex();
 					}
 
 					playIntent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX",
@@ -623,12 +623,12 @@ public class Radio8174 extends MivorioActivity
 			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					Intent prevIntent = new Intent(
-							audioService.getPreviousAction(), null, this,
+							audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -648,7 +648,7 @@ public class Radio8174 extends MivorioActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -669,7 +669,7 @@ public class Radio8174 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (newRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -736,7 +736,7 @@ public class Radio8174 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppTheme.getThemeColor(this);
+			themeColor = AppTheme.getAccentColor(this);
 		}
 
         boolean restoringTrackInfo = false;
@@ -781,9 +781,9 @@ public class Radio8174 extends MivorioActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio8174_track_types,
 					R.array.Radio8174_track_files);
 			if (!playlistExpandable) {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio8174/radio_playlist_204275_130378_8174";
-				expander = expander.addTracks(this, R.array.Radio8174_track_files,
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.playlistKey = "Radio8174/radio_playlist_204275_130378_8174";
+				expander = expander.setExpansionFromResources(this, R.array.Radio8174_track_files,
 						R.array.Radio8174_track_titles, R.array.Radio8174_track_descriptions, R.array.Radio8174_track_types);
 				expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
@@ -819,7 +819,7 @@ public class Radio8174 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContent);
+		AdHelper.loadAd(this, adContent);
 
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display window2 = window.getDefaultDisplay();
@@ -837,9 +837,9 @@ public class Radio8174 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(
 							android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -853,7 +853,7 @@ public class Radio8174 extends MivorioActivity
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -919,7 +919,7 @@ public class Radio8174 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -957,7 +957,7 @@ public class Radio8174 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// The item id is the track index and the group id selects the action, as added in
-		// onCreateTrackContextMenu. An id of -1 is not a track and goes to the superclass.
+		// onTrackMenu. An id of -1 is not a track and goes to the superclass.
 		int itemIndex = menuItem.getItemId();
 		int groupId;
 		if (itemIndex != -1) {
@@ -973,7 +973,7 @@ public class Radio8174 extends MivorioActivity
             if (playlist != null) {
                 item = playlist.getItem(itemIndex);
                 if (item != null) {
-                    item.type.isLiveStream();
+                    item.type.isLive();
                     trackInfoItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1048,7 +1048,7 @@ public class Radio8174 extends MivorioActivity
         case 11: // download and play
 			if (playlist != null) {
                 item = playlist.getItem(itemIndex);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLive()) {
                     // The play intent is wrapped in a PendingIntent for the cache service to fire
                     // once the download completes. The playlist load intent gets its own
                     // RequestCodes.next() value, so the two PendingIntents are never merged.
@@ -1143,9 +1143,9 @@ public class Radio8174 extends MivorioActivity
         case 12: // download
             if (playlist != null) {
                 item = playlist.getItem(itemIndex);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item.uri);
+                        audioCacheService.enqueueDownload(item.uri);
                     } else {
                         Intent intent = new Intent(
                                 "com.mivorio.dev130378.app204275.AudioCache.action.DOWNLOAD",
@@ -1188,11 +1188,11 @@ public class Radio8174 extends MivorioActivity
             if (audioService != null) {
                 if (playlist != null) {
                     boolean isPlayingThis = playlist
-                            .isSameAs(audioService.getPlaylist());
-                    boolean isThisResumable = playlist.isCurrentIndex(itemIndex);
+                            .matches(audioService.getPlaylist());
+                    boolean isThisResumable = playlist.currentIndex() == itemIndex;
                     if (isPlayingThis && isThisResumable) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent resumeIntent = new Intent(audioService
                                 .getPauseAction(), null, this, audioService.getClass());
                         startService(resumeIntent);
@@ -1206,11 +1206,11 @@ public class Radio8174 extends MivorioActivity
             if (audioService != null) {
                 if (playlist != null) {
                     boolean isPlayingThis = playlist
-                            .isSameAs(audioService.getPlaylist());
-                    boolean isThisResumable = playlist.isCurrentIndex(itemIndex);
+                            .matches(audioService.getPlaylist());
+                    boolean isThisResumable = playlist.currentIndex() == itemIndex;
                     if (isPlayingThis && isThisResumable) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService
                                 .getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1224,16 +1224,16 @@ public class Radio8174 extends MivorioActivity
             if (audioService != null) {
                 if (playlist != null) {
                     boolean isPlayingThis = playlist
-                            .isSameAs(audioService.getPlaylist());
-                    boolean isThisResumable = playlist.isCurrentIndex(itemIndex);
+                            .matches(audioService.getPlaylist());
+                    boolean isThisResumable = playlist.currentIndex() == itemIndex;
                     boolean handled = false;
                     // For the track the service is currently on, both the player position and the
                     // cached progress are reset. For any other track, only the cached progress is
                     // reset, which needs the cache service.
                     if (isPlayingThis && isThisResumable) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(itemIndex);
                             audioCacheService.setProgress2(
@@ -1261,7 +1261,7 @@ public class Radio8174 extends MivorioActivity
                 item = playlist.getItem(itemIndex);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(item.uri);
+                        audioCacheService.deleteItem(item.uri);
                         return true;
                     }
                     Intent intent = new Intent(
@@ -1302,7 +1302,7 @@ public class Radio8174 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1352,8 +1352,8 @@ public class Radio8174 extends MivorioActivity
             String shareText = "";
             // The service's now-playing text is preferred unless it is the no-track placeholder. A
             // shareable URI is appended after a space.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String trackTitle = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackTitle = audioService.getCurrentTitle();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     String noTrack = getString(R.string.no_track);
                     if (!trackTitle.equals(noTrack)) {
@@ -1363,7 +1363,7 @@ public class Radio8174 extends MivorioActivity
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
                 if (trackItem != null) {
-                    if (trackItem.hasShareableUri()) {
+                    if (trackItem.isCacheable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1371,9 +1371,9 @@ public class Radio8174 extends MivorioActivity
                     }
                 }
             } else if (playlist != null) {
-                int trackIndex = playlist.getCurrentIndex();
+                int trackIndex = playlist.currentIndex();
                 if (trackIndex != -1) {
-                    AudioItem trackItem = playlist.getCurrentItem();
+                    AudioItem trackItem = playlist.getCurrent();
                     shareText = buildNowPlayingText(trackItem);
                 }
             }
@@ -1590,19 +1590,23 @@ public class Radio8174 extends MivorioActivity
 			// saved bundle and the fetch starts again.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream whose URI failed last time is not queried again. Its dialog
 					// opens directly with empty listener stats.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						ListenerStatsHandler listener = new ListenerStatsHandler() {
+						StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 							@Override
-							public void handleListenerStats(ListenerStats stats) {
+							public void onPreExecute() {
+							}
+
+							@Override
+							public void onStatsParsed(ListenerStats stats) {
 								showTrackInfo(item, stats);
 							}
 
 							@Override
-							public void handleError(Exception e) {
+							public void onError(String html, int code) {
 								// The failing URI is remembered, and kept across recreation, so
 								// the next request for the same stream skips the network call.
 								lastBadHtml = item.uri;
@@ -1620,35 +1624,33 @@ public class Radio8174 extends MivorioActivity
 					final AudioItem trackItem = item;
 					trackInfoItem = trackItem;
 
-					HtmlFetchHandler listener = new HtmlFetchHandler() {
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public void handleHtml(String html) {
+						public void onPreExecute() {
+						}
+
+						@Override
+						public void onInfoParsed(String title, String album, String artist, String year, String comment) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-							String description = html;
+							String description = comment;
 							if (description == null || description.length() == 0) {
 								description = trackItem.description;
 							}
 
 							trackInfoTitle = trackItem.title;
-							trackInfoAlbum = "";
-							trackInfoArtist = "";
-							trackInfoYear = "";
+							trackInfoAlbum = album;
+							trackInfoArtist = artist;
+							trackInfoYear = year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = description;
 							trackInfoScrollY = 0;
 
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO_ID);
-						}
-
-						@Override
-						public void handleError(Exception e) {
-							e.printStackTrace();
-							showTrackInfo(trackItem, ListenerStats.empty());
 						}
 					};
 
@@ -1760,7 +1762,7 @@ public class Radio8174 extends MivorioActivity
 		// On return to the activity, an expanded playlist is expanded again, and a saved one is
 		// reloaded with the one-day maximum age.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdHelper.onRestart();
 			PlaylistStatus status = Radio8174_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1962,7 +1964,7 @@ public class Radio8174 extends MivorioActivity
 	 */
 	private void applyThemeColor(int textColor) {
 		if (textColor == -1) {
-			int toolbarThemeid = ThemeUtils.resolveThemeAttribute(this,
+			int toolbarThemeid = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeid != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
@@ -1974,10 +1976,10 @@ public class Radio8174 extends MivorioActivity
 		}
 
 		this.accentColor = this.textColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this,
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.textColor);
+			this.accentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.textColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2037,7 +2039,7 @@ public class Radio8174 extends MivorioActivity
 		// request is consumed either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2045,7 +2047,7 @@ public class Radio8174 extends MivorioActivity
 				autoPlayFirstTrack = false;
 			} else {
 				if (autoPlayFirstTrack) {
-					boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
 						playTrack(0);
 					}
@@ -2061,7 +2063,7 @@ public class Radio8174 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = getAudioPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPrefs().getString("PLAYLIST_MODE", null)) : null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -2119,8 +2121,8 @@ public class Radio8174 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app204275.Radio8174.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio8174_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio8174/radio_playlist_204275_130378_8174";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.playlistKey = "Radio8174/radio_playlist_204275_130378_8174";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2178,7 +2180,7 @@ public class Radio8174 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2187,7 +2189,7 @@ public class Radio8174 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2212,7 +2214,7 @@ public class Radio8174 extends MivorioActivity
 					saved.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						saved.putString("playerState", playlist.playerState.name());
-						saved.putInt("currentTrack", playlist.getCurrentIndex());
+						saved.putInt("currentTrack", playlist.currentIndex());
 					}
 					// commit() writes synchronously, so the position is on disk before the
 					// activity can be stopped or killed.
@@ -2224,7 +2226,7 @@ public class Radio8174 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
 			return isPlayingThis;
 		} else {
 			return false;
@@ -2247,7 +2249,7 @@ public class Radio8174 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2271,12 +2273,12 @@ public class Radio8174 extends MivorioActivity
 
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String timeText = "0:00";
 				if (position != -1) {
 					timeText = TimeFormatter.format(position);
@@ -2426,7 +2428,7 @@ public class Radio8174 extends MivorioActivity
 			return;
 		}
 
-		if (item.type.isLiveStream()) {
+		if (item.type.isLive()) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2452,11 +2454,11 @@ public class Radio8174 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, buttonListener)
-				.b(android.R.string.cancel, buttonListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
 				.setOnCancelListener(cancelListener)
-				.a();
+				.create();
 		dialog.show();
 	}
 
@@ -2490,17 +2492,17 @@ public class Radio8174 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.reset();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keeps the service's current index only while the item at that index is still
 					// the item the service reports as current. Otherwise the item is searched for
 					// in the new list, first by identity and then by URI. If it cannot be found,
 					// the index stays -1 and the new list's own current index is kept.
-					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.currentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -2568,7 +2570,7 @@ public class Radio8174 extends MivorioActivity
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 
 					updatePlayButtons(true);
@@ -2670,7 +2672,7 @@ public class Radio8174 extends MivorioActivity
                 // service's list against the old local list, or is true when the service has no
                 // list at all.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Every load resets repeat to OFF and re-applies the stored shuffle mode. Whatever
                 // modes were saved with the playlist file are replaced.
@@ -2713,7 +2715,7 @@ public class Radio8174 extends MivorioActivity
 			} else if ("com.mivorio.dev130378.app204275.Radio8174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2796,44 +2798,44 @@ public class Radio8174 extends MivorioActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isPrefCaching = CacheSettings.isCachingEnabled();
-                boolean isPrefQueueing = CacheSettings.isQueueingEnabled();
+                boolean isPrefCaching = CacheSettings.isOfflineCacheEnabled();
+                boolean isPrefQueueing = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSameAs(
+					boolean isPlaylist = activity.playlist.matches(
 							activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 
 					for (int trackIndex = 0; trackIndex
 							< trackCount && !isCancelled(); trackIndex++) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isPlayingCachedItem = item.isSameItem(playingItem);
+							boolean isPlayingCachedItem = item.isSameTrackAs(playingItem);
 
                             boolean isUpdate = false;
                             CacheItem cacheItem = null;
 
-							boolean inCache = activity.audioCacheService.contains(fromUri);
+							boolean inCache = activity.audioCacheService.isDownloaded(fromUri);
 							if (inCache) {
-                                cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // An entry marked cached loses that mark when caching is disabled,
                                 // it has no file name, or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloadFlag) {
                                     boolean cachingEnabled = isPrefCaching
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0;
                                     if (cachingEnabled) {
                                         cachingEnabled = new File(activity.audioCacheService
-                                                .getCacheFilePath(cacheItem.fileName))
+                                                .getFilePath(cacheItem.fileName))
                                                 .exists();
                                     }
                                     if (!cachingEnabled) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setDownloadFlag(fromUri, false);
                                         isUpdate = true;
                                     }
                                 } else {
@@ -2846,13 +2848,13 @@ public class Radio8174 extends MivorioActivity
 												&& cacheItem.fileName.length() > 0;
                                         if (cachingEnabled) {
                                             cachingEnabled = new File(activity.audioCacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(cacheItem.fileName))
                                                     .exists();
                                         }
                                         if (cachingEnabled) {
-											activity.audioCacheService.setCached(fromUri, true);
+											activity.audioCacheService.setDownloadFlag(fromUri, true);
 										} else {
-											activity.audioCacheService.setState(fromUri,
+											activity.audioCacheService.setItemState(fromUri,
 													CacheItem.CacheState.NONE);
 										}
 										isUpdate = true;
@@ -2863,15 +2865,15 @@ public class Radio8174 extends MivorioActivity
                                 // With queueing enabled, QUEUED entries are queued again. Live
                                 // streams and non-cacheable items are skipped.
                                 if (isPrefQueueing && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(fromUri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(fromUri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING is reset to STOPPED for every entry
                                     // that is not the service's current item in this playlist.
                                     if (!isPlaylist || !isPlayingCachedItem) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         isUpdate = true;
                                     }
@@ -2883,15 +2885,15 @@ public class Radio8174 extends MivorioActivity
                                 if (isPlayingCachedItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(fromUri,
+                                            activity.audioCacheService.setItemState(fromUri,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(fromUri,
+                                            activity.audioCacheService.setItemState(fromUri,
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         isUpdate = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.PAUSED);
                                         isUpdate = true;
                                     }
@@ -2903,7 +2905,7 @@ public class Radio8174 extends MivorioActivity
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 
 					for (int trackIndex = 0; trackIndex
 							< trackCount && !isCancelled(); trackIndex++) {
@@ -2913,21 +2915,21 @@ public class Radio8174 extends MivorioActivity
                             boolean isUpdate = false;
                             CacheItem cacheItem = null;
 
-							boolean inCache = activity.audioCacheService.contains(fromUri);
+							boolean inCache = activity.audioCacheService.isDownloaded(fromUri);
 							if (inCache) {
-                                cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.downloadFlag) {
                                     boolean cachingEnabled = isPrefCaching
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0;
                                     if (cachingEnabled) {
                                         cachingEnabled = new File(activity.audioCacheService
-                                                .getCacheFilePath(cacheItem.fileName))
+                                                .getFilePath(cacheItem.fileName))
                                                 .exists();
                                     }
                                     if (!cachingEnabled) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setDownloadFlag(fromUri, false);
                                         isUpdate = true;
                                     }
                                 } else {
@@ -2938,13 +2940,13 @@ public class Radio8174 extends MivorioActivity
 												&& cacheItem.fileName.length() > 0;
                                         if (cachingEnabled) {
                                             cachingEnabled = new File(activity.audioCacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(cacheItem.fileName))
                                                     .exists();
                                         }
                                         if (cachingEnabled) {
-											activity.audioCacheService.setCached(fromUri, true);
+											activity.audioCacheService.setDownloadFlag(fromUri, true);
 										} else {
-											activity.audioCacheService.setState(fromUri,
+											activity.audioCacheService.setItemState(fromUri,
 													CacheItem.CacheState.NONE);
 										}
 										isUpdate = true;

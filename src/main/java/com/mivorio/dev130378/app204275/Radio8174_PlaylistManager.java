@@ -180,7 +180,7 @@ public class Radio8174_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With the default max age of one day (86,400,000 ms), a file stamped 25 hours
 					// ago gives 90,000,000 and is STALE; a timestamp in the future gives a
 					// negative age and is also rejected.
@@ -260,11 +260,11 @@ public class Radio8174_PlaylistManager extends IntentService {
 		// cancel any current loader's loading if not saving.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isParsing()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isLoading() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -369,19 +369,19 @@ public class Radio8174_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								// expand playlist
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.title = playlist.title;
-									expander.author = playlist.author;
-									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
+									expander.shuffle = playlist.shuffle;
+									expander.autoPlay = playlist.autoPlay;
+									expander.repeat = playlist.repeat;
+									expander.continuous = playlist.continuous;
 									playlist = expander
-											.expand(files, titles, descriptions, trackTypes)
-											.build();
+											.addTracks(files, titles, descriptions, trackTypes)
+											.toPlaylist();
 								} else {
 									playlist = null;
 								}
@@ -401,9 +401,9 @@ public class Radio8174_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion;
-						// currentPlaylist is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService gets the expanded playlist;
+						// currentPlaylist is replaced with it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -90,7 +90,7 @@ public class Radio8177 extends MivorioActivity implements
 
       final String album = item.album;
       final String artist = item.artist;
-      final String info = item.info;
+      final String info = item.year;
 
       boolean hasAlbum = (album != null && album.length() > 0);
       boolean hasArtist = (artist != null && artist.length() > 0);
@@ -132,7 +132,7 @@ public class Radio8177 extends MivorioActivity implements
         nowPlaying += ")";
       }
 
-      if (item.shouldShareUri())
+      if (item.isCacheable())
       {
         if (nowPlaying.length() > 0)
         {
@@ -257,14 +257,14 @@ public class Radio8177 extends MivorioActivity implements
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
 
       refreshPlaybackUi();
 
       if (audioService != null && isPlaybackActive())
       {
-        AudioService.PlayerState state = audioService.getState();
+        AudioService.PlayerState state = audioService.getPlayerState();
         if (state == AudioService.PlayerState.Paused)
         {
           if (blinker != null)
@@ -284,15 +284,15 @@ public class Radio8177 extends MivorioActivity implements
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumePosition(false);
+          audioService.setAutoStart(false);
         }
         else
         {
-          if (playlist.isSamePlaylist(activePlaylist))
+          if (playlist.matches(activePlaylist))
           {
             playlist = activePlaylist;
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoStart(false);
             AudioListAdapter adapter =
               (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -332,7 +332,7 @@ public class Radio8177 extends MivorioActivity implements
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
 
       // The cache file is selected before the screen's own file is merged into it and deleted.
@@ -361,27 +361,27 @@ public class Radio8177 extends MivorioActivity implements
 
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        final boolean keep = CacheSettings.keepDownloads();
-        final boolean resume = CacheSettings.resumeQueuedDownloads();
+        final boolean keep = CacheSettings.isOfflineCacheEnabled();
+        final boolean resume = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
           final boolean isPlaylistCurrent =
-            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            activity.playlist.matches(activity.audioService.getPlaylist());
           final AudioItem currentItem = isPlaylistCurrent ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = activity.playlist.size();
           for (int i = 0; ((i < size) && (! isCancelled())); i++)
           {
-            final AudioItem item = activity.playlist.get(i);
+            final AudioItem item = activity.playlist.getItem(i);
             if (item == null)
             {
               continue;
             }
 
             final String uri = item.uri;
-            final boolean isItemCurrent = item.matches(currentItem);
+            final boolean isItemCurrent = item.isSameTrackAs(currentItem);
 
             // Reconcile the download flag with the disk. A downloaded item keeps its flag only
             // when keepDownloads() is on and its file still exists; otherwise the flag is cleared.
@@ -389,7 +389,7 @@ public class Radio8177 extends MivorioActivity implements
             {
               CacheItem cacheItem =
                 activity.audioCacheService.getItem(uri);
-              if (cacheItem.downloaded)
+              if (cacheItem.downloadFlag)
               {
                 final boolean delete = (keep && fileExists(cacheItem));
                 if (! delete)
@@ -418,7 +418,7 @@ public class Radio8177 extends MivorioActivity implements
               // streams or items that can't be downloaded.
               if (resume && (itemState == CacheItem.CacheState.QUEUED))
               {
-                if (item.isDownloadable() && (! item.type.isLiveStream()))
+                if (item.isCacheable() && (! item.type.isLive()))
                 {
                   activity.audioCacheService.enqueueDownload(item.uri);
                 }
@@ -467,7 +467,7 @@ public class Radio8177 extends MivorioActivity implements
           int size = activity.playlist.size();
           for (int i = 0; ((i < size) && (! isCancelled())); i++)
           {
-            final AudioItem item = activity.playlist.get(i);
+            final AudioItem item = activity.playlist.getItem(i);
             if (item == null)
             {
               continue;
@@ -478,7 +478,7 @@ public class Radio8177 extends MivorioActivity implements
             {
               CacheItem cacheItem =
                 activity.audioCacheService.getItem(uri);
-              if (cacheItem.downloaded)
+              if (cacheItem.downloadFlag)
               {
                 final boolean delete = (keep && fileExists(cacheItem));
                 if (! delete)
@@ -572,7 +572,7 @@ public class Radio8177 extends MivorioActivity implements
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumePosition(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent
         (audioService.getPlayAction(), null, this,
@@ -607,12 +607,12 @@ public class Radio8177 extends MivorioActivity implements
     int typeRes = R.array.Radio8177_track_types;
     // The base playlist is handed to the manager through a static setter before the service
     // starts, so the service can find it.
-    Playlist.PlaylistExpander baseExpander = new Playlist.PlaylistExpander(this);
-    baseExpander.assetPath = "Radio8177/radio_playlist_204275_130378_8177";
+    Playlist.Builder baseExpander = new Playlist.Builder(this);
+    baseExpander.playlistKey = "Radio8177/radio_playlist_204275_130378_8177";
     baseExpander.expandPolicy = (Playlist.ExpandPolicy.AUTOMATIC);
     baseExpander.shuffleMode = (getPlaylistMode());
     baseExpander.repeatMode = (getPlaylistRepeat());
-    baseExpander.ownerClassName = (getClass().getName());
+    baseExpander.ownerClass = (getClass().getName());
     Radio8177_PlaylistManager.setCurrentPlaylist
       (baseExpander.build());
     intent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILES_RES_ID", fileRes);
@@ -668,7 +668,7 @@ public class Radio8177 extends MivorioActivity implements
     {
       if (autoPlayTrack >= 0)
       {
-        boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean current = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && (! current)))
         {
@@ -679,7 +679,7 @@ public class Radio8177 extends MivorioActivity implements
       }
       else if (autoPlayFirst)
       {
-        boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean current = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !current))
         {
@@ -698,7 +698,7 @@ public class Radio8177 extends MivorioActivity implements
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = DEFAULT_SHUFFLE_MODE;
+    Playlist.ShuffleMode mode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", null)) : null;
     if (mode == null)
     {
       if (playlist != null)
@@ -746,7 +746,7 @@ public class Radio8177 extends MivorioActivity implements
           {
             editor.putString
               ("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putInt("currentTrack", playlist.currentIndex());
           }
           // commit() writes synchronously, so the values are on disk before the activity can be
           // stopped.
@@ -760,7 +760,7 @@ public class Radio8177 extends MivorioActivity implements
   {
     // Playback counts as active only when the service's playlist is this screen's playlist.
     return (audioService != null) && (playlist != null) &&
-      playlist.isSamePlaylist(audioService.getPlaylist());
+      playlist.matches(audioService.getPlaylist());
   }
 
   private boolean hasTelephony()
@@ -784,7 +784,7 @@ public class Radio8177 extends MivorioActivity implements
     if (refreshItem != null)
     {
       showRefreshProgress = false;
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -792,7 +792,7 @@ public class Radio8177 extends MivorioActivity implements
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // The flag is cleared whether or not the menu item exists, so a finished expansion is never
     // replayed.
@@ -803,13 +803,13 @@ public class Radio8177 extends MivorioActivity implements
   {
     if (audioService != null && isPlaybackActive())
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         // The title is refreshed only when the view reference has been cleared, which playTrack()
         // and onStop() do.
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getNowPlayingText());
+          setTrackTitle(audioService.getCurrentTitle());
         }
 
         int position = audioService.getPosition();
@@ -978,7 +978,7 @@ public class Radio8177 extends MivorioActivity implements
 
     if (accentColor == -1)
     {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppTheme.getAccentColor(this);
     }
 
     boolean resuming = false;
@@ -1042,11 +1042,11 @@ public class Radio8177 extends MivorioActivity implements
       }
       else
       {
-        Playlist.PlaylistExpander baseExpander =
-          new Playlist.PlaylistExpander(this);
-        baseExpander.assetPath = "Radio8177/radio_playlist_204275_130378_8177";
-        Playlist.PlaylistExpander expander =
-          baseExpander.fromResources(this,
+        Playlist.Builder baseExpander =
+          new Playlist.Builder(this);
+        baseExpander.playlistKey = "Radio8177/radio_playlist_204275_130378_8177";
+        Playlist.Builder expander =
+          baseExpander.setExpansionFromResources(this,
                          R.array.Radio8177_track_files,
                          R.array.Radio8177_track_titles,
                          R.array.Radio8177_track_descriptions,
@@ -1054,7 +1054,7 @@ public class Radio8177 extends MivorioActivity implements
         expander.expandPolicy = (Playlist.ExpandPolicy.AUTOMATIC);
         expander.shuffleMode = (getPlaylistMode());
         expander.repeatMode = (getPlaylistRepeat());
-        expander.ownerClassName = (getClass().getName());
+        expander.ownerClass = (getClass().getName());
         playlist = expander.build();
         refreshAdapter();
       }
@@ -1082,7 +1082,7 @@ public class Radio8177 extends MivorioActivity implements
 
     LinearLayout layout =
           (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, layout);
+    AdHelper.loadAd(this, layout);
 
     WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = manager.getDefaultDisplay();
@@ -1101,11 +1101,11 @@ public class Radio8177 extends MivorioActivity implements
     if (toolbarColor == -1)
     {
       final int attrId = R.attr.toolbar_theme;
-      int toolbarTheme = ThemeUtils.resolveThemeResId(this, attrId);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, attrId);
       if (toolbarTheme != 0)
       {
-        toolbarColor = ThemeUtils.getPrimaryColor
-          (ThemeUtils.createThemeContext(this, toolbarTheme));
+        toolbarColor = ThemeUtils.getTextColor
+          (ThemeUtils.createThemedContext(this, toolbarTheme));
         this.toolbarColor = toolbarColor;
       }
     }
@@ -1116,13 +1116,13 @@ public class Radio8177 extends MivorioActivity implements
 
     toolbarTextColor = this.toolbarColor;
     final int attrId = R.attr.toolbar_theme;
-    int toolbarTheme = ThemeUtils.resolveThemeResId(this, attrId);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, attrId);
     if (toolbarTheme != 0)
     {
       // Text color is chosen to contrast with the toolbar color; it stays equal to the toolbar
       // color when no toolbar theme resolves.
-      toolbarTextColor = ThemeUtils.getContrastColor
-        (ThemeUtils.createThemeContext(this, toolbarTheme), this.toolbarColor);
+      toolbarTextColor = ThemeUtils.getTintColor
+        (ThemeUtils.createThemedContext(this, toolbarTheme), this.toolbarColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1179,7 +1179,7 @@ public class Radio8177 extends MivorioActivity implements
     super.onDelayedAdLoad();
     LinearLayout layout =
       (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, layout);
+    AdHelper.loadAd(this, layout);
   }
 
   @Override
@@ -1437,9 +1437,9 @@ public class Radio8177 extends MivorioActivity implements
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener()
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1455,7 +1455,7 @@ public class Radio8177 extends MivorioActivity implements
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       }
       case 3:
@@ -1717,22 +1717,27 @@ public class Radio8177 extends MivorioActivity implements
       {
         // Live streams fetch listener statistics, unless this uri already failed once
         // (lastBadHtml). In that case the dialog opens at once with empty statistics.
-        if (item.type.isLiveStream())
+        if (item.type.isLive())
         {
           if (hasNewHtml(item.uri))
           {
             pendingTrackItem = item;
 
-            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+            StreamInfoTask.Callback listener = new StreamInfoTask.Callback()
             {
               @Override
-              public void onStreamInfo(ListenerStats stats)
+              public void onPreExecute()
+              {
+              }
+
+              @Override
+              public void onStatsParsed(ListenerStats stats)
               {
                 showTrackInfo(item, stats);
               }
 
               @Override
-              public void onError()
+              public void onError(String html, int code)
               {
                 // Remembering the failed uri skips the fetch next time. It is saved in the
                 // instance state, so it survives rotation.
@@ -1754,10 +1759,15 @@ public class Radio8177 extends MivorioActivity implements
         {
           pendingTrackItem = item;
 
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+          TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
           {
             @Override
-            public void onTrackInfo(final String title, final String album,
+            public void onPreExecute()
+            {
+            }
+
+            @Override
+            public void onInfoParsed(final String title, final String album,
                                     final String artist, final String year,
                                     final String comment)
             {
@@ -1785,12 +1795,6 @@ public class Radio8177 extends MivorioActivity implements
                   }
                 });
               }
-            }
-
-            @Override
-            public void onError()
-            {
-              showTrackInfo(item, null);
             }
           };
           // Asset tracks are read through a descriptor opened under the playlist folder, e.g.
@@ -1915,7 +1919,7 @@ public class Radio8177 extends MivorioActivity implements
       }
       // A nonzero status counts as online.
       metadata =
-        getString((stats.status != 0) ?
+        getString((stats.online != 0) ?
           R.string.metadata_status_online :
           R.string.metadata_status_offline) +
         lineSeparator;
@@ -1957,11 +1961,11 @@ public class Radio8177 extends MivorioActivity implements
   {
     // One listener serves both buttons and tells them apart by the button code.
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
       .setOnCancelListener(cancelListener)
-      .a()
+      .create()
       .show();
   }
 
@@ -2032,7 +2036,7 @@ public class Radio8177 extends MivorioActivity implements
           Intent intent = null;
           if (playlist != null)
           {
-            AudioItem track = playlist.get(itemIndex);
+            AudioItem track = playlist.getItem(itemIndex);
             if (track != null)
             {
               String nowPlaying = buildNowPlayingText(track);
@@ -2041,7 +2045,7 @@ public class Radio8177 extends MivorioActivity implements
               if (nowPlaying.length() == 0)
               {
                 title = getString(R.string.listening_to,
-                  AppInfo.getAppName(this, accentColor));
+                  AppTheme.getAppName(this, accentColor));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -2071,10 +2075,10 @@ public class Radio8177 extends MivorioActivity implements
       {
         if (playlist != null)
         {
-          AudioItem track = playlist.get(itemIndex);
+          AudioItem track = playlist.getItem(itemIndex);
           if (track != null)
           {
-            track.type.isLiveStream();
+            track.type.isLive();
             pendingTrackItem = track;
             showDialog(3);
           }
@@ -2085,9 +2089,9 @@ public class Radio8177 extends MivorioActivity implements
       {
         if (playlist != null)
         {
-          AudioItem track = playlist.get(itemIndex);
-          if ((track != null) && track.isDownloadable() &&
-              ! track.type.isLiveStream())
+          AudioItem track = playlist.getItem(itemIndex);
+          if ((track != null) && track.isCacheable() &&
+              ! track.type.isLive())
           {
             // Extras don't count when PendingIntents are matched, and flag 0 returns an existing
             // match unchanged. A fresh request code per download therefore keeps a second download
@@ -2174,9 +2178,9 @@ public class Radio8177 extends MivorioActivity implements
       {
         if (playlist != null)
         {
-          AudioItem track = playlist.get(itemIndex);
-          if ((track != null) && track.isDownloadable() &&
-              ! track.type.isLiveStream())
+          AudioItem track = playlist.getItem(itemIndex);
+          if ((track != null) && track.isCacheable() &&
+              ! track.type.isLive())
           {
             if (audioCacheService != null)
             {
@@ -2202,7 +2206,7 @@ public class Radio8177 extends MivorioActivity implements
       {
         if ((playlist != null) && (audioCacheService != null))
         {
-          AudioItem track = playlist.get(itemIndex);
+          AudioItem track = playlist.getItem(itemIndex);
           if (track != null)
           {
             audioCacheService.cancelDownload(track.uri);
@@ -2223,11 +2227,11 @@ public class Radio8177 extends MivorioActivity implements
       {
         // Pause and stop from the row menu act only on the row the service is currently playing.
         if ((audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isCurrentIndex(itemIndex))
+            playlist.matches(audioService.getPlaylist()) &&
+            (playlist.currentIndex() == itemIndex))
         {
           audioService.playerType = 3;
-          audioService.setResumePosition(false);
+          audioService.setAutoStart(false);
 
           Intent intent =
             new Intent(audioService.getPauseAction(), null,
@@ -2239,11 +2243,11 @@ public class Radio8177 extends MivorioActivity implements
       case 17:
       {
         if ((audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isCurrentIndex(itemIndex))
+            playlist.matches(audioService.getPlaylist()) &&
+            (playlist.currentIndex() == itemIndex))
         {
           audioService.playerType = 3;
-          audioService.setResumePosition(false);
+          audioService.setAutoStart(false);
 
           Intent intent =
             new Intent(audioService.getStopAction(), null,
@@ -2259,23 +2263,23 @@ public class Radio8177 extends MivorioActivity implements
           boolean cleared = false;
           // Progress is keyed by playlist.getItemKey(). If the item is also the service's current
           // track, the service's live position is reset too.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              playlist.isCurrentIndex(itemIndex))
+          if (playlist.matches(audioService.getPlaylist()) &&
+              (playlist.currentIndex() == itemIndex))
           {
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
-            audioService.resetPosition();
+            audioService.setAutoStart(false);
+            audioService.resetPlayback();
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress
-                (playlist.getItemKey(itemIndex), 0);
+              audioCacheService.setProgress2
+                (playlist.getUri(itemIndex), 0);
             }
             cleared = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress
-              (playlist.getItemKey(itemIndex), 0);
+            audioCacheService.setProgress2
+              (playlist.getUri(itemIndex), 0);
             cleared = true;
           }
           if (cleared)
@@ -2293,7 +2297,7 @@ public class Radio8177 extends MivorioActivity implements
       {
         if (playlist != null)
         {
-          AudioItem track = playlist.get(itemIndex);
+          AudioItem track = playlist.getItem(itemIndex);
           if (track != null)
           {
             if (audioCacheService != null)
@@ -2337,11 +2341,11 @@ public class Radio8177 extends MivorioActivity implements
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position)
+  public void onTrackMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -2385,7 +2389,7 @@ public class Radio8177 extends MivorioActivity implements
     super.onRestart();
     if (playlistExpandable)
     {
-      AdLoader.reload();
+      AdHelper.onRestart();
       PlaylistStatus currentStatus = Radio8177_PlaylistManager.readStatus(this);
       // Only expandable playlists are refreshed on restart: an expanded one is expanded again, a
       // saved one is reloaded within the one-day limit.
@@ -2456,10 +2460,10 @@ public class Radio8177 extends MivorioActivity implements
         {
           String nowPlaying = "";
 
-          if ((audioService != null) && audioService.isActive())
+          if ((audioService != null) && audioService.hasTrack())
           {
 
-            String title = audioService.getNowPlayingText();
+            String title = audioService.getCurrentTitle();
             // The no-track placeholder is never shared as a title.
             final boolean hasTitle = (title != null) &&
               title.length() > 0 &&
@@ -2470,7 +2474,7 @@ public class Radio8177 extends MivorioActivity implements
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if ((currentItem != null) && currentItem.shouldShareUri())
+            if ((currentItem != null) && currentItem.isCacheable())
             {
               if (nowPlaying.length() > 0)
               {
@@ -2479,15 +2483,15 @@ public class Radio8177 extends MivorioActivity implements
               nowPlaying += currentItem.uri;
             }
           }
-          else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+          else if ((playlist != null) && (playlist.currentIndex() != -1))
           {
-            nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
+            nowPlaying = buildNowPlayingText(playlist.getCurrent());
           }
           String titleText = nowPlaying;
           if (nowPlaying.length() == 0)
           {
             titleText = getString(R.string.listening_to,
-              AppInfo.getAppName(this, accentColor));
+              AppTheme.getAppName(this, accentColor));
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2777,11 +2781,11 @@ public class Radio8177 extends MivorioActivity implements
         boolean getItem = playlist.isValidIndex(itemIndex);
         if (getItem)
         {
-          selectedItem = playlist.get(itemIndex);
+          selectedItem = playlist.getItem(itemIndex);
         }
         if (selectedItem != null)
         {
-          if (selectedItem.type.isLiveStream())
+          if (selectedItem.type.isLive())
           {
             String typeName = getRingtoneTypeName(type);
             String message =
@@ -2963,7 +2967,7 @@ public class Radio8177 extends MivorioActivity implements
             int trackIndex = 0;
             if (playlist != null)
             {
-              trackIndex = playlist.getCurrentIndex();
+              trackIndex = playlist.currentIndex();
             }
 
           intent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", trackIndex);
@@ -3000,7 +3004,7 @@ public class Radio8177 extends MivorioActivity implements
         if (isPlaybackActive())
         {
           Intent intent = new Intent
-            (audioService.getPreviousAction(), null,
+            (audioService.getPrevAction(), null,
                 this, audioService.getClass());
           startService(intent);
         }
@@ -3036,7 +3040,7 @@ public class Radio8177 extends MivorioActivity implements
         {
           if (playlist != null)
           {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -3067,10 +3071,10 @@ public class Radio8177 extends MivorioActivity implements
       }
       else if (viewId == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode mode = getPlaylistRepeat();
-        // The next repeat mode is picked from getPlaylistRepeat(), not from the playlist's stored
-        // mode.
-        switch (getPlaylistRepeat())
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getPlaylistRepeat();
+        // The next repeat mode is picked from the playlist's stored mode (getPlaylistRepeat() when
+        // there is no playlist).
+        switch (mode)
         {
           case OFF:
             mode = Playlist.RepeatMode.ONE_TRACK;
@@ -3203,13 +3207,13 @@ public class Radio8177 extends MivorioActivity implements
       Playlist activePlaylist = audioService.getPlaylist();
       if (activePlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.reset();
         // Bail out when the service is playing some other playlist, so a reload here never
         // replaces what another screen started. Both callers assign the new playlist to the field
         // before this call, so this check compares the service's copy with the new one.
-        if (! activePlaylist.isIdentical((Object) playlist))
+        if (activePlaylist != playlist)
         {
-          if (! activePlaylist.isSamePlaylist(newPlaylist))
+          if (! activePlaylist.matches(newPlaylist))
           {
             return;
           }
@@ -3217,10 +3221,10 @@ public class Radio8177 extends MivorioActivity implements
           // current. Otherwise look the item up in the new playlist, first by item and then by
           // uri. For example, if the current item was at index 4 and now sits at index 2, the new
           // playlist gets index 2.
-          int moved = activePlaylist.getCurrentIndex();
+          int moved = activePlaylist.currentIndex();
           if ((moved == -1) ||
-              ! AudioItem.areSame
-                  (activePlaylist.get(moved),
+              ! AudioItem.isSameTrack
+                  (activePlaylist.getItem(moved),
                       audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
@@ -3247,7 +3251,7 @@ public class Radio8177 extends MivorioActivity implements
         // Copy the service's state so the list shows the track as playing or paused rather than as
         // freshly loaded. When the service has no playlist, nothing is copied and the new one is
         // handed over as is.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -3286,7 +3290,7 @@ public class Radio8177 extends MivorioActivity implements
         {
           Playlist activePlaylist = audioService.getPlaylist();
           if ((activePlaylist == null) ||
-              activePlaylist.isSamePlaylist(playlist))
+              activePlaylist.matches(playlist))
           {
             synchPlaylists = true;
           }
@@ -3314,7 +3318,7 @@ public class Radio8177 extends MivorioActivity implements
           refreshPlaybackUi();
           if (audioService != null && isPlaybackActive())
           {
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             if (state == AudioService.PlayerState.Paused)
             {
               if (blinker != null)
@@ -3336,7 +3340,7 @@ public class Radio8177 extends MivorioActivity implements
         {
           Playlist activePlaylist = audioService.getPlaylist();
           if ((activePlaylist == null) ||
-              activePlaylist.isSamePlaylist(playlist))
+              activePlaylist.matches(playlist))
           {
             synchPlaylists = true;
           }
@@ -3422,7 +3426,7 @@ public class Radio8177 extends MivorioActivity implements
             // Playlist was just cued to play
             if (audioService != null)
             {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getCurrentTitle());
             }
             updatePlaybackControls(true);
             if (blinker != null)
@@ -3519,7 +3523,7 @@ public class Radio8177 extends MivorioActivity implements
         // A non-empty text arriving after a stop is blanked, so the old title doesn't come back
         // once playback has ended.
         if (! emptyText && (audioService != null) &&
-            (audioService.getState() == AudioService.PlayerState.Stopped) &&
+            (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
             (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
         {
           nowPlaying = "";

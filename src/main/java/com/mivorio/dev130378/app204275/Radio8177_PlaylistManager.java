@@ -137,7 +137,7 @@ public class Radio8177_PlaylistManager extends IntentService {
     /**
      * Created in onCreate; every result and error broadcast of this service goes through it.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread, and both sides touch these fields.
@@ -160,7 +160,7 @@ public class Radio8177_PlaylistManager extends IntentService {
     @Override
     public void onCreate(){
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class Radio8177_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                             return;
                         } else {
@@ -210,7 +210,7 @@ public class Radio8177_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                             return;
                         }
                     }
@@ -256,7 +256,7 @@ public class Radio8177_PlaylistManager extends IntentService {
                     if (r != null) {
                         // Kept in a field so a CANCEL on the main thread, or onDestroy, can reach
                         // the running expander.
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
                         if (expander != null) {
                             // Each resource id defaults to 0 when its extra is absent;
@@ -271,11 +271,10 @@ public class Radio8177_PlaylistManager extends IntentService {
                             // field is reassigned meanwhile.
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.description = unexpandedPlaylist.description;
-                            currentExpander.artwork = unexpandedPlaylist.artwork;
+                            currentExpander.imageUrl = unexpandedPlaylist.imageUrl;
                             currentExpander.author = unexpandedPlaylist.author;
-                            currentExpander.category = unexpandedPlaylist.category;
 
-                            playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -291,9 +290,9 @@ public class Radio8177_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // Expansion succeeded
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist, and does so before the current
+                    // AudioService gets the expanded playlist, and does so before the current
                     // playlist is replaced.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();
@@ -302,7 +301,7 @@ public class Radio8177_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         setCurrentPlaylist(playlist);
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
                     // Saving sets its own statuses, so after expand-and-save the final status is
@@ -346,7 +345,7 @@ public class Radio8177_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // The loader is cancelled by setting its state directly.
-                if (fileStore != null) fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (fileStore != null) fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -359,11 +358,11 @@ public class Radio8177_PlaylistManager extends IntentService {
         // Unless the status is SAVING, a loader still reading or writing is marked CANCELLED; a
         // save in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore!= null && (fileStore.isReading() || fileStore.isWriting())) {
-                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileStore!= null && (fileStore.isLoading() || fileStore.isParsing())) {
+                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -385,7 +384,7 @@ public class Radio8177_PlaylistManager extends IntentService {
             try {
                 // The age is measured from before open, not after the read.
                 long startLoadTimestamp = System.currentTimeMillis();
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
                 playlist = null;
 
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
@@ -394,7 +393,7 @@ public class Radio8177_PlaylistManager extends IntentService {
                 }
 
                 // Check if the file is older than the max age. If so, then return null
-                long millisecondsSinceLastModified = startLoadTimestamp - fileStore.lastModified;
+                long millisecondsSinceLastModified = startLoadTimestamp - fileStore.timestamp;
                 // With the default 86,400,000 ms (one day), a file modified 90,000,000 ms before
                 // the start is STALE. A negative age (modified in the future) is also stale, and a
                 // max age of 0 or less skips the check.
@@ -403,7 +402,7 @@ public class Radio8177_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = fileStore.read(this);
+                playlist = fileStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the load before the LOADED broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -430,7 +429,7 @@ public class Radio8177_PlaylistManager extends IntentService {
         savePlaylistErrorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) savePlaylistErrorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) savePlaylistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(savePlaylistErrorIntent);
+        broadcastManager.sendBroadcast(savePlaylistErrorIntent);
     }
 
     /**
@@ -469,7 +468,7 @@ public class Radio8177_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 // Broadcast error saving
@@ -485,7 +484,7 @@ public class Radio8177_PlaylistManager extends IntentService {
             savePlaylistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             savePlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savePlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(savePlaylistSavedIntent);
+            broadcastManager.sendBroadcast(savePlaylistSavedIntent);
 
         } else {
             // Broadcast error saving if there is no playlist or filename
