@@ -472,6 +472,23 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+                CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!audioCacheService.isInCache(item.uri)) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                }
+                if (isPlayingThisPlaylist() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(audioService.isPaused() ? 15 : 16, position, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+            }
         }
     }
 
@@ -1652,6 +1669,12 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             newIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
             bindService(newIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+            Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(ci);
+            cacheBound = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register receivers
         if (audioReceiver == null) {
@@ -1687,6 +1710,15 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, plm);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+            acf.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+        }
 
         // Update playback UI based on state
         updatePlaybackState();
@@ -1717,6 +1749,14 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Unregister receivers
@@ -2383,9 +2423,23 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+     * rows itself. Any other cache change just redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Radio101088.this;
+                cacheSyncTask.execute();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

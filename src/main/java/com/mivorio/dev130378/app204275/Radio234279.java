@@ -182,8 +182,8 @@ public class Radio234279 extends MivorioActivity implements
 	private boolean needsRefresh;
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		// The shuffle mode is fixed to sequential, so the fallbacks below are not reached.
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode stored under "PLAYLIST_MODE" by setShuffleMode; without one, the fallbacks below.
+		Playlist.ShuffleMode sm = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 		if (sm == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -233,9 +233,24 @@ public class Radio234279 extends MivorioActivity implements
 
 	private Toast toast = null;
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+	 * rows itself. Any other cache change just redraws them.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				if (cacheTask != null) cacheTask.cancel(true);
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio234279.this;
+				cacheTask.execute();
+			}
+			else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -321,7 +336,7 @@ public class Radio234279 extends MivorioActivity implements
 				boolean playingSame = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on another list.
 				// It never interrupts running playback or restarts a paused track of this list.
-				if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) || (audioService.isPaused() && !playingSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
 					playTrack(autoPlayTrack);
 				}
 				// Consumed whether or not the track was played, so a later refresh cannot start it
@@ -335,7 +350,7 @@ public class Radio234279 extends MivorioActivity implements
 					return;
 				}
 				boolean playingSame = playlist.matches(audioService.getPlaylist());
-				if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) || (audioService.isPaused() && !playingSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
 					playTrack(0);
 				}
 			}
@@ -824,6 +839,12 @@ public class Radio234279 extends MivorioActivity implements
 				bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			// Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+			Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(ci);
+			cacheBound = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when null. onStop unregisters and nulls all three,
 		// which keeps register and unregister calls paired.
@@ -862,6 +883,15 @@ public class Radio234279 extends MivorioActivity implements
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+			acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+			acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+			acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+			acf.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+		}
 
 		updateUI();
 	}
@@ -886,6 +916,14 @@ public class Radio234279 extends MivorioActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1172,10 +1210,11 @@ public class Radio234279 extends MivorioActivity implements
 	}
 
 	/**
-	 * Fixed to OFF. Loaded and expanded playlists receive this mode.
+	 * The mode stored under "REPEAT_MODE" by setRepeatMode, OFF without one. Loaded and expanded
+	 * playlists receive this mode.
 	 */
 	private Playlist.RepeatMode getPlaylistRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+		return getPrefs().contains("REPEAT_MODE") ? Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", null)) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1682,6 +1721,25 @@ public class Radio234279 extends MivorioActivity implements
 			}
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+				CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (!cacheService.isInCache(item.uri)) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				else {
+					menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+				}
+				if (isPlayingPlaylist() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused())) {
+					menu.add(audioService.isPaused() ? 15 : 16, position, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
 			}
 		}
 	}
@@ -2662,7 +2720,7 @@ public class Radio234279 extends MivorioActivity implements
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistView();
 					// A freshly loaded list is written back through the manager, along with the
-					// fixed repeat and shuffle modes just applied.
+					// stored repeat and shuffle modes just applied.
 					savePlaylist();
 
 					// audioService cannot be null here, because playlistWasPlaying is only set

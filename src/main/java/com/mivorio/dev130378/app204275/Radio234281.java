@@ -865,6 +865,12 @@ public class Radio234281 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+            Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(ci);
+            cacheBound = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app204275.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev130378.app204275.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -899,6 +905,15 @@ public class Radio234281 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+            acf.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+        }
         updatePlaybackUi();
     }
 
@@ -918,6 +933,14 @@ public class Radio234281 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1485,8 +1508,11 @@ public class Radio234281 extends MivorioActivity
             }
         }
     }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     /**
-     * Declared here but never registered by this screen.
+     * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+     * rows itself. Any other cache change just redraws them.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public AudioCacheServiceReceiver() {
@@ -1494,6 +1520,14 @@ public class Radio234281 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheTask != null) cacheTask.cancel(true);
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio234281.this;
+                cacheTask.execute();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1628,6 +1662,24 @@ public class Radio234281 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(TRACK_CTX_MENU_SHARE_GROUP, pos, 0,
                         R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+                CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(TRACK_CTX_MENU_CANCEL_DOWNLOAD_GROUP, pos, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!audioCacheService.isInCache(item.uri)) {
+                    menu.add(TRACK_CTX_MENU_DOWNLOAD_GROUP, pos, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(TRACK_CTX_MENU_QUEUE_DOWNLOAD_GROUP, pos, 0, R.string.audio_context_menu_download);
+                } else {
+                    menu.add(TRACK_CTX_MENU_PLAY_GROUP, pos, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(TRACK_CTX_MENU_RESET_PROGRESS_GROUP, pos, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(TRACK_CTX_MENU_CACHE_DELETE_GROUP, pos, 0, R.string.audio_context_menu_delete_cached);
+                }
+                if (isPlaybackActive() && playlist.currentIndex() == pos && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(audioService.isPaused() ? TRACK_CTX_MENU_CACHE_PLAY_GROUP : TRACK_CTX_MENU_PAUSE_GROUP, pos, 0,
+                            audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                    menu.add(TRACK_CTX_MENU_STOP_GROUP, pos, 0, R.string.audio_context_menu_stop);
+                }
             }
         }
     }

@@ -331,10 +331,10 @@ public class Radio234281_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.shuffle = expandablePlaylist.shuffle;
-                            playlistExpander.autoPlay = expandablePlaylist.autoPlay;
-                            playlistExpander.repeat = expandablePlaylist.repeat;
-                            playlistExpander.continuous = expandablePlaylist.continuous;
+                            playlistExpander.description = expandablePlaylist.description;
+                            playlistExpander.imageUrl = expandablePlaylist.imageUrl;
+                            playlistExpander.author = expandablePlaylist.author;
+                            playlistExpander.link = expandablePlaylist.link;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }

@@ -1035,6 +1035,25 @@ public class Radio52967 extends MivorioActivity
       if (shareAllowed) {
         menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
+      if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+        CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
+        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (!cacheService.isInCache(item.uri)) {
+          menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+        }
+        else {
+          menu.add(14, trackIndex, 0, R.string.audio_context_menu_play_cached);
+          menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_progress);
+          menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cached);
+        }
+        if (isPlaylistPlaying() && playlist.currentIndex() == trackIndex && (audioService.isPlaying() || audioService.isPaused())) {
+          menu.add(audioService.isPaused() ? 15 : 16, trackIndex, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+          menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+      }
     }
   }
 
@@ -2312,6 +2331,13 @@ public class Radio52967 extends MivorioActivity
       bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+      Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(ci);
+      cacheBound = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter();
       filter.addAction("com.mivorio.dev130378.app204275.broadcast.STATE_CHANGED");
@@ -2351,6 +2377,16 @@ public class Radio52967 extends MivorioActivity
       }
     }
 
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+      acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+      acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+      acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+      acf.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+    }
+
     updatePlaybackUi();
   }
 
@@ -2374,6 +2410,14 @@ public class Radio52967 extends MivorioActivity
       unbindService(playbackConnection);
       serviceBound = false;
       bindingRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -2742,9 +2786,24 @@ public class Radio52967 extends MivorioActivity
     }
   }
 
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+  /**
+   * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the rows
+   * itself. Any other cache change just redraws them.
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
+      if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        if (cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = Radio52967.this;
+        cacheTask.execute();
+      }
+      else if (playlistView != null && playlistView.getAdapter() != null) {
+        playlistView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 

@@ -857,10 +857,26 @@ public class Radio52968 extends MivorioActivity
         }
     }
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * A loaded cache is first reconciled with the files by the CacheStatusTask, which redraws the
+     * rows itself. Any other cache change just redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
+                cacheTask = new CacheStatusTask();
+                cacheTask.activity = Radio52968.this;
+                cacheTask.execute();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1548,7 +1564,7 @@ public class Radio52968 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
-                if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) || (audioService.isPaused() && !sameTrack)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1556,7 +1572,7 @@ public class Radio52968 extends MivorioActivity
             } else if (autoPlayPending) {
                 boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
-                if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) || (audioService.isPaused() && !sameTrack)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2335,6 +2351,24 @@ public class Radio52968 extends MivorioActivity
                 if (showShareMenu) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
+
+                if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+                    CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!cacheService.isInCache(item.uri)) {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    } else {
+                        menu.add(14, index, 0, R.string.audio_context_menu_play_cached);
+                        menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+                    }
+                    if (isPlayingThisPlaylist() && playlist.currentIndex() == index && (audioService.isPlaying() || audioService.isPaused())) {
+                        menu.add(audioService.isPaused() ? 15 : 16, index, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    }
+                }
             }
         }
     }
@@ -3020,6 +3054,13 @@ public class Radio52968 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+            Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(ci);
+            cacheBound = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register a receiver for the audio service broadcasts.
         if (audioReceiver == null) {
             // Receivers are registered through LocalBroadcastManager, so only broadcasts sent
@@ -3076,6 +3117,16 @@ public class Radio52968 extends MivorioActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+            acf.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+        }
+
         // Uses whatever audioService is left from an earlier connection, if any.
         // onServiceConnected refreshes again once bound.
         refreshPlaybackUi();
@@ -3103,6 +3154,16 @@ public class Radio52968 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioReceiver != null) {

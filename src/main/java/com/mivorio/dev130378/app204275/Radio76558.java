@@ -59,9 +59,25 @@ public class Radio76558 extends MivorioActivity implements
     private static boolean enabledByDefault = true;
     private static ParentChecker themeChecker = new ParentChecker();
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+     * rows itself. Any other cache change just redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context aContext, Intent intent) {
+            if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio76558.this;
+                cacheSyncTask.execute();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -161,7 +177,7 @@ public class Radio76558 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if ((audioService.getState() == AudioService.PlayerState.Stopped)
+                    if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                             && (statusText != null)
                             && ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -198,12 +214,12 @@ public class Radio76558 extends MivorioActivity implements
             }
 
             boolean cacheEnabled = CacheSettings.isEnabled();
-            boolean autoQueue = CacheSettings.isAutoQueue();
+            boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
             // Sync items already downloaded with playlist
             if (activity.audioService != null) {
 
-                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service holds another playlist, comparing against the empty item means
                 // no row counts as current in the loop below.
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -212,10 +228,10 @@ public class Radio76558 extends MivorioActivity implements
                 // Cancellation is checked before each item, so cancel(true) from onStop stops the
                 // pass between items rather than mid-update.
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean current = item.isSameAs(currentItem);
+                        boolean current = item.isSameTrackAs(currentItem);
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -245,7 +261,7 @@ public class Radio76558 extends MivorioActivity implements
                             // never for streams or items that are not downloadable.
                             if (autoQueue && (state == CacheItem.CacheState.QUEUED)) {
                                 // Re-enqueue a queued download
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -278,7 +294,7 @@ public class Radio76558 extends MivorioActivity implements
                 // There's no AudioService instance
                 int itemCount = activity.playlist.size();
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
 
@@ -341,7 +357,7 @@ public class Radio76558 extends MivorioActivity implements
                     // onServicePlaylist is worked out before `playlist` is replaced below, because
                     // it has to compare the service against the playlist this screen held until
                     // now, not the one just loaded.
-                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) {
+                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
                         onServicePlaylist = true;
                     }
                 }
@@ -377,7 +393,7 @@ public class Radio76558 extends MivorioActivity implements
                     refreshPlayerUi();
 
                     if ((audioService != null) && isServicePlaying()
-                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -391,7 +407,7 @@ public class Radio76558 extends MivorioActivity implements
 
                 // Only relink the service if it has no playlist or already holds this playlist
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) {
+                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
                         onServicePlaylist = true;
                     }
                 }
@@ -561,7 +577,7 @@ public class Radio76558 extends MivorioActivity implements
                     title = sb.toString();
                 }
 
-                if (item.isShareable()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -663,8 +679,8 @@ public class Radio76558 extends MivorioActivity implements
                     if ((stats != null) && (stats != ListenerStats.empty())) {
                         // A non-empty stream name is added under the title, separated by a blank
                         // line.
-                        if (stats.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + line + line + stats.getStreamName();
+                        if (stats.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + stats.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -672,7 +688,7 @@ public class Radio76558 extends MivorioActivity implements
                                 .append(getString(stats.online != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(line)
-                                .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners))
+                                .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners))
                                 .append(line)
                                 .append(getString(R.string.metadata_peak_listeners, stats.peakListeners))
                                 .append(line)
@@ -703,11 +719,11 @@ public class Radio76558 extends MivorioActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, onClickListener)
-                        .b(android.R.string.cancel, onClickListener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
                         .setOnCancelListener(onCancelListener)
-                        .a();
+                        .create();
         dialog.show();
     }
 
@@ -797,9 +813,9 @@ public class Radio76558 extends MivorioActivity implements
         if (selectedColor == -1) {
 
             // Look for toolbar color attribute
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                this.toolbarColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeStyle(this, attrId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrId));
             }
         } else {
             this.toolbarColor = selectedColor;
@@ -808,10 +824,10 @@ public class Radio76558 extends MivorioActivity implements
         // The derived color starts as the plain toolbar color and is replaced only when the theme
         // attribute resolves.
         this.toolbarColorDerived = toolbarColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            this.toolbarColorDerived = ThemeUtils.deriveColor(
-                    ThemeUtils.getThemeStyle(this, attrId), this.toolbarColor);
+            this.toolbarColorDerived = ThemeUtils.getTintColor(
+                    ThemeUtils.createThemedContext(this, attrId), this.toolbarColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -856,14 +872,14 @@ public class Radio76558 extends MivorioActivity implements
 
         // hasItem guards the index, so an out-of-range position gets the toast instead of an
         // exception.
-        AudioItem selectedItem = playlist.hasItem(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (selectedItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         // A live stream has no file to copy, so it can't become a ringtone.
-        if (selectedItem.source.isStream()) {
+        if (selectedItem.type.isLive()) {
             // Can't set ringtone to a live stream
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1045,7 +1061,7 @@ public class Radio76558 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void expandPlaylist() {
@@ -1053,14 +1069,14 @@ public class Radio76558 extends MivorioActivity implements
                 new Intent("com.mivorio.dev130378.app204275.Radio76558.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio76558_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         // The storage key and id must match those in onCreate, so an expanded list and a
         // resource-built list describe the same playlist.
-        expander.storageKey = "Radio76558/radio_playlist_204275_130378_76558";
+        expander.playlistKey = "Radio76558/radio_playlist_204275_130378_76558";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The placeholder playlist is registered with the manager before the expand request
         // starts. The manager's PLAYLIST_EXPANDED broadcast then hands the result back through
         // getCurrentPlaylist.
@@ -1107,15 +1123,15 @@ public class Radio76558 extends MivorioActivity implements
             // playlist. autoPlayTrack is consumed here either way.
             if (autoPlayTrack >= 0) {
                 // Start playback
-                boolean hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !hasSamePlaylist)) {
+                boolean hasSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !hasSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnConnect) {
                 // Start playback
-                boolean hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !hasSamePlaylist)) {
+                boolean hasSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !hasSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1130,7 +1146,7 @@ public class Radio76558 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getPlayerPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPlayerPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1177,7 +1193,7 @@ public class Radio76558 extends MivorioActivity implements
         if (audioService == null) {
             return false;
         }
-        return (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1203,7 +1219,7 @@ public class Radio76558 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1212,7 +1228,7 @@ public class Radio76558 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding also cancels any request remembered for when the menu appears.
         progressWhenReady = false;
@@ -1221,7 +1237,7 @@ public class Radio76558 extends MivorioActivity implements
     private void refreshPlayerUi() {
         if (audioService != null) {
             if (isServicePlaying()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getCurrentTitle());
                     }
@@ -1272,21 +1288,21 @@ public class Radio76558 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.reset();
                 // At this point the callers have already stored the new playlist in `playlist`, so
                 // this check compares the service's playlist with the new one.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is neither matched nor the same as the new one
                     // belongs to other playback. It is left alone, and the service is not relinked
                     // to this screen's list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.currentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service is actually on. Otherwise the position is found again in the new
                     // list, first by item and then by uri. A null current item gives -1.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1299,13 +1315,13 @@ public class Radio76558 extends MivorioActivity implements
                     }
                     // hasItem rejects -1 and any out-of-range result, so a track that can't be
                     // found leaves the new playlist's index as it was.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whenever the service has a playlist, including the
                 // matched case, so the rows can show playing or paused right away.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1322,14 +1338,14 @@ public class Radio76558 extends MivorioActivity implements
 
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService =
-                    (AudioService) ((ServiceBinder)binder).serviceRef.get();
+                    (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             // Update UI
             refreshPlayerUi();
 
             if ((audioService != null) && isServicePlaying()
-                    && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1347,7 +1363,7 @@ public class Radio76558 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // Adopting the service's own instance means index and state changes made by
                     // the service are visible to this screen's adapter without copying.
                     playlist = servicePlaylist;
@@ -1381,7 +1397,7 @@ public class Radio76558 extends MivorioActivity implements
 
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it and deleted.
@@ -1465,11 +1481,11 @@ public class Radio76558 extends MivorioActivity implements
      * onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onTrackMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
 
-        if (playlist.hasItem(position)) {
-            AudioItem selectedItem = playlist.itemAt(position);
+        if (playlist.isValidIndex(position)) {
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1498,6 +1514,25 @@ public class Radio76558 extends MivorioActivity implements
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        AudioItem item = playlist.getItem(position);
+        if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+            CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (!audioCacheService.isInCache(item.uri)) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            }
+            if (isServicePlaying() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(audioService.isPaused() ? 15 : 16, position, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
         }
     }
 
@@ -1544,7 +1579,7 @@ public class Radio76558 extends MivorioActivity implements
             // the local index moves and the list is redrawn.
             if (isServicePlaying()) {
                 Intent prevIntent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null, Radio76558.this, audioService.getClass());
 
                 startService(prevIntent);
@@ -1585,7 +1620,7 @@ public class Radio76558 extends MivorioActivity implements
                 setPlaylistShuffle(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (view.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setPlaylistRepeat(Playlist.RepeatMode.ONE_TRACK,
@@ -1616,9 +1651,9 @@ public class Radio76558 extends MivorioActivity implements
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.source.isStream();
+                    selectedItem.type.isLive();
                     // The item is parked in pendingTrackItem, and onPrepareDialog for dialog 3
                     // starts the fetch.
                     pendingTrackItem = selectedItem;
@@ -1662,12 +1697,12 @@ public class Radio76558 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String description = describeNowPlaying(selectedItem);
                             // Falls back to the accent name when the description came out empty.
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppTheme.getAccentName(this, accentColor));
+                                description = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1686,8 +1721,8 @@ public class Radio76558 extends MivorioActivity implements
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         // The play request is not started now. It is wrapped in a PendingIntent
                         // and handed over with the download request.
                         int requestCode = RequestCodes.next();
@@ -1701,13 +1736,13 @@ public class Radio76558 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio76558_PlaylistManager.getPrefix());
+                                Radio76558_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app204275.extra.TITLE", title);
                         }
                         // The playlist load intent travels inside the play intent, each under its
                         // own request code from RequestCodes.next().
-                        Intent loadIntent = Radio76558_PlaylistManager.getLoadIntent(this, "Radio76558_playlist.json");
+                        Intent loadIntent = Radio76558_PlaylistManager.createLoadIntent(this, "Radio76558_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1737,8 +1772,8 @@ public class Radio76558 extends MivorioActivity implements
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         // A bound cache service queues the download. Otherwise the service is
                         // started with AUTOPLAY false.
                         if (audioCacheService != null) {
@@ -1756,7 +1791,7 @@ public class Radio76558 extends MivorioActivity implements
                 return true;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
@@ -1772,7 +1807,7 @@ public class Radio76558 extends MivorioActivity implements
             case 16:
                 // Pause the current track
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1782,7 +1817,7 @@ public class Radio76558 extends MivorioActivity implements
             case 17:
                 // Stop the current track
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1794,16 +1829,16 @@ public class Radio76558 extends MivorioActivity implements
                     boolean changed = false;
                     // For the current track the player is released before its cached item is
                     // removed. Any other row just has its cached item removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1817,12 +1852,12 @@ public class Radio76558 extends MivorioActivity implements
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         // A bound cache service deletes the file directly. Otherwise a DELETE
                         // intent starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.DELETE",
@@ -1943,7 +1978,7 @@ public class Radio76558 extends MivorioActivity implements
 
         // Prepare playlist
         if (! isExpanding) {
-            playlistExpandable = Playlist.isBuiltIn(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio76558_track_types, R.array.Radio76558_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1952,17 +1987,17 @@ public class Radio76558 extends MivorioActivity implements
                 long maxAge = (showingTrackInfo || fetchingTrackInfo) ? 0 : 86400000L;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // This storage key and the id below must stay identical to the ones used in
                 // expandPlaylist, so both paths build the same playlist identity.
-                expander.storageKey = "Radio76558/radio_playlist_204275_130378_76558";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistKey = "Radio76558/radio_playlist_204275_130378_76558";
+                Playlist.Builder resourceExpander = expander.setExpansionFromResources(this,
                         R.array.Radio76558_track_files, R.array.Radio76558_track_titles,
                         R.array.Radio76558_track_descriptions, R.array.Radio76558_track_types);
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
 
                 setupAdapter();
@@ -1971,7 +2006,7 @@ public class Radio76558 extends MivorioActivity implements
             // On a fresh start the expandable flag and the refresh action are recomputed. After a
             // restore, the saved values from the bundle are kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isBuiltIn(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio76558_track_types, R.array.Radio76558_track_files);
             }
             if (Radio76558_PlaylistManager.isExpanding(this)) {
@@ -1981,7 +2016,7 @@ public class Radio76558 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2004,9 +2039,9 @@ public class Radio76558 extends MivorioActivity implements
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
@@ -2019,7 +2054,7 @@ public class Radio76558 extends MivorioActivity implements
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).a();
+                                }).create();
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
                 pdialog.setMessage(getString(R.string.getting_track_info));
@@ -2167,7 +2202,7 @@ public class Radio76558 extends MivorioActivity implements
                 String description = "";
                 // The service's current track is preferred. Without one, the playlist's current
                 // item is described, and if nothing yields text, the accent name is used.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getCurrentTitle();
                     if ((title != null) && (title.length() > 0)) {
                         // The no-track placeholder is not shared as a title.
@@ -2176,18 +2211,18 @@ public class Radio76558 extends MivorioActivity implements
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.hasUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem currentTrack = playlist.currentItem();
+                    AudioItem currentTrack = playlist.getCurrent();
                     description = describeNowPlaying(currentTrack);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppTheme.getAccentName(this, accentColor));
+                    description = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2335,36 +2370,23 @@ public class Radio76558 extends MivorioActivity implements
                 if (item != null) {
                     // Streams get listener statistics instead of tag data. A uri equal to
                     // lastBadHtml skips the fetch and opens the dialog with empty stats.
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         if (isTrackHtmlChanged(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfoFound(Map<String, String> data) {
-                                    ListenerStats stats = null;
-                                    try {
-                                        // Online is true only when streamStatus is exactly "1".
-                                        String online = data.get("streamStatus");
-                                        ListenerStats.Builder b = new ListenerStats.Builder();
-                                        b.online(online != null && online.equals("1"));
-                                        // Integer.parseInt throws on a missing or non-numeric
-                                        // value. The catch below then leaves stats null, and the
-                                        // whole stats block is shown as empty.
-                                        b.currentListeners(Integer.parseInt(data.get("listenerCount")));
-                                        b.totalListeners(Integer.parseInt(data.get("serverTotalListenerCount")));
-                                        b.peakListeners(Integer.parseInt(data.get("serverPeakListenerCount")));
-                                        b.maxListeners(Integer.parseInt(data.get("serverMaxListenerCount")));
-                                        b.streamName(data.get("serverStreamName"));
-                                        b.bitrate(Integer.parseInt(data.get("serverBitRate")));
-                                        stats = b.build();
-                                    } catch (Exception exception) {
-                                        exception.printStackTrace();
-                                    }
+                                public void onPreExecute() {
+                                }
+
+                                @Override
+                                public void onStatsParsed(ListenerStats stats) {
+                                    // StreamInfoTask parses the status page; a page it cannot
+                                    // read arrives in onError.
                                     showTrackInfo(item, stats != null ? stats : ListenerStats.empty());
                                 }
 
                                 @Override
-                                public void onTrackInfoNotFound(Map<String, String> data, String errorMessage) {
+                                public void onError(String html, int code) {
                                     String temp;
                                     // The failure message is shown as the track title, and the
                                     // dialog still opens with empty stats.
@@ -2381,29 +2403,33 @@ public class Radio76558 extends MivorioActivity implements
                     } else {
                         pendingTrackItem = item;
 
-                        final TrackInfoTask.Listener trackInfoTaskListener =
-                                new TrackInfoTask.Listener(){
+                        final TrackInfoTask.Callback trackInfoTaskListener =
+                                new TrackInfoTask.Callback(){
                                     @Override
-                                    public void onTrackInfoFound(Map<String, String> data) {
-                                        trackInfoTitle = data.get(AudioDownloadService.KEY_TITLE);
-                                        trackInfoArtist = data.get(AudioDownloadService.KEY_ARTIST);
-                                        trackInfoAlbum = data.get(AudioDownloadService.KEY_ALBUM);
-                                        trackInfoYear = data.get(AudioDownloadService.KEY_YEAR);
+                                    public void onPreExecute() {
+                                    }
+
+                                    @Override
+                                    public void onInfoParsed(String title, String album, String artist, String year, String description) {
+                                        trackInfoTitle = title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        // The stream stats and description of an earlier result
+                                        // are not kept, and the dialog fills only while showing.
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        showingTrackInfo = true;
                                         trackInfoScrollY = 0;
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 removeDialog(3);
-                                                trackInfoView = null;
+                                                // A new dialog is built, so onPrepareDialog fills
+                                                // its new view.
+                                                removeDialog(2);
                                                 showDialog(2);
                                             }
                                         });
-                                    }
-
-                                    @Override
-                                    public void onTrackInfoNotFound(Map<String, String> data, String errorMessage) {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio76558.this,
-                                                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 };
 
@@ -2508,7 +2534,7 @@ public class Radio76558 extends MivorioActivity implements
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.onRestart();
 
             PlaylistStatus status = Radio76558_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2600,6 +2626,13 @@ public class Radio76558 extends MivorioActivity implements
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+            Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(ci);
+            cacheServiceBound = bindService(ci, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for player service broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app204275.broadcast.STATE_CHANGED");
@@ -2644,6 +2677,16 @@ public class Radio76558 extends MivorioActivity implements
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+            acf.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+        }
+
         // Get up to date with player state
         refreshPlayerUi();
     }
@@ -2669,6 +2712,16 @@ public class Radio76558 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2757,7 +2810,7 @@ public class Radio76558 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override

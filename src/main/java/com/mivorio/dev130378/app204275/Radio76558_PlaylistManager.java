@@ -189,8 +189,8 @@ public class Radio76558_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread assigns these and the main thread reads and cancels them
 	 * in onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Static, so the playlist outlives this service instance, which stops once its queue is empty.
@@ -253,7 +253,7 @@ public class Radio76558_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the load, so age is measured from the start of the request.
@@ -262,7 +262,7 @@ public class Radio76558_PlaylistManager extends IntentService {
 				// Check it didn't fail due to a previous cancel.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						long age = now - loader.timestampMillis;
+						long age = now - loader.timestamp;
 						// A maxAge of 0 or less disables the check. A negative age (timestamp in
 						// the future) counts as stale. Example: maxAge 86400000 and a file stamped
 						// 25 hours ago gives age 90000000, so STALE.
@@ -308,7 +308,7 @@ public class Radio76558_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		// This replaces any load handler. onDestroy leaves it running while the status is SAVING.
-		loader = new Playlist.FileHandler(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -407,13 +407,13 @@ public class Radio76558_PlaylistManager extends IntentService {
 		// Unless currently saving, cancel any playlist being loaded.
 		if (status != PlaylistStatus.SAVING) {
 			// Marks the handler cancelled; the running load notices the state itself.
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isParsing())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// Cancel any expander.
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
 			expander.cancel();
 		}
 
@@ -476,7 +476,7 @@ public class Radio76558_PlaylistManager extends IntentService {
 						// new playlist.
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(i);
 					}
 				}
@@ -496,7 +496,7 @@ public class Radio76558_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				playlistId = currentPlaylist.playlistId;
+				playlistId = currentPlaylist.id;
 
 				// Get the parameters that are passed via the Intent.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -514,26 +514,26 @@ public class Radio76558_PlaylistManager extends IntentService {
 				// Abort if it has been requested to cancel.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else if (currentPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(currentPlaylist.playlistId, currentPlaylist.cacheDir);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Read the volatile field once and work on the local reference.
-							Playlist.Expander localExpander = expander;
-							localExpander.baseFolder = currentPlaylist.baseFolder;
-							localExpander.folderName = currentPlaylist.folderName;
-							localExpander.flags = currentPlaylist.flags;
-							localExpander.sortOrder = currentPlaylist.sortOrder;
+							Playlist.PlaylistExpander localExpander = expander;
+							localExpander.shuffle = currentPlaylist.shuffle;
+							localExpander.autoPlay = currentPlaylist.autoPlay;
+							localExpander.repeat = currentPlaylist.repeat;
+							localExpander.continuous = currentPlaylist.continuous;
 							playlist = localExpander
-									.expand(files, titles, descriptions, trackTypes)
-									.build();
+									.addTracks(files, titles, descriptions, trackTypes)
+									.toPlaylist();
 						}
 					}
 				}
@@ -551,14 +551,14 @@ public class Radio76558_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast so receivers reading getCurrentPlaylist get
 					// the expanded playlist.
 					setCurrentPlaylist(playlist);
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					localBroadcastManager.sendBroadcast(i);
 				}
 				if (saveAfterExpanding) {
@@ -606,7 +606,7 @@ public class Radio76558_PlaylistManager extends IntentService {
 				// not explicitly stopped.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

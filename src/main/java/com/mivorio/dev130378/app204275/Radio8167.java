@@ -65,7 +65,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
-	private CacheTask cacheTask;
+	private ServiceSession cacheTask;
 	int accentColor = -1;
 	/**
 	 * -1 in both fields means no ringtone request is waiting. They are set before any permission
@@ -75,7 +75,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlaybackMode playerMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
 	private int toolbarTextColor = 0xdfffffff;
@@ -155,7 +155,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder yields the service through a reference that can come back null. Every
 			// later use of audioService therefore checks for null.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -172,7 +172,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -181,7 +181,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// A track requested through the AutoPlayTrack intent extra wins over
 				// pendingAutoPlay. The early return skips the track-0 fallback, and both flags are
@@ -208,12 +208,12 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Both cache indexes load as soon as the cache service connects, before any
 			// CacheSyncTask reads them.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio8167_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio8167_cache.dat");
 		}
 
 		@Override
@@ -228,18 +228,18 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		// -1 means no accent color. The toolbar theme's text color is used then, or 0xdfffffff if
 		// the theme attribute is missing.
 		if (accentColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeRes));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			toolbarTextColor = accentColor;
 		}
 		// Icons follow the text color unless the toolbar theme supplies an icon color.
 		toolbarIconColor = toolbarTextColor;
-		int toolbarThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarThemeRes), toolbarTextColor);
+			toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), toolbarTextColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -371,11 +371,11 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			if (currentPlaylist != null) {
 				AudioItem item;
 				if (currentPlaylist.isValidIndex(index))
-					item = currentPlaylist.itemAt(index);
+					item = currentPlaylist.getItem(index);
 				else
 					item = null;
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLive()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_ITEM", item);
@@ -576,12 +576,12 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				null,
 				getApplicationContext(),
 				Radio8167_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio8167/radio_playlist_204275_130378_8167";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.playlistKey = "Radio8167/radio_playlist_204275_130378_8167";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Radio8167_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio8167_track_files);
@@ -673,7 +673,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -694,18 +694,18 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.reset();
 				// When the service holds a different object that matches the reloaded list, carry
 				// its position over. First try the service's own current index. If that slot no
 				// longer holds the playing item, look the item up in the new list by identity and
 				// then by URI. -1 means not found and leaves the new list's index alone.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing an unrelated playlist returns here and keeps its playlist.
 					// setPlaylist below is never reached in that case.
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -762,7 +762,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 					? item.title + lineSeparator + lineSeparator + stats.getStreamTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(stats.status != 0 ? R.string.metadata_status_online
+					.append(getString(stats.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
@@ -831,7 +831,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 					switch (AudioService.PlayerState.valueOf(stateName)) {
 						case Preparing : {
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getCurrentTitle());
 							}
 							updatePlaybackControls(true);
 							stopBlinking();
@@ -896,9 +896,24 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		}
 	}
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+	 * rows itself. Any other cache change just redraws them.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				if (metadataTask != null) metadataTask.cancel(true);
+				metadataTask = new CacheSyncTask();
+				metadataTask.activity = Radio8167.this;
+				metadataTask.execute();
+			}
+			else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -999,7 +1014,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 	private void startRefreshAnimation() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressWhenReady = pending;
@@ -1007,7 +1022,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1026,9 +1041,9 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 	 * the item id carries the track index. onContextItemSelected decodes both.
 	 */
 	@Override // AudioListAdapter.TrackMenuListener
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1043,6 +1058,25 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+				CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (!audioCacheService.isInCache(item.uri)) {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+				else {
+					menu.add(14, index, 0, R.string.audio_context_menu_play_cached);
+					menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+				}
+				if (isPlayingThisPlaylist() && playlist.currentIndex() == index && (audioService.isPlaying() || audioService.isPaused())) {
+					menu.add(audioService.isPaused() ? 15 : 16, index, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+					menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				}
+			}
 		}
 	}
 
@@ -1058,7 +1092,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 
 	@Override // MivorioActivity
 	protected boolean isParentReachable() {
-		return activityHelper.isAllowed(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override // MivorioActivity
@@ -1156,7 +1190,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		// accentColor is only ever -1 here on first creation, so the default accent is filled in
 		// once.
 		if (accentColor == -1)
-			accentColor = AppTheme.getDefaultAccent(this);
+			accentColor = AppTheme.getAccentColor(this);
 
 		boolean trackInfoPending;
 		if (savedInstance != null) {
@@ -1197,7 +1231,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		// after recreation. A fresh start still recomputes whether the list is expandable, so the
 		// refresh action is shown.
 		if (!Radio8167_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.restoreFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio8167_track_types,
 					R.array.Radio8167_track_files
 			);
@@ -1209,9 +1243,9 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// service round trip.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio8167/radio_playlist_204275_130378_8167";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.playlistKey = "Radio8167/radio_playlist_204275_130378_8167";
+				Playlist.Builder resourceExpander = expander.setExpansionFromResources(this,
 						R.array.Radio8167_track_files,
 						R.array.Radio8167_track_titles,
 						R.array.Radio8167_track_descriptions,
@@ -1219,7 +1253,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1227,7 +1261,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			// After recreation, the saved bundle already restored playlistExpandable and
 			// needRefreshAction.
 			if (savedInstance == null) {
-				playlistExpandable = Playlist.restoreFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio8167_track_types,
 						R.array.Radio8167_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1238,7 +1272,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1249,7 +1283,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1259,12 +1293,18 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlaybackMode(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev130378.app204275.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			// Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+			Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(ci);
+			cacheBound = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1299,6 +1339,15 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+			acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+			acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+			acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+			acf.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
 		}
 		updatePlaybackUi();
 	}
@@ -1345,6 +1394,14 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1376,7 +1433,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdHelper.onRestart();
 
 			PlaylistStatus playlistStatus = Radio8167_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1599,16 +1656,25 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = gettingTrackInfo;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						final String url = item.uri;
 						// A stream that gave no stats last time shows empty stats at once.
 						if (!isNewHtml(url)) {
 							showTrackInfo(item, ListenerStats.empty());
 						} else {
 							this.gettingTrackInfo = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 								@Override
-								public final void onStatsFetched(ListenerStats stats) {
+								public final void onPreExecute() {
+								}
+
+								@Override
+								public final void onError(String html, int code) {
+									onStatsParsed(ListenerStats.empty());
+								}
+
+								@Override
+								public final void onStatsParsed(ListenerStats stats) {
 									// Remember a stream that gave no stats so it is not queried again.
 									if (stats == null || stats == ListenerStats.empty())
 										lastBadHtml = url;
@@ -1621,10 +1687,14 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 						}
 					} else {
 						this.gettingTrackInfo = item;
-						TrackTagsListener listener = new TrackTagsListener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public final void onTagsRead(final String title, final String album,
-							                             final String artist, final String year) {
+							public final void onPreExecute() {
+							}
+
+							@Override
+							public final void onInfoParsed(final String title, final String album,
+							                             final String artist, final String year, final String description) {
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
@@ -1646,7 +1716,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 								}
 							}
 						};
-						if (item.isLocal()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
@@ -1725,8 +1795,8 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			boolean syncedAnything = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				boolean allowCache = CacheSettings.isWifiAllowed();
+				boolean autoCache = CacheSettings.isOfflineCacheEnabled();
+				boolean allowCache = CacheSettings.isAutoDownloadEnabled();
 				String key;
 				AudioItem currentItem;
 				boolean playlistIsPlaying;
@@ -1741,48 +1811,48 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 					for (int i = 0; i < endIndex; i++) {
 						if (isCancelled())
 							break;
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							key = playlistItem.uri;
-							boolean isSameTrack = playlistItem.isSameTrack(currentItem);
+							boolean isSameTrack = playlistItem.isSameTrackAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								// A record marked cached keeps the flag only while auto-caching is
 								// on and its file still exists. A DOWNLOADED record that was not
 								// flagged is either promoted to cached or reset to NONE under the
 								// same test.
-								if (cacheItem.cached) {
+								if (cacheItem.downloadFlag) {
 									if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloadFlag(key, false);
 										syncedAnything = true;
 									}
 								} else {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (autoCache && activity.cacheFileExists(cacheItem.fileName))
 											activity.audioCacheService.setDownloadFlag(key, true);
 										else
-											activity.audioCacheService.setItemState(key, CacheItem.State.NONE);
+											activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 										syncedAnything = true;
 									}
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Parsed as !allowCache || state != QUEUED. Only queued items with
 								// the Wi-Fi setting allowed reach the enqueue branch. Cacheable,
 								// non-live items are enqueued there.
-								if (!allowCache || cacheState != CacheItem.State.QUEUED) {
+								if (!allowCache || cacheState != CacheItem.CacheState.QUEUED) {
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current track of this playlist is stale and
 									// becomes STOPPED.
-									if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+									if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 										if (!playlistIsPlaying || !isSameTrack) {
-											activity.audioCacheService.setItemState(key, CacheItem.State.STOPPED);
+											activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 											syncedAnything = true;
 										}
 									}
 								} else {
-									if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+									if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
 										activity.audioCacheService.enqueueDownload(playlistItem.uri);
 									}
 								}
@@ -1793,14 +1863,14 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 							if (playlistIsPlaying && isSameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(key, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 										syncedAnything = true;
 									} else {
-										activity.audioCacheService.setItemState(key, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 										syncedAnything = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(key, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 									syncedAnything = true;
 								}
 							}
@@ -1811,22 +1881,22 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 					for (int i = 0; i < endIndex; i++) {
 						if (isCancelled())
 							break;
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							key = playlistItem.uri;
 							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.cached) {
+								if (cacheItem.downloadFlag) {
 									if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloadFlag(key, false);
 										syncedAnything = true;
 									}
 								} else {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (autoCache && activity.cacheFileExists(cacheItem.fileName))
 											activity.audioCacheService.setDownloadFlag(key, true);
 										else
-											activity.audioCacheService.setItemState(key, CacheItem.State.NONE);
+											activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 										syncedAnything = true;
 									}
 								}
@@ -1859,7 +1929,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 				int progress = audioService.getPosition();
 				String text;
@@ -2016,7 +2086,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode newMode = null;
 				String toastText = null;
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						newMode = Playlist.RepeatMode.ONE_TRACK;
 						toastText = getString(R.string.repeating_current_song);
@@ -2049,9 +2119,9 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLive();
 					gettingTrackInfo = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2090,11 +2160,11 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppTheme.getThemeName(this, accentColor));
+								text = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2110,14 +2180,14 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				break;
 			}
 			// Groups 11 to 19 act on the cache or player for one track: 11 downloads then plays,
-			// 12 queues a download, 13 cancels it, 14 and 15 play, 16 pauses, 17 stops, 18 removes
-			// the cached file, 19 deletes the item. Without a bound cache service, the same
+			// 12 queues a download, 13 cancels it, 14 and 15 play, 16 pauses, 17 stops, 18 resets
+			// the progress, 19 deletes the cached file. Without a bound cache service, the same
 			// request is sent as an intent to AudioCacheService.
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-						int requestCode = RequestCodeGenerator.next();
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev130378.app204275.audio.action.PLAY",
@@ -2127,15 +2197,15 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio8167_PlaylistManager.getPrefix());
+								Radio8167_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev130378.app204275.extra.TITLE", title);
 						// Each PendingIntent takes its own request code from RequestCodeGenerator.
 						// PendingIntent matching ignores extras, so with flags 0 a reused code
 						// could return an earlier intent carrying old track and playlist extras.
-						Intent loadIntent = Radio8167_PlaylistManager.getLoadIntent(this, "Radio8167_playlist.json");
+						Intent loadIntent = Radio8167_PlaylistManager.createLoadIntent(this, "Radio8167_playlist.json");
 						playIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							if (audioCacheService != null) {
@@ -2159,8 +2229,8 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
@@ -2176,7 +2246,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 						audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -2193,18 +2263,18 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2212,16 +2282,16 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					// The current track is stopped before its cached file is removed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					// For the current track the playback is reset as well before its progress is cleared.
+					if (playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.setAutoStart(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null)
-							audioCacheService.removeCachedFile(playlist.getCacheKey(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeCachedFile(playlist.getCacheKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2234,10 +2304,10 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedItem(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2262,7 +2332,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
 		if (result == null) {
 			if (playlist != null)
 				result = playlist.shuffleMode;
@@ -2337,22 +2407,22 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				// Text is built from the service's current track (title, then URI), else from this
 				// playlist's current item. The app theme name is the last fallback.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl()) {
+					if (item1 != null && item1.hasUri()) {
 						if (text.length() > 0)
 							text += " ";
 						text += item1.uri;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = buildNowPlayingText(playlist.current());
+					text = buildNowPlayingText(playlist.getCurrent());
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppTheme.getThemeName(this, accentColor));
+					text = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2455,7 +2525,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 					}
 					text += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasUri()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;

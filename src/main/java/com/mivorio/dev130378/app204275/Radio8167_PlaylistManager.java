@@ -51,10 +51,10 @@ public class Radio8167_PlaylistManager extends IntentService {
         		// one-day max age (86400000 ms) and a timestamp 25 hours old, age is 90000000 and
         		// the playlist is STALE.
         		long now = System.currentTimeMillis();
-                loader.read(this, bamFilename);
+                loader.load(this, bamFilename);
 	    		// A cancelled or failed read returns null without setting a status, so the status
 	    		// stays LOADING as set by the caller.
-	    		if (loader.isCancelled() || loader.isFailed()) {
+	    		if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
 	    		}
 	    		else {
@@ -66,7 +66,7 @@ public class Radio8167_PlaylistManager extends IntentService {
                         return playlist;
 	    			}
 	    			else {
-                    	playlist = loader.toPlaylist(this);
+                    	playlist = loader.getPlaylist(this);
 	    			}
 	    		}
         	}
@@ -166,7 +166,7 @@ public class Radio8167_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, bamFilename);
+				loader.save(this, bamFilename);
 				setStatus(PlaylistStatus.SAVED);
 			    Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction(this.BROADCAST_PLAYLIST_SAVED);
@@ -228,11 +228,11 @@ public class Radio8167_PlaylistManager extends IntentService {
 		// A loader is not cancelled on destroy while SAVING, so a write in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isLoading() || loader.isParsing()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -317,18 +317,18 @@ public class Radio8167_PlaylistManager extends IntentService {
 	    		else if (originalPlaylistCopy != null) {
 	    			Resources resources = getResources();
 	    			if (resources != null) {
-	    				expander = new Playlist.PlaylistExpander(originalPlaylistCopy.id, originalPlaylistCopy.name);
+	    				expander = new Playlist.PlaylistExpander(originalPlaylistCopy.id, originalPlaylistCopy.title);
 	        			if (expander != null) {
 	        				String [] files = resources.getStringArray(filesResId);
 	        				String [] titles = resources.getStringArray(titlesResId);
 	        				String [] descriptions = resources.getStringArray(descriptionsResId);
 	        				String [] trackTypesStr = resources.getStringArray(trackTypesResId);
-	                	    expander.artist = originalPlaylistCopy.artist;
-	                	    expander.genre = originalPlaylistCopy.genre;
-	                	    expander.album = originalPlaylistCopy.album;
+	                	    expander.author = originalPlaylistCopy.author;
+	                	    expander.description = originalPlaylistCopy.description;
+	                	    expander.link = originalPlaylistCopy.link;
 	                	    expander.imageUrl = originalPlaylistCopy.imageUrl;
 
-	                	    playlist = expander.expand(files, titles, descriptions, trackTypesStr).build();
+	                	    playlist = expander.addTracks(files, titles, descriptions, trackTypesStr).toPlaylist();
 	        			}
 	    			}
 	    		}
@@ -342,9 +342,8 @@ public class Radio8167_PlaylistManager extends IntentService {
 	    		if (playlist != null) {
 	    	        setStatus(PlaylistStatus.EXPANDED);
 
-	    			// AudioService gets the original, unexpanded playlist, before it is replaced
-	    			// as current.
-	    			AudioService.onPlaylistExpanded(originalPlaylist);
+	    			// AudioService gets the expanded playlist, before it is made current here.
+	    			AudioService.onPlaylistExpanded(playlist);
 	    	        if (playlist != null) {
 			    	    Intent broadcastIntent = new Intent();
 			    	    broadcastIntent.setAction(this.BROADCAST_PLAYLIST_EXPANDED);

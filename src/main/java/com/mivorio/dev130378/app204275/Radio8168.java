@@ -76,7 +76,7 @@ public class Radio8168
      */
     private static final int REQUEST_ACTIVITY_WRITE_SETTINGS = 50;
     /**
-     * Written to audioService.playerMode and sent as the PLAYER_TYPE extra on each path here that
+     * Written to audioService.playerType and sent as the PLAYER_TYPE extra on each path here that
      * hands this playlist to the service.
      */
     private static final int AUDIO_TYPE = 3;
@@ -158,7 +158,7 @@ public class Radio8168
      */
     private PlaylistManagerReceiver playlistReceiver;
 
-    private PlaylistWatcher playlistWatcher;
+    private ServiceSession playlistWatcher;
 
     /**
      * The task that syncs the cache state with the playlist.
@@ -198,7 +198,7 @@ public class Radio8168
     /**
      * If non-null, the task we're using to retrieve track info.
      */
-    GetInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * The item for which we're busy getting track info.
@@ -296,7 +296,7 @@ public class Radio8168
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio8168_cache.dat");
@@ -322,7 +322,7 @@ public class Radio8168
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             hasTimeDisplay();
             syncPlayerControls();
@@ -338,14 +338,14 @@ public class Radio8168
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // The service keeps its own list object and this activity switches to it,
                         // so the service's list is not replaced.
                         playlist = serviceList;
-                        audioService.playerMode = AUDIO_TYPE;
+                        audioService.playerType = AUDIO_TYPE;
                         // isCacheEnabled() is always false for this activity, so auto-play is
                         // turned off.
-                        audioService.setAutoPlay(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -354,8 +354,8 @@ public class Radio8168
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = AUDIO_TYPE;
-                    audioService.setAutoPlay(isCacheEnabled());
+                    audioService.playerType = AUDIO_TYPE;
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A specific track from the launch intent takes priority over the pending
@@ -536,7 +536,7 @@ public class Radio8168
     }
 
     /**
-     * Caching is off for this activity type, so every setAutoPlay(isCacheEnabled()) call turns
+     * Caching is off for this activity type, so every setAutoStart(isCacheEnabled()) call turns
      * auto-play off.
      */
     private static boolean isCacheEnabled() {
@@ -696,12 +696,12 @@ public class Radio8168
                     // Make our local track info copies.
                     String shoutcast = "";
                     trackInfoTitle = item.title;
-                    // A stats object identical to ListenerStats.none() counts as no stats, so the
+                    // A stats object identical to ListenerStats.empty() counts as no stats, so the
                     // shoutcast section stays empty.
-                    if (stats != null && stats != ListenerStats.none()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         // Append the station description to the title.
                         String eol = System.getProperty("line.separator");
-                        String description = stats.getDescription();
+                        String description = stats.getStreamTitle();
                         // The description is appended after a blank line, and only when it is
                         // non-empty.
                         if (description.length() > 0) {
@@ -713,7 +713,7 @@ public class Radio8168
                                 R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners,
                                         stats.currentListeners,
-                                        stats.totalListeners) + eol +
+                                        stats.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
@@ -971,10 +971,10 @@ public class Radio8168
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
-                        playlist.itemAt(trackIndex) :
+                        playlist.getItem(trackIndex) :
                         null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Radio8168.this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1035,8 +1035,8 @@ public class Radio8168
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.playerMode = AUDIO_TYPE;
-            audioService.setAutoPlay(false);
+            audioService.playerType = AUDIO_TYPE;
+            audioService.setAutoStart(false);
             // The service is started, not only bound, so it keeps running after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1116,12 +1116,12 @@ public class Radio8168
                 getApplicationContext(),
                 Radio8168_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio8168/radio_playlist_204275_130378_8168";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistKey = "Radio8168/radio_playlist_204275_130378_8168";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Radio8168_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILES_RES_ID",
@@ -1176,7 +1176,7 @@ public class Radio8168
             // different playlist, so playback of this list is not restarted. The request is used
             // up either way. Without a service it stays pending for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.sameAs(audioService.getPlaylist());
+                boolean isActive = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isActive)) {
                     playTrack(autoPlayTrack);
@@ -1186,7 +1186,7 @@ public class Radio8168
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isActive = playlist.sameAs(audioService.getPlaylist());
+                boolean isActive = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isActive)) {
                     playTrack(0);
@@ -1207,7 +1207,7 @@ public class Radio8168
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1252,13 +1252,13 @@ public class Radio8168
     }
 
     /**
-     * True only when the service holds a playlist equal to this one by sameAs. Most controls act
+     * True only when the service holds a playlist equal to this one by matches. Most controls act
      * on the service only in that case.
      */
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1281,7 +1281,7 @@ public class Radio8168
         boolean hidden = true;
         final Radio8168 activity = Radio8168.this;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             hidden = false;
         }
         activity.progressWhenReady = hidden;
@@ -1292,7 +1292,7 @@ public class Radio8168
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1353,9 +1353,9 @@ public class Radio8168
         if (audioService != null && list != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.ensureLoaded();
-                if (!currentList.matchesObject(playlist)) {
-                    if (!currentList.sameAs(list)) {
+                Playlist.reset();
+                if (!currentList.matches(playlist)) {
+                    if (!currentList.matches(list)) {
                         return;
                     }
                     // The service's own index is used only if it still points at the item the
@@ -1363,12 +1363,12 @@ public class Radio8168
                     // as an item and then by uri. An index of -1 or out of range leaves the new
                     // list's current index unchanged.
                     int index = currentList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(currentList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = list.indexOf(audioItem);
                             if (index == -1) {
-                                index = list.indexOf(audioItem.uri);
+                                index = list.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1381,7 +1381,7 @@ public class Radio8168
                 list.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(list);
-            audioService.playerMode = AUDIO_TYPE;
+            audioService.playerType = AUDIO_TYPE;
         }
     }
 
@@ -1403,7 +1403,7 @@ public class Radio8168
         // onContextItemSelected reads back. Positions outside the playlist get no entries. The
         // ringtone entry also requires telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1421,6 +1421,24 @@ public class Radio8168
             }
             if (shareAllowed) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+                CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheService.isInCache(item.uri)) {
+                    menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                } else {
+                    menu.add(GROUP_PLAY_ANYWAY, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(GROUP_CLEAR_COUNTS, position, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_cached);
+                }
+                if (isPlaylistActive() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(audioService.isPaused() ? GROUP_PLAY : GROUP_PAUSE, position, 0,
+                            audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                    menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
             }
         }
     }
@@ -1494,7 +1512,7 @@ public class Radio8168
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = AUDIO_TYPE;
+                    audioService.playerType = AUDIO_TYPE;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1551,7 +1569,7 @@ public class Radio8168
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1568,7 +1586,7 @@ public class Radio8168
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1610,8 +1628,8 @@ public class Radio8168
                 // A bound cache service is called directly; otherwise the request goes out as a
                 // DOWNLOAD intent with auto-play off. Live and uncacheable items are skipped.
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.itemAt(id);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.kind.isLive()) {
+                    AudioItem audioitem = playlist.getItem(id);
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioitem.uri);
                             return true;
@@ -1627,8 +1645,8 @@ public class Radio8168
                 break;
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.itemAt(id);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.kind.isLive()) {
+                    AudioItem audioitem = playlist.getItem(id);
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
                         // Build an intent to forward to the audio service, then pass that into cacheService.download().
                         int index = RequestCodes.next();
                         Playlist currentList = playlist;
@@ -1642,7 +1660,7 @@ public class Radio8168
                                     currentList.id);
                         }
                         playTrackIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio8168_PlaylistManager.getPrefix());
+                                Radio8168_PlaylistManager.getActionPrefix());
                         if (currentTitle != null && !currentTitle.isEmpty()) {
                             playTrackIntent.putExtra("com.mivorio.dev130378.app204275.extra.TITLE", currentTitle);
                         }
@@ -1710,7 +1728,7 @@ public class Radio8168
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.itemAt(id);
+                        AudioItem audioitem = playlist.getItem(id);
                         if (audioitem != null) {
                             String text = buildListeningText(audioitem);
                             if (text.length() == 0) {
@@ -1732,9 +1750,9 @@ public class Radio8168
                 break;
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.itemAt(id);
+                    AudioItem audioitem = playlist.getItem(id);
                     if (audioitem != null) {
-                        audioitem.kind.isLive();
+                        audioitem.type.isLive();
                         // The fetch itself starts in onPrepareDialog for ID_GETTING_TRACK_INFO,
                         // which reads pendingItem.
                         pendingItem = audioitem;
@@ -1744,7 +1762,7 @@ public class Radio8168
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioitem = playlist.itemAt(id);
+                    AudioItem audioitem = playlist.getItem(id);
                     if (audioitem != null) {
                         String uri = audioitem.uri;
                         cacheService.cancelDownload(uri);
@@ -1754,7 +1772,7 @@ public class Radio8168
                 break;
             case GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.itemAt(id);
+                    AudioItem audioitem = playlist.getItem(id);
                     if (audioitem != null) {
                         if (cacheService != null) {
                             String uri = audioitem.uri;
@@ -1776,18 +1794,18 @@ public class Radio8168
                     // The track counts as current only when this playlist is the service's list
                     // and the position is playable. In that case playback is reset before the
                     // saved progress is zeroed. The list redraws only if something was reset.
-                    boolean bIsCurrent = playlist.sameAs(serviceList)
+                    boolean bIsCurrent = playlist.matches(serviceList)
                             && playlist.isPlayable(id);
                     if (bIsCurrent) {
-                        audioService.playerMode = AUDIO_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = AUDIO_TYPE;
+                        audioService.setAutoStart(false);
                         audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         restartProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         restartProgress = true;
                     }
                     if (restartProgress) {
@@ -1803,11 +1821,11 @@ public class Radio8168
                     final Playlist serviceList = audioService.getPlaylist();
                     // Pause and stop act only on a playable track of the playlist the service
                     // holds; otherwise the item ends in return true with no effect.
-                    boolean isCurrent = playlist.sameAs(serviceList)
+                    boolean isCurrent = playlist.matches(serviceList)
                             && playlist.isPlayable(id);
                     if (isCurrent) {
-                        audioService.playerMode = AUDIO_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = AUDIO_TYPE;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1826,11 +1844,11 @@ public class Radio8168
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     final Playlist serviceList = audioService.getPlaylist();
-                    boolean isCurrent = playlist.sameAs(serviceList)
+                    boolean isCurrent = playlist.matches(serviceList)
                             && playlist.isPlayable(id);
                     if (isCurrent) {
-                        audioService.playerMode = AUDIO_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = AUDIO_TYPE;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1950,7 +1968,7 @@ public class Radio8168
             if (savedInstanceState == null) {
                 needRefreshAction =
                         playlistExpandable =
-                                Playlist.hasStoredPlaylist(Radio8168.this,
+                                Playlist.isExpandable(Radio8168.this,
                                         R.array.Radio8168_track_types,
                                         R.array.Radio8168_track_files);
             }
@@ -1960,7 +1978,7 @@ public class Radio8168
             }
         } else {
             playlistExpandable =
-                    Playlist.hasStoredPlaylist(Radio8168.this,
+                    Playlist.isExpandable(Radio8168.this,
                             R.array.Radio8168_track_types,
                             R.array.Radio8168_track_files);
             if (playlistExpandable) {
@@ -1975,10 +1993,10 @@ public class Radio8168
             } else {
                 // Without a stored playlist, the list is built straight from the resource arrays
                 // and shown at once.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio8168/radio_playlist_204275_130378_8168";
-                Playlist.PlaylistExpander tracks = builder
-                        .withTracks(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistKey = "Radio8168/radio_playlist_204275_130378_8168";
+                Playlist.Builder tracks = builder
+                        .setExpansionFromResources(this,
                                 R.array.Radio8168_track_files,
                                 R.array.Radio8168_track_titles,
                                 R.array.Radio8168_track_descriptions,
@@ -1986,7 +2004,7 @@ public class Radio8168
                 tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracks.shuffleMode = getDefaultPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2164,7 +2182,7 @@ public class Radio8168
                     }
                 } else if (playlist != null
                         && playlist.currentIndex() != -1) {
-                    listeningText = buildListeningText(playlist.currentItem());
+                    listeningText = buildListeningText(playlist.getCurrent());
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, defaultColor));
@@ -2332,50 +2350,72 @@ public class Radio8168
             // callback ends in showTrackInfoDialog, which removes the progress dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                TrackInfoCallback callback;
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     // A live uri equal to lastBadHtml is shown without stats instead of being
                     // fetched again.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        callback = new TrackInfoCallback() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public void callback(ListenerStats stats) {
-                                // A null result is replaced by the none() value so the dialog
+                            public void onPreExecute() {
+                            }
+
+                            @Override
+                            public void onStatsParsed(ListenerStats stats) {
+                                // A null result is replaced by the empty() value so the dialog
                                 // shows no stats section.
                                 if (stats == null) {
-                                    stats = ListenerStats.none();
+                                    stats = ListenerStats.empty();
                                 }
                                 showTrackInfoDialog(item, stats);
                             }
 
                             @Override
-                            public void callback(String status) {
+                            public void onError(String status, int code) {
+                                // A page without a readable status line is kept in lastBadHtml and
+                                // shown without stats; no page at all gives a toast instead.
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS) {
+                                    lastBadHtml = status;
+                                    showTrackInfoDialog(item, ListenerStats.empty());
+                                } else {
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(ID_GETTING_TRACK_INFO);
+                                    Toast.makeText(Radio8168.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, ListenerStats.none());
+                        showTrackInfoDialog(item, ListenerStats.empty());
                     }
                 } else {
                     pendingItem = item;
-                    callback = new TrackInfoCallback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void callback(String html) {
-                            // The HTML is kept in lastBadHtml, which is also saved with the
-                            // instance state, and the dialog then shows no stats.
-                            lastBadHtml = html;
-                            showTrackInfoDialog(item, null);
+                        public void onPreExecute() {
                         }
 
                         @Override
-                        public void callback(ListenerStats stats) {
+                        public void onInfoParsed(String title, String album, String artist, String year, String description) {
                             // Storing the uri makes isNewTrackInfo report this item as already
-                            // fetched.
+                            // fetched. Title and description come from the item, the rest from
+                            // the track's tags.
                             lastBadHtml = item.uri;
-                            showTrackInfoDialog(item, stats);
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(ID_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(ID_SHOW_TRACK_INFO);
                         }
                     };
                     if (item.isAsset()) {
@@ -2564,6 +2604,12 @@ public class Radio8168
             intent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", AUDIO_TYPE);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+            Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(ci);
+            cacheBound = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop, so broadcasts sent
         // while stopped are missed.
@@ -2606,6 +2652,15 @@ public class Radio8168
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+            acf.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+        }
 
         // Ensure our player controls are synced with the current state.
         syncPlayerControls();
@@ -2633,6 +2688,14 @@ public class Radio8168
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2702,7 +2765,7 @@ public class Radio8168
                 // playlist is replaced. A service with no list counts as active.
                 final boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Loaded lists always start with repeat off and the default shuffle mode,
                 // overriding what the loaded object held.
@@ -2725,7 +2788,7 @@ public class Radio8168
                     // given this activity's player mode.
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = AUDIO_TYPE;
+                        audioService.playerType = AUDIO_TYPE;
                     }
 
                     hasSeekBar();
@@ -2746,7 +2809,7 @@ public class Radio8168
                 // asked the manager to save afterwards. It also clears the refresh progress.
                 final boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 final Playlist loadedList = Radio8168_PlaylistManager.getLoadedPlaylist();
@@ -2761,7 +2824,7 @@ public class Radio8168
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = AUDIO_TYPE;
+                        audioService.playerType = AUDIO_TYPE;
                     }
                     isCacheEnabled();
                 }
@@ -2789,10 +2852,24 @@ public class Radio8168
         }
     }
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+     * rows itself. Any other cache change just redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheEnabled();
+            if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Radio8168.this;
+                cacheSyncTask.execute();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2925,23 +3002,23 @@ public class Radio8168
         protected final Boolean doInBackground(Object[] data) {
             boolean updated = false; // True if we made any changes. Invalidate the list if so.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean validate = CacheSettings.isValidationEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean validate = CacheSettings.isOfflineCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isAudioActive = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isAudioActive = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isAudioActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioitem = owner.playlist.itemAt(i);
+                        AudioItem audioitem = owner.playlist.getItem(i);
                         if (audioitem != null) {
                             String uri = audioitem.uri;
-                            boolean matchesCurrent = audioitem.matches(currentItem);
+                            boolean matchesCurrent = audioitem.isSameTrackAs(currentItem);
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // Pinned entries lose their download flag when the file check
                                 // fails. Unpinned DOWNLOADED entries get the flag when the file
                                 // exists, and fall back to NONE when it does not.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloadFlag) {
                                     boolean fileExists = validate &&
                                             owner.cacheService != null &&
                                             cacheItem.filePath != null &&
@@ -2973,7 +3050,7 @@ public class Radio8168
                                 // entry that is not the service's current item is reset to
                                 // STOPPED.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isCacheable() && !audioitem.kind.isLive()) {
+                                    if (audioitem.isCacheable() && !audioitem.type.isLive()) {
                                         owner.cacheService.enqueueDownload(audioitem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3007,12 +3084,12 @@ public class Radio8168
                     // touched.
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioitem = owner.playlist.itemAt(i);
+                        AudioItem audioitem = owner.playlist.getItem(i);
                         if (audioitem != null) {
                             String uri = audioitem.uri;
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloadFlag) {
                                     boolean fileExists = validate &&
                                             owner.cacheService != null &&
                                             cacheItem.filePath != null &&

@@ -100,7 +100,7 @@ public class Radio8168_PlaylistManager extends IntentService
 
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 				}
 				else
@@ -115,7 +115,7 @@ public class Radio8168_PlaylistManager extends IntentService
 						return playlist;
 					}
 					
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -216,13 +216,13 @@ public class Radio8168_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isExpanding()))
 		{
 			playlistExpander.cancel();
 		}
@@ -374,7 +374,7 @@ public class Radio8168_PlaylistManager extends IntentService
 								
 							// Expand the playlist from the lists of files, titles, descriptions etc. 
 							expandedPlaylist =
-								playlistExpander.expand(
+								playlistExpander.addTracks(
 										filePaths, 
 										titles, 
 										descriptions, 
@@ -396,8 +396,8 @@ public class Radio8168_PlaylistManager extends IntentService
 					// Expanded the playlist but not saved it yet.
 					setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the playlist from before expanding, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(workingPlaylist);
+                    // AudioService gets the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						// Replaced so that a later SAVE writes the expanded playlist.

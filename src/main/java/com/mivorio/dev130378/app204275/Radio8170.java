@@ -99,8 +99,22 @@ public class Radio8170 extends MivorioActivity implements
 		}
 	};
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * A loaded cache is first reconciled with the files by the PlaylistCacheTask, which redraws the
+	 * rows itself. Any other cache change just redraws them.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				if (cacheTask != null) cacheTask.cancel(true);
+				cacheTask = new PlaylistCacheTask();
+				cacheTask.activity = Radio8170.this;
+				cacheTask.execute();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -525,6 +539,23 @@ public class Radio8170 extends MivorioActivity implements
 		if (shareEnabled) {
 			menu.add(SHARE_MENU_GROUP, position, 0,
 					R.string.audio_context_menu_share);
+		}
+		if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+			CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
+			if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(CANCEL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (!cacheService.isInCache(item.uri)) {
+				menu.add(PLAY_FULL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(DOWNLOAD_HQ_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
+			} else {
+				menu.add(PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play_cached);
+				menu.add(MARK_AS_READ_MENU_GROUP, position, 0, R.string.audio_context_menu_reset_progress);
+				menu.add(DELETE_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_delete_cached);
+			}
+			if (isPlayingThisPlaylist() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused())) {
+				menu.add(audioService.isPaused() ? RESUME_MENU_GROUP : PAUSE_MENU_GROUP, position, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+				menu.add(STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+			}
 		}
 	}
 
@@ -1752,6 +1783,12 @@ public class Radio8170 extends MivorioActivity implements
 			bindService(intent, audioConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			// Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+			Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(ci);
+			cacheBound = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when null. onStop unregisters it and sets it back to
 		// null, so start/stop pairs stay balanced.
@@ -1806,6 +1843,16 @@ public class Radio8170 extends MivorioActivity implements
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+			acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+			acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+			acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+			acf.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+		}
+
 		// Updates the controls at once when the service is already bound from before.
 		syncPlaybackState();
 	}
@@ -1832,6 +1879,14 @@ public class Radio8170 extends MivorioActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioReceiver != null) {

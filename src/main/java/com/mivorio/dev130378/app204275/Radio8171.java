@@ -1073,10 +1073,18 @@ public class Radio8171 extends MivorioActivity
 
                 @Override
                 public void onError(final String html, final int code) {
-                  // The fetched text is kept in lastBadHtml, and the dialog opens with empty
-                  // stats.
-                  lastBadHtml = html;
-                  showTrackInfo(item, ListenerStats.empty());
+                  // A page that came but could not be read is kept in lastBadHtml, and the dialog
+                  // opens with empty stats. No page at all (server stopped) is a toast.
+                  if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS) {
+                    lastBadHtml = html;
+                    showTrackInfo(item, ListenerStats.empty());
+                  }
+                  else {
+                    infoTask = null;
+                    trackInfoItem = null;
+                    removeDialog(3);
+                    Toast.makeText(Radio8171.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                  }
                 }
 
                 @Override

@@ -375,10 +375,9 @@ public class Radio8174_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.shuffle = playlist.shuffle;
-									expander.autoPlay = playlist.autoPlay;
-									expander.repeat = playlist.repeat;
-									expander.continuous = playlist.continuous;
+									expander.author = playlist.author;
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
 									playlist = expander
 											.addTracks(files, titles, descriptions, trackTypes)
 											.toPlaylist();

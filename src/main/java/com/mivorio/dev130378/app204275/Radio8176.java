@@ -80,7 +80,7 @@ public class Radio8176 extends MivorioActivity
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
@@ -126,7 +126,7 @@ public class Radio8176 extends MivorioActivity
     private void setAudioWithPermission(int requestCode, int itemId) {
         pendingPermissionRequest = requestCode;
         pendingItemId = itemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -293,14 +293,14 @@ public class Radio8176 extends MivorioActivity
                 }
                 text = info;
 
-                if (audioItem.hasSubtitle()) {
+                if (audioItem.hasUri()) {
                     if (text.length() > 0) text += " ";
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    text = audioItem.path;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -327,7 +327,7 @@ public class Radio8176 extends MivorioActivity
                 // Repeat and shuffle come from the activity's settings, not from the loaded file.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode order = getPlaylistOrder();
-                Playlist loaded = Radio8176_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio8176_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = mode;
@@ -367,7 +367,7 @@ public class Radio8176 extends MivorioActivity
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode order = getPlaylistOrder();
-                Playlist loaded = Radio8176_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio8176_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = mode;
@@ -529,9 +529,24 @@ public class Radio8176 extends MivorioActivity
         }
     }
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+     * rows itself. Any other cache change just redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheTask != null) cacheTask.cancel(true);
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio8176.this;
+                cacheTask.execute();
+            }
+            else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -609,7 +624,7 @@ public class Radio8176 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Radio8176.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Radio8176.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -619,7 +634,7 @@ public class Radio8176 extends MivorioActivity
             // then the app name.
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getCurrentTitle();
                     if (currentTitle != null && currentTitle.length() > 0
                         && !currentTitle.equals(getString(R.string.no_track)))
@@ -628,18 +643,18 @@ public class Radio8176 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSubtitle()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (title.length() > 0) title += " ";
-                        title += currentItem.path;
+                        title += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrent();
                     title = nowPlayingText(currentItem);
                 }
 
                 if (title.length() == 0) {
-                    String bandName = AppInfo.getAppName(this, defaultArtRes);
+                    String bandName = AppTheme.getAppName(this, defaultArtRes);
                     title = getString(R.string.listening_to, bandName);
                 }
 
@@ -670,7 +685,7 @@ public class Radio8176 extends MivorioActivity
 
     /**
      * Handles track context menu items. The group id picks the action and the item id is the track
-     * index, as set in onCreateTrackContextMenu. An item that reaches a break without acting still
+     * index, as set in onTrackMenu. An item that reaches a break without acting still
      * returns true below, so the event is consumed. Only id -1 and unknown groups go to the base
      * class.
      */
@@ -721,11 +736,11 @@ public class Radio8176 extends MivorioActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String audioInfo = nowPlayingText(audioItem);
                             if (audioInfo.length() == 0) {
-                                String bandName = AppInfo.getAppName(this, defaultArtRes);
+                                String bandName = AppTheme.getAppName(this, defaultArtRes);
                                 audioInfo = getString(R.string.listening_to, bandName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -749,9 +764,9 @@ public class Radio8176 extends MivorioActivity
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLive();
                         // The lookup itself starts in onPrepareDialog when the progress dialog is
                         // shown.
                         trackInfoItem = audioItem;
@@ -762,14 +777,14 @@ public class Radio8176 extends MivorioActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Download-then-play: the play request is wrapped in a PendingIntent that
                         // the cache service receives with the download. Each PendingIntent gets
                         // its own request code. With flags 0, a later getService call with the
                         // same request code and a matching intent returns the existing
                         // PendingIntent with its old extras.
-                        int playRequestCode = RequestCodes.nextCode();
+                        int playRequestCode = RequestCodes.next();
                         int itemIndex = itemId;
                         Playlist playListCopy = playlist;
                         String title = audioItem.title;
@@ -780,7 +795,7 @@ public class Radio8176 extends MivorioActivity
                         if (playListCopy != null) serviceIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_ID", playListCopy.id);
 
                         serviceIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio8176_PlaylistManager.getPrefix());
+                            Radio8176_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev130378.app204275.extra.TITLE", title);
@@ -791,7 +806,7 @@ public class Radio8176 extends MivorioActivity
                             // the play request, under its own fresh request code for the same
                             // reason.
                             Intent loadIntent = Radio8176_PlaylistManager.createLoadIntent(this, "Radio8176_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             serviceIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         }
 
@@ -801,12 +816,12 @@ public class Radio8176 extends MivorioActivity
                             // download is sent as a DOWNLOAD service intent carrying the autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app204275.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app204275.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -827,15 +842,15 @@ public class Radio8176 extends MivorioActivity
             // Queues a download without playing. Streams and non-cacheable items are skipped.
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.path);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app204275.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -847,9 +862,9 @@ public class Radio8176 extends MivorioActivity
             case 13: {
                 // Cancelling needs the bound cache service. There is no intent fallback here.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -871,8 +886,8 @@ public class Radio8176 extends MivorioActivity
                     && playlist.isPlayable(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     return true;
                 }
@@ -884,8 +899,8 @@ public class Radio8176 extends MivorioActivity
                     && playlist.isPlayable(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     return true;
                 }
@@ -900,15 +915,15 @@ public class Radio8176 extends MivorioActivity
                     boolean refreshList = false;
                     if (nowPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.trackIdAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.trackIdAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -924,15 +939,15 @@ public class Radio8176 extends MivorioActivity
             // Deletes the cached file, either through the bound service or with a DELETE intent.
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -986,7 +1001,7 @@ public class Radio8176 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the default art resource as not yet resolved. It is resolved only once.
-        if (defaultArtRes == -1) defaultArtRes = AppInfo.getDefaultArtRes(this);
+        if (defaultArtRes == -1) defaultArtRes = AppTheme.getAccentColor(this);
 
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1026,10 +1041,10 @@ public class Radio8176 extends MivorioActivity
 
         // While the manager reports busy, no new request is started. Its result still reaches
         // PlaylistManagerReceiver.
-        if (!Radio8176_PlaylistManager.isBusy(this)) {
+        if (!Radio8176_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come from the manager service. Others are built synchronously
             // from the resource arrays below.
-            playlistExpandable = Playlist.needsExpand(this, R.array.Radio8176_track_types, R.array.Radio8176_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio8176_track_types, R.array.Radio8176_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a saved playlist up to one day old unless track info is being restored
@@ -1037,10 +1052,10 @@ public class Radio8176 extends MivorioActivity
                 loadPlaylist(autoRefresh ? 86400000L : 0L);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio8176.this);
+                Playlist.Builder expander = new Playlist.Builder(Radio8176.this);
                 // refreshPlaylist builds with the same key and arrays, so keep the two in step.
-                expander.key = "Radio8176/radio_playlist_204275_130378_8176";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistKey = "Radio8176/radio_playlist_204275_130378_8176";
+                Playlist.Builder resourceExpander = expander.setExpansionFromResources(this,
                     R.array.Radio8176_track_files,
                     R.array.Radio8176_track_titles,
                     R.array.Radio8176_track_descriptions,
@@ -1048,7 +1063,7 @@ public class Radio8176 extends MivorioActivity
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.ownerClass = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1057,7 +1072,7 @@ public class Radio8176 extends MivorioActivity
             if (savedInstanceState == null) {
                 // On a fresh start while the manager is busy, expandability is worked out again.
                 // After recreation the saved values are kept.
-                needRefreshAction = playlistExpandable = Playlist.needsExpand(this, R.array.Radio8176_track_types, R.array.Radio8176_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio8176_track_types, R.array.Radio8176_track_files);
             }
             // Applies the refresh state for an expansion that is already running, or defers it
             // until the menu exists.
@@ -1067,7 +1082,7 @@ public class Radio8176 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //  Load the ad
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1083,18 +1098,18 @@ public class Radio8176 extends MivorioActivity
      */
     private void applyThemeColor(int customColor) {
         if (customColor == -1) {
-            int colorThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorThemeAttr != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, colorThemeAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorThemeAttr));
             }
         } else {
             themeColor = customColor;
         }
 
         themeAccentColor = themeColor;
-        int colorThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (colorThemeAttr != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, colorThemeAttr), themeColor);
+            themeAccentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, colorThemeAttr), themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1141,9 +1156,9 @@ public class Radio8176 extends MivorioActivity
                 // offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Clearing the flag keeps a later state save from reopening the dialog
@@ -1157,7 +1172,7 @@ public class Radio8176 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 return dialog;
             }
 
@@ -1190,7 +1205,7 @@ public class Radio8176 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1286,13 +1301,31 @@ public class Radio8176 extends MivorioActivity
         }
 
         @Override
-        public void onStreamInfo(ListenerStats listenerStats) {
+        public void onPreExecute() {
+        }
+
+        @Override
+        public void onStatsParsed(ListenerStats listenerStats) {
             // Null, or the empty() instance compared by reference, marks this stream as having no
             // stats. The next info request for the same path then skips the network.
             if (listenerStats == null || listenerStats == ListenerStats.empty()) {
-                activity.lastBadHtml = audioItem.path;
+                activity.lastBadHtml = audioItem.uri;
             }
             activity.showTrackInfo(audioItem, listenerStats);
+        }
+
+        @Override
+        public void onError(String html, int code) {
+            // A page that came but held no stats counts as no stats; no page at all (server
+            // stopped) closes the progress dialog with a message.
+            if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS) {
+                onStatsParsed(ListenerStats.empty());
+            } else {
+                activity.trackInfoTask = null;
+                activity.trackInfoItem = null;
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -1306,7 +1339,11 @@ public class Radio8176 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfo(String title, String album, String artist, String year) {
+        public void onPreExecute() {
+        }
+
+        @Override
+        public void onInfoParsed(String title, String album, String artist, String year, String description) {
             // The task and item are cleared first, so a later cancel of the progress dialog or a
             // state save does not restart this finished lookup.
             activity.trackInfoTask = null;
@@ -1450,16 +1487,16 @@ public class Radio8176 extends MivorioActivity
                     if (mainHandler != null) {
                         mainHandler.post(new ClearTrackInfo(Radio8176.this));
                     }
-                } else if (finalItem.source.isStream()) {
+                } else if (finalItem.type.isLive()) {
                     // lastBadHtml holds a path whose last stats request came back empty. For that
                     // path the request is skipped and the dialog shows only the item's own
                     // details.
-                    if (isNewHtml(finalItem.path)) {
+                    if (isNewHtml(finalItem.uri)) {
                         trackInfoItem = finalItem;
                         StreamInfoCallback callback = new StreamInfoCallback(Radio8176.this, finalItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { finalItem.path });
+                        streamInfoTask.execute(new String[] { finalItem.uri });
                     } else {
                         showTrackInfo(finalItem, ListenerStats.empty());
                     }
@@ -1470,7 +1507,7 @@ public class Radio8176 extends MivorioActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetPath = finalItem.path;
+                            String assetPath = finalItem.uri;
                             String audioFolder = playlist.folder;
                             // Assets may sit under the playlist folder. With folder "music" and
                             // path "a.mp3" the opened asset is "music/a.mp3". A null or empty
@@ -1492,7 +1529,7 @@ public class Radio8176 extends MivorioActivity
                     } else {
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
                         trackInfoTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[] { finalItem.path });
+                        htmlFetchTask.execute(new String[] { finalItem.uri });
                     }
                 }
                 break;
@@ -1538,8 +1575,8 @@ public class Radio8176 extends MivorioActivity
                         // blank line, for example "Station", separator, separator, "Song". Without
                         // stats only the item title is shown.
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = listenerStats.getTitle().length() > 0 ?
-                            audioItem.title + separator + separator + listenerStats.getTitle() :
+                        trackInfoTitle = listenerStats.getStreamTitle().length() > 0 ?
+                            audioItem.title + separator + separator + listenerStats.getStreamTitle() :
                             audioItem.title;
 
                         // Any non-zero online value counts as online. The summary has five lines:
@@ -1568,7 +1605,7 @@ public class Radio8176 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.path);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1581,7 +1618,7 @@ public class Radio8176 extends MivorioActivity
         // expansion. SAVED reloads the file if it is at most 86400000 ms old, which is 24 × 60 ×
         // 60 × 1000, one day.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio8176_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1655,6 +1692,12 @@ public class Radio8176 extends MivorioActivity
             intent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+            Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(ci);
+            audioCacheBound = bindService(ci, audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         {
             // Each receiver is registered once and set back to null in onStop, which lets the next
@@ -1696,6 +1739,15 @@ public class Radio8176 extends MivorioActivity
                     localBroadcastManager.registerReceiver(playlistManagerReceiver, settingsFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+            acf.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+        }
 
         // Brings the controls up to date if the service is already bound. Otherwise
         // onServiceConnected does it.
@@ -1707,7 +1759,7 @@ public class Radio8176 extends MivorioActivity
         super.onStop();
 
         // Expandable playlists are saved on stop unless the manager is saving already.
-        if (playlistExpandable && !Radio8176_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio8176_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1721,6 +1773,14 @@ public class Radio8176 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1821,8 +1881,8 @@ public class Radio8176 extends MivorioActivity
             boolean modified = false;
             Playlist activityPlaylist = activity.playlist;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAtPlay = CacheSettings.isDownloadAtPlayEnabled();
+                boolean cachingEnabled = CacheSettings.isOfflineCacheEnabled();
+                boolean downloadAtPlay = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1834,14 +1894,14 @@ public class Radio8176 extends MivorioActivity
                     // Checking isCancelled on each pass lets the cancel in onStop end the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String currentPath = audioItem.path;
-                        boolean isCurrent = audioItem.isSameTrack(currentItem);
+                        String currentPath = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameTrackAs(currentItem);
                         if (activity.audioCacheService.isDownloaded(currentPath)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(currentPath);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloadFlag) {
                                 boolean playable = cachingEnabled
                                     && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!playable) {
@@ -1859,8 +1919,8 @@ public class Radio8176 extends MivorioActivity
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadAtPlay && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                    activity.audioCacheService.enqueueDownload(audioItem.path);
+                                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1894,16 +1954,16 @@ public class Radio8176 extends MivorioActivity
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String currentPath = audioItem.path;
+                        String currentPath = audioItem.uri;
                         if (!activity.audioCacheService.isDownloaded(currentPath)) {
                             continue;
                         }
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(currentPath);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloadFlag) {
                             boolean playable = cachingEnabled
                                 && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (playable) continue;
@@ -1982,7 +2042,7 @@ public class Radio8176 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (order == null) {
             if (playlist != null) order = playlist.shuffleMode;
             else if (audioService != null) order = audioService.getShuffleMode();
@@ -2001,21 +2061,21 @@ public class Radio8176 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.reset();
                 // Both callers assign the field to newPlaylist before calling, so this compares
                 // the service playlist with the new one.
-                if (!servicePlaylist.isPlaylistEqual(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) return;
 
                     int nowPlayingIndex = servicePlaylist.currentIndex();
                     if (nowPlayingIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.get(nowPlayingIndex), audioService.getCurrentItem()))
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem()))
                     {
                         //  Fall back to locating the service's current item in the new playlist
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
-                            if (nowPlayingIndex == -1) nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem.path);
+                            if (nowPlayingIndex == -1) nowPlayingIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                         } else {
                             nowPlayingIndex = -1;
                         }
@@ -2023,7 +2083,7 @@ public class Radio8176 extends MivorioActivity
 
                     // An index of -1 or out of range leaves the new playlist's current track
                     // unchanged.
-                    if (newPlaylist.isValidIndex(nowPlayingIndex)) newPlaylist.setCurrent(nowPlayingIndex);
+                    if (newPlaylist.isValidIndex(nowPlayingIndex)) newPlaylist.setCurrentIndex(nowPlayingIndex);
                 }
                 // The live player state is copied so the list shows it.
                 newPlaylist.playerState = audioService.getPlayerState();
@@ -2037,7 +2097,7 @@ public class Radio8176 extends MivorioActivity
      * Also clears a deferred request, so a menu created later does not pick it up.
      */
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -2112,11 +2172,11 @@ public class Radio8176 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -2185,7 +2245,7 @@ public class Radio8176 extends MivorioActivity
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
                     int duration = audioService.getPosition();
                     setTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
@@ -2258,7 +2318,7 @@ public class Radio8176 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio8176_cache.dat");
@@ -2279,7 +2339,7 @@ public class Radio8176 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2294,12 +2354,12 @@ public class Radio8176 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
@@ -2370,9 +2430,9 @@ public class Radio8176 extends MivorioActivity
     private void startSetRingtone(int itemId, int setType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.get(itemId) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isStream()) {
+                    if (!audioItem.type.isLive()) {
                         if (hasTelephony() || setType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2405,7 +2465,7 @@ public class Radio8176 extends MivorioActivity
      */
     private void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else refreshInProgress = true;
@@ -2468,13 +2528,13 @@ public class Radio8176 extends MivorioActivity
         Intent loadIntent = new Intent("com.mivorio.dev130378.app204275.Radio8176.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio8176_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio8176/radio_playlist_204275_130378_8176";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.playlistKey = "Radio8176/radio_playlist_204275_130378_8176";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
-        Radio8176_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = this.getClass().getName();
+        Radio8176_PlaylistManager.setCurrentPlaylist(expander.build());
 
         loadIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILES_RES_ID", R.array.Radio8176_track_files);
         loadIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio8176_track_titles);
@@ -2496,7 +2556,7 @@ public class Radio8176 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev130378.app204275.Radio8176.PlaylistManager.action.SAVE",
             null, Radio8176.this, Radio8176_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", "Radio8176_playlist.json");
-        Radio8176_PlaylistManager.setPlaylist(playlist);
+        Radio8176_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2538,7 +2598,7 @@ public class Radio8176 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, Radio8176.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Radio8176.this, audioService.getClass());
                 // With no playlist, track 0 is requested.
                 int trackIndex = playlist != null ? playlist.currentIndex() : 0;
                 intent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", trackIndex);
@@ -2551,19 +2611,19 @@ public class Radio8176 extends MivorioActivity
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, Radio8176.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, Radio8176.this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, Radio8176.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, Radio8176.this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, Radio8176.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, Radio8176.this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2579,7 +2639,7 @@ public class Radio8176 extends MivorioActivity
         }
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, Radio8176.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, Radio8176.this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2602,7 +2662,7 @@ public class Radio8176 extends MivorioActivity
                     getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            switch (getRepeatMode()) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                         getString(R.string.repeating_current_song));
@@ -2627,15 +2687,15 @@ public class Radio8176 extends MivorioActivity
      * service is not bound.
      */
     private void playTrack(int trackIndex) {
-        if (playlist != null) playlist.setCurrent(trackIndex);
+        if (playlist != null) playlist.setCurrentIndex(trackIndex);
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) audioItem = (AudioItem)adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                 null, Radio8176.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2655,7 +2715,7 @@ public class Radio8176 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0) return;
         playTrack(trackIndex);
         getEventName();
@@ -2668,11 +2728,11 @@ public class Radio8176 extends MivorioActivity
      * exists.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onTrackMenu(ContextMenu menu, int trackIndex) {
         final int itemId = trackIndex;
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
         Playlist menuPlaylist = playlist;
-        final AudioItem audioItem = menuPlaylist.get(trackIndex);
+        final AudioItem audioItem = menuPlaylist.getItem(trackIndex);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -2691,5 +2751,24 @@ public class Radio8176 extends MivorioActivity
             menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed)
             menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() && audioCacheService != null) {
+            CacheItem.CacheState cacheState = audioCacheService.getItem(audioItem.uri).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (!audioCacheService.isInCache(audioItem.uri)) {
+                menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+            }
+            else {
+                menu.add(14, itemId, 0, R.string.audio_context_menu_play_cached);
+                menu.add(18, itemId, 0, R.string.audio_context_menu_reset_progress);
+                menu.add(19, itemId, 0, R.string.audio_context_menu_delete_cached);
+            }
+            if (isPlayingCurrentPlaylist() && playlist.currentIndex() == itemId && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(audioService.isPaused() ? 15 : 16, itemId, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+            }
+        }
     }
 }

@@ -119,11 +119,11 @@ public class Radio8176_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Unless saving, cancel a loader that's still at work; a running expander is always cancelled
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isLoading() || loader.isParsing())) {
         loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isLoading() || expander.isExpanding())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -171,7 +171,7 @@ public class Radio8176_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      final String playlistId = playlist.playlistId;
+      final String playlistId = playlist.id;
       Resources res = null;
       Playlist expandedPlaylist = null;
       // A missing extra yields 0, which is passed to getStringArray, so all four resource ids must
@@ -187,19 +187,19 @@ public class Radio8176_PlaylistManager extends IntentService {
       // A cancel that arrived earlier stops the work before any expander is created.
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, playlist.playlistId);
+        broadcastError(null, playlist.id);
       } else if ((res = getResources()) != null) {
-        expander = new PlaylistExpander(playlist.playlistId, playlist.sourceName);
+        expander = new PlaylistExpander(playlist.id, playlist.title);
         if (expander != null) {
           String[] fileList = res.getStringArray(fileListResId);
           String[] titlesList = res.getStringArray(titleListResId);
           String[] descList = res.getStringArray(descListResId);
           String[] trackTypesList = res.getStringArray(trackTypesListResId);
-          expander.tracksPath = playlist.tracksPath;
-          expander.titlesPath = playlist.titlesPath;
-          expander.descriptionsPath = playlist.descriptionsPath;
-          expander.trackTypesPath = playlist.trackTypesPath;
-          expandedPlaylist = expander.expand(fileList, titlesList, descList, trackTypesList).build();
+          expander.shuffle = playlist.shuffle;
+          expander.autoPlay = playlist.autoPlay;
+          expander.repeat = playlist.repeat;
+          expander.continuous = playlist.continuous;
+          expandedPlaylist = expander.addTracks(fileList, titlesList, descList, trackTypesList).toPlaylist();
         }
       }
       // Regardless of the outcome (success only if non-null), say that we've expanded
@@ -211,7 +211,7 @@ public class Radio8176_PlaylistManager extends IntentService {
         // EXPANDED is set and broadcast before saving, and savePlaylist then replaces it with
         // SAVING and SAVED or ERROR_SAVING.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         expanded(expandedPlaylist);
         if (save) {
           // savePlaylist will change the status
@@ -267,7 +267,7 @@ public class Radio8176_PlaylistManager extends IntentService {
         // Taken before loading so the time spent loading does not count toward the age.
         long startMillis = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.isEmpty()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           // Nothing to build if loading was cancelled or nothing was read
           return result;
         }
@@ -276,14 +276,14 @@ public class Radio8176_PlaylistManager extends IntentService {
           // With a max age of 86,400,000 and a timestamp 90,000,000 ms before start, the age
           // exceeds the limit and the playlist is stale. A timestamp after start gives a negative
           // age and is also stale.
-          long age = startMillis - loader.timestampMillis;
+          long age = startMillis - loader.timestamp;
           // A max age of 0 means ignore the age
           if (age < 0 || age > maxAgeMillis) {
             setStatus(PlaylistStatus.STALE);
             return result;
           }
         }
-        result = loader.createPlaylist(this);
+        result = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(result);
       } catch (FileNotFoundException e) {
@@ -306,7 +306,7 @@ public class Radio8176_PlaylistManager extends IntentService {
     // Stored before the broadcast so receivers calling getCurrentPlaylist see the new playlist.
     Radio8176_PlaylistManager.currentPlaylist = loaded;
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+    intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
     broadcastManager.sendBroadcast(intent);
   }
   
@@ -316,7 +316,7 @@ public class Radio8176_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Stored before the broadcast for the same reason as in loaded.
     Radio8176_PlaylistManager.currentPlaylist = expanded;
-    intent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+    intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
     broadcastManager.sendBroadcast(intent);
   }
 
