@@ -1038,6 +1038,25 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 menu.add(4, track, 0,
                         R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+                CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (!audioCacheService.isInCache(item.uri)) {
+                    menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, track, 0, R.string.audio_context_menu_download);
+                }
+                else {
+                    menu.add(14, track, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(18, track, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(19, track, 0, R.string.audio_context_menu_delete_cached);
+                }
+                if (isPlaybackActive() && playlist.currentIndex() == track && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(audioService.isPaused() ? 15 : 16, track, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                    menu.add(17, track, 0, R.string.audio_context_menu_stop);
+                }
+            }
         }
     }
 
@@ -2590,6 +2609,12 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             bindService(intent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+            Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(ci);
+            cacheConnected = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null and are unregistered and nulled in onStop, so each
         // start registers exactly once on the local broadcast manager.
@@ -2631,6 +2656,15 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                     broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+            acf.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+        }
 
         // If the service is not connected yet, this does nothing; onServiceConnected repeats the
         // refresh once binding completes.
@@ -2661,6 +2695,14 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2717,10 +2759,25 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
     protected void onUserLeaveHint() {
     }
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+     * rows itself. Any other cache change just redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio8172.this;
+                cacheSyncTask.execute();
+            }
+            else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -195,7 +195,7 @@ public class Radio8175 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             controlColor = color;
@@ -204,7 +204,7 @@ public class Radio8175 extends MivorioActivity
         controlTint = controlColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            controlTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     controlColor);
         }
 
@@ -513,7 +513,7 @@ public class Radio8175 extends MivorioActivity
                 }
 
                 // The uri of a web item is appended after a space.
-                if (item.isWebUrl()) {
+                if (item.isCacheable()) {
                     if (trackName.length() > 0) trackName += " ";
                     trackName += item.uri;
                 }
@@ -593,8 +593,8 @@ public class Radio8175 extends MivorioActivity
 
                 // The service's text is used unless it is the no-track string. The list's current
                 // item is the fallback, and the app name is the last resort.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null &&
                         nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -602,18 +602,18 @@ public class Radio8175 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.isCacheable()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
                         trackName = trackName + item2.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackName = nowPlayingText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    trackName = nowPlayingText(playlist.getCurrent());
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppTheme.getName(this, themeColor));
+                    trackName = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                 }
 
                 Intent si = new Intent(Intent.ACTION_SEND);
@@ -738,7 +738,7 @@ public class Radio8175 extends MivorioActivity
     private boolean isPlaylistActive()
     {
         return audioService != null && playlist != null &&
-            playlist.isSameList(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs()
@@ -789,7 +789,7 @@ public class Radio8175 extends MivorioActivity
 
         // -1 means no theme colour chosen, and the app default is used.
         if (themeColor == -1) {
-            themeColor = AppTheme.getDefault(this);
+            themeColor = AppTheme.getAccentColor(this);
         }
 
         boolean savedShowingTrack = false;
@@ -847,17 +847,17 @@ public class Radio8175 extends MivorioActivity
                     maxAge = 0;
                 startPlaylistLoad(maxAge);
             } else {
-                Playlist.PlaylistExpander expander =
-                    new Playlist.PlaylistExpander(this);
-                expander.identifier = "Radio8175/radio_playlist_204275_130378_8175";
-                expander = expander.addTracks(this, R.array.Radio8175_track_files,
+                Playlist.Builder expander =
+                    new Playlist.Builder(this);
+                expander.playlistKey = "Radio8175/radio_playlist_204275_130378_8175";
+                expander = expander.setExpansionFromResources(this, R.array.Radio8175_track_files,
                         R.array.Radio8175_track_titles,
                         R.array.Radio8175_track_descriptions,
                         R.array.Radio8175_track_types);
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
 
@@ -883,7 +883,7 @@ public class Radio8175 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -903,7 +903,7 @@ public class Radio8175 extends MivorioActivity
         // one is loaded if it is at most a day old.
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio8175_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -947,11 +947,11 @@ public class Radio8175 extends MivorioActivity
         // Nothing is drawn unless the service is bound and playing this activity's list.
         if (audioService != null && isPlaylistActive()) {
             // Playing: show play time
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only rewritten when the view was dropped. playTrack and onStop
                 // clear it for this reason.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -990,7 +990,7 @@ public class Radio8175 extends MivorioActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     updatePlayPauseButtons(true);
@@ -1121,7 +1121,7 @@ public class Radio8175 extends MivorioActivity
                 // list.
                 boolean sameList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
@@ -1173,7 +1173,7 @@ public class Radio8175 extends MivorioActivity
                 // replacing it.
                 boolean sameList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
@@ -1224,11 +1224,25 @@ public class Radio8175 extends MivorioActivity
         }
     }
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+     * rows itself. Any other cache change just redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio8175.this;
+                cacheSyncTask.execute();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1244,22 +1258,22 @@ public class Radio8175 extends MivorioActivity
             Playlist svcList = audioService.getPlaylist();
 
             if (svcList != null) {
-                Playlist.prepare();
+                Playlist.reset();
 
                 if (!svcList.matches(playlist)) {
-                    if (!svcList.isSameList(newPlaylist)) {
+                    if (!svcList.matches(newPlaylist)) {
                         return;
                     }
 
                     // Move the new playlist to the service's current track
                     //
-                    int newIndex = svcList.getCurrentIndex();
+                    int newIndex = svcList.currentIndex();
 
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the current item is searched in the new list,
                     // first as an item and then by its uri. If all of that fails, the index
                     // becomes -1.
-                    if (newIndex == -1 || !AudioItem.isSame(svcList.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.isSameTrack(svcList.getItem(newIndex),
                             audioService.getCurrentItem())) {
 
                         AudioItem svcItem = audioService.getCurrentItem();
@@ -1323,7 +1337,7 @@ public class Radio8175 extends MivorioActivity
                     prefsEdit.putInt("listIndex", pos);
                     if (playlist != null) {
                         prefsEdit.putString("playerState", playlist.playerState.name());
-                        prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
+                        prefsEdit.putInt("currentTrack", playlist.currentIndex());
                     }
                     prefsEdit.commit();
                 }
@@ -1350,13 +1364,13 @@ public class Radio8175 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app204275.Radio8175.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio8175_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander =
-            new Playlist.PlaylistExpander(this);
-        expander.identifier = "Radio8175/radio_playlist_204275_130378_8175";
+        Playlist.Builder expander =
+            new Playlist.Builder(this);
+        expander.playlistKey = "Radio8175/radio_playlist_204275_130378_8175";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The expander gets no tracks here. The track arrays go to the manager as resource ids,
         // and it fills the list in the background.
@@ -1399,7 +1413,7 @@ public class Radio8175 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 startPlayingIntent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX", idx);
@@ -1440,7 +1454,7 @@ public class Radio8175 extends MivorioActivity
                         // line, then "Live". An empty stream title leaves just the track title.
                         trackInfoTitle = stats.getStreamTitle().length() > 0 ?
                             trackItem.title + ls + ls + stats.getStreamTitle() : trackItem.title;
-                        stasStr = getString(stats.status != 0 ?
+                        stasStr = getString(stats.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + ls +
                             getString(R.string.metadata_current_listeners,
@@ -1480,7 +1494,7 @@ public class Radio8175 extends MivorioActivity
                     playlist.getItem(position) : null;
                 if (item != null) {
                     // Live streams can't be set as a sound
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1536,7 +1550,7 @@ public class Radio8175 extends MivorioActivity
     private void pauseRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         // Before the options menu exists, refreshItem is null. The busy state is then remembered
@@ -1547,7 +1561,7 @@ public class Radio8175 extends MivorioActivity
     private void resumeRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -1585,7 +1599,7 @@ public class Radio8175 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 // A requested track only starts when the player is stopped, or paused on another
                 // list. Otherwise the current playback is kept.
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -1597,7 +1611,7 @@ public class Radio8175 extends MivorioActivity
                 // The request is consumed whether or not it started a track.
                 autoPlayTrack = -1;
             } else if (autoPlayPending){
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -1617,7 +1631,7 @@ public class Radio8175 extends MivorioActivity
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1636,7 +1650,7 @@ public class Radio8175 extends MivorioActivity
     private boolean cacheFileExists(String path)
     {
         return cacheService != null && path != null && path.length() > 0 &&
-            new File(cacheService.getFullPath(path)).exists();
+            new File(cacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -1654,6 +1668,13 @@ public class Radio8175 extends MivorioActivity
                 AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+            Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(ci);
+            cacheBound = bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart only while unset, and onStop unregisters and clears
@@ -1701,6 +1722,16 @@ public class Radio8175 extends MivorioActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+            acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+            acf.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, acf);
+        }
+
         updatePlaybackUi();
     }
 
@@ -1727,6 +1758,16 @@ public class Radio8175 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1766,7 +1807,7 @@ public class Radio8175 extends MivorioActivity
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev130378.app204275.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYER_TYPE", 3);
 
                     startService(startIntent);
@@ -1796,7 +1837,7 @@ public class Radio8175 extends MivorioActivity
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw it.
                 if (isPlaylistActive()) {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent previousIntent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                     startService(previousIntent);
                 } else if (playlist != null) {
@@ -1829,7 +1870,7 @@ public class Radio8175 extends MivorioActivity
                 break;
 
             case R.id.indicator_shuffle:
-                // The toggle depends on currentShuffleMode, which always starts from SEQUENTIAL.
+                // The toggle depends on currentShuffleMode, which reads the stored mode.
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -1840,7 +1881,7 @@ public class Radio8175 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-               switch (Playlist.RepeatMode.OFF) {
+               switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                         getString(R.string.repeating_current_song));
@@ -1902,13 +1943,13 @@ public class Radio8175 extends MivorioActivity
     {
         // The same okListener is passed twice, so any listener given here must tell
         // BUTTON_POSITIVE from other buttons itself, as the ones in this class do.
-        android.support.v7.app.c builder =
-            new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog builder =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         builder.show();
     }
@@ -1972,7 +2013,7 @@ public class Radio8175 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int idx)
+    public void onTrackMenu(ContextMenu menu, int idx)
     {
         if (playlist != null && playlist.isValidIndex(idx)) {
             AudioItem item = playlist.getItem(idx);
@@ -1996,6 +2037,24 @@ public class Radio8175 extends MivorioActivity
 
             if (shareAllowed) {
                 menu.add(MENU_GROUP_SHARE, idx, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+                CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, idx, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheService.isInCache(item.uri)) {
+                    menu.add(MENU_GROUP_CACHE_AND_PLAY, idx, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD_ONLY, idx, 0, R.string.audio_context_menu_download);
+                } else {
+                    menu.add(MENU_GROUP_PLAY_TRACK, idx, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(MENU_GROUP_DOWNLOAD, idx, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(MENU_GROUP_DELETE, idx, 0, R.string.audio_context_menu_delete_cached);
+                }
+                if (isPlaylistActive() && playlist.currentIndex() == idx && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(audioService.isPaused() ? MENU_GROUP_RESUME_TRACK : MENU_GROUP_PAUSE, idx, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                    menu.add(MENU_GROUP_STOP, idx, 0, R.string.audio_context_menu_stop);
+                }
             }
         }
     }
@@ -2082,7 +2141,7 @@ public class Radio8175 extends MivorioActivity
                         if (trackItem != null) {
                             msg = nowPlayingText(trackItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppTheme.getName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                             }
 
                             audioIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2108,7 +2167,7 @@ public class Radio8175 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.type.isLive();
                         trackInfoItem = trackItem;
                         showDialog(DIALOG_TRACK_INFO_GETTING);
                     }
@@ -2127,7 +2186,7 @@ public class Radio8175 extends MivorioActivity
 
                     // Only cacheable tracks that are not live streams can be cached and played.
                     // Other tracks fall through with no effect.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise be matched and
                         // reuse the first one's extras.
@@ -2151,7 +2210,7 @@ public class Radio8175 extends MivorioActivity
                         }
 
                         playTrackIntent.putExtra("com.mivorio.dev130378.app204275.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio8175_PlaylistManager.getPrefix());
+                            Radio8175_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playTrackIntent.putExtra("com.mivorio.dev130378.app204275.extra.TITLE", title);
                         }
@@ -2204,7 +2263,7 @@ public class Radio8175 extends MivorioActivity
 
                     // Same track rule as cache-and-play, but with AUTOPLAY false and no play
                     // intent.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(trackItem.uri);
                             return true;
@@ -2243,11 +2302,11 @@ public class Radio8175 extends MivorioActivity
                     // handled.
                     boolean myList = (audioService != null &&
                             pl != null &&
-                            pl.isSameList(audioService.getPlaylist()) &&
-                            pl.isCurrentIndex(index));
+                            pl.matches(audioService.getPlaylist()) &&
+                            pl.currentIndex() == index);
                     if (myList) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(audioIntent);
@@ -2262,11 +2321,11 @@ public class Radio8175 extends MivorioActivity
 
                     boolean myList = (audioService != null &&
                             pl != null &&
-                            pl.isSameList(audioService.getPlaylist()) &&
-                            pl.isCurrentIndex(index));
+                            pl.matches(audioService.getPlaylist()) &&
+                            pl.currentIndex() == index);
                     if (myList) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(audioIntent);
@@ -2281,25 +2340,25 @@ public class Radio8175 extends MivorioActivity
 
                     if (audioService != null && pl != null) {
                         boolean queued = false;
-                        boolean myList = pl.isSameList(audioService.getPlaylist()) &&
-                            pl.isCurrentIndex(index);
-                        // Queuing the current track first stops playback, so the player does not
-                        // keep streaming a file that is being downloaded.
+                        boolean myList = pl.matches(audioService.getPlaylist()) &&
+                            pl.currentIndex() == index;
+                        // Resetting the current track first sets the player back to its start, and
+                        // the track's stored progress goes back to 0 as well.
                         if (myList) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.queueDownload(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             queued = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.queueDownload(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 queued = true;
                             }
                         }
-                        // The list is redrawn only after a queue call, so rows show their new
+                        // The list is redrawn only after a reset call, so rows show their new
                         // cache state.
                         if (queued) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2318,7 +2377,7 @@ public class Radio8175 extends MivorioActivity
 
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.uri);
+                            cacheService.deleteItem(trackItem.uri);
                             return true;
                         }
 
@@ -2429,19 +2488,19 @@ public class Radio8175 extends MivorioActivity
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach its fields.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int button) {
                             // Closing the dialog in either way ends the showing state, which the
                             // next save then records.
                             showingTrackInfo = false;
                        }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                        }
-                    }).a();
+                    }).create();
         }
 
         case DIALOG_TRACK_INFO_GETTING: {
@@ -2592,7 +2651,7 @@ public class Radio8175 extends MivorioActivity
             AudioItem trackItem = this.trackInfoItem;
             if (trackItem != null) {
                 String path = trackItem.uri;
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // For a live stream whose uri equals lastBadHtml, no connection is opened and
                     // the dialog goes straight to empty stats. A null uri is never treated as new.
                     if (!isNewBadHtml(path)) {
@@ -2672,6 +2731,81 @@ public class Radio8175 extends MivorioActivity
         }
     }
 
+    /**
+     * Listener stats of a live stream for the track info dialog. A page without a usable status
+     * line (-1, -3) is kept in lastBadHtml and the dialog opens without stats; with no page at all
+     * the progress dialog is removed and a toast tells of it.
+     */
+    static final class StreamResultListener implements StreamInfoTask.Callback
+    {
+        final Radio8175 activity;
+        final AudioItem item;
+
+        StreamResultListener(Radio8175 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onPreExecute()
+        {
+        }
+
+        public void onStatsParsed(ListenerStats stats)
+        {
+            activity.onTrackInfoLoaded(item, stats);
+        }
+
+        public void onError(String html, int code)
+        {
+            if (code == -1 || code == -3) {
+                activity.lastBadHtml = html;
+                activity.onTrackInfoLoaded(item, ListenerStats.empty());
+            } else {
+                activity.trackInfoTask = null;
+                activity.trackInfoItem = null;
+                activity.removeDialog(DIALOG_TRACK_INFO_GETTING);
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Tags of a file or asset track for the track info dialog, with the item's own title and
+     * description.
+     */
+    static final class AssetResultListener implements TrackInfoTask.Callback
+    {
+        final Radio8175 activity;
+        final AudioItem item;
+
+        AssetResultListener(Radio8175 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onPreExecute()
+        {
+        }
+
+        public void onInfoParsed(String title, String album, String artist, String year, String description)
+        {
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(DIALOG_TRACK_INFO_GETTING);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = artist;
+            activity.trackInfoAlbum = album;
+            activity.trackInfoYear = year;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
     private ServiceConnection playerConnection =
         new ServiceConnection()
     {
@@ -2680,7 +2814,7 @@ public class Radio8175 extends MivorioActivity
         {
             // The service instance comes from the binder's reference and can be null. Every use
             // after this checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2699,15 +2833,15 @@ public class Radio8175 extends MivorioActivity
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // The service already has a playlist
-                    if (playlist.isSameList(pl)) {
+                    if (playlist.matches(pl)) {
                         // If the service already plays this same list, its instance is adopted, so
                         // the index and state stay shared with the player.
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)
                             recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2742,7 +2876,7 @@ public class Radio8175 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own file is merged. The
@@ -2764,7 +2898,7 @@ public class Radio8175 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2785,10 +2919,10 @@ public class Radio8175 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isOfflineCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2798,34 +2932,34 @@ public class Radio8175 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(current);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrent = track.isSameTrackAs(current);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloadFlag) {
                                     // A track marked cached loses that mark when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.localPath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
+                                        activity.cacheService.setDownloadFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.localPath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are only restarted while downloads are allowed,
                                 // and only for cacheable non-live tracks.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
                                         activity.cacheService.enqueueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2834,23 +2968,23 @@ public class Radio8175 extends MivorioActivity
                             // alone.
                             if (sameList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2864,21 +2998,21 @@ public class Radio8175 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.localPath)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloadFlag) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloadFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.localPath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -83,10 +83,10 @@ public class Radio8175_PlaylistManager extends IntentService {
         try {
             long timestamp = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isStopped() || loader.isFailed()) return null;
+            if (loader.isCancelled() || loader.hasFailed()) return null;
             // A negative age means the file's modification time is later than now. When a limit is
             // set, that counts as stale.
-            long age = timestamp - loader.lastModified;
+            long age = timestamp - loader.timestamp;
             // Example: with the default limit of 86400000 ms (24 hours), a file saved 25 hours ago
             // has an age of 90000000 ms and is rejected as STALE. A limit of 0 or less skips this
             // check.
@@ -97,7 +97,7 @@ public class Radio8175_PlaylistManager extends IntentService {
             }
 
             // Build the playlist
-            playlist = loader.build(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -182,7 +182,7 @@ public class Radio8175_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -201,7 +201,7 @@ public class Radio8175_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Radio8175_PlaylistManager() {
@@ -218,9 +218,9 @@ public class Radio8175_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is not cancelled here, so the file can still be written while
         // the service shuts down.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isExpanding() || expander.isLoading()))
             expander.cancel();
 
         super.onDestroy();
@@ -243,7 +243,7 @@ public class Radio8175_PlaylistManager extends IntentService {
 
                     // If the operation was cancelled then set the status to CANCELLED and return.
                     if (cancelled ||
-                            (loader != null && loader.isStopped()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -255,7 +255,7 @@ public class Radio8175_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     } else if (playlist != null) {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -265,9 +265,9 @@ public class Radio8175_PlaylistManager extends IntentService {
                         // load.
                         currentPlaylist = playlist;
                         result.putExtra(EXTRA_FILENAME, filename);
-                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -276,7 +276,7 @@ public class Radio8175_PlaylistManager extends IntentService {
                 // request fails with ERROR_EXPANDING.
                 final Playlist partialPlaylist = currentPlaylist;
                 if (partialPlaylist != null) {
-                    String playlistId = partialPlaylist.playlistId;
+                    String playlistId = partialPlaylist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -291,11 +291,11 @@ public class Radio8175_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // If the operation was cancelled then set the status to CANCELLED.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, partialPlaylist.playlistId);
+                        broadcastError(null, partialPlaylist.id);
                     } else if (partialPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(partialPlaylist.playlistId, partialPlaylist.baseUrl);
+                            expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -304,12 +304,11 @@ public class Radio8175_PlaylistManager extends IntentService {
 
                                 // Copies the header fields from the partial playlist so the
                                 // expanded playlist keeps them.
-                                expander.title = partialPlaylist.title;
                                 expander.description = partialPlaylist.description;
                                 expander.author = partialPlaylist.author;
                                 expander.imageUrl = partialPlaylist.imageUrl;
 
-                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -327,7 +326,7 @@ public class Radio8175_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,8 +334,8 @@ public class Radio8175_PlaylistManager extends IntentService {
                         // Replaces the partial playlist with the expanded one before the save,
                         // which reads the playlist passed in.
                         currentPlaylist = playlist;
-                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(result);
+                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(result);
                         if (saveAfterExpanding) savePlaylist(playlist, filename);
                     }
                 } else {
@@ -364,7 +363,7 @@ public class Radio8175_PlaylistManager extends IntentService {
             // Once set, this flag is never cleared in this service instance. Any load or expand
             // still queued will report cancellation.
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

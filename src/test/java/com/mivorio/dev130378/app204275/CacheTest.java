@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The audio cache from the first station's menu: its file track downloaded, played from the cache, deleted. */
+/** The audio cache from the first station's menu: its file track downloaded, played from the cache, deleted,
+ * downloaded and played. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
@@ -51,7 +52,7 @@ public class CacheTest {
     }
 
     @Test
-    public void fileTrackIsDownloadedPlayedFromTheCacheAndDeleted() throws IOException {
+    public void fileTrackIsDownloadedPlayedFromTheCacheDeletedAndDownloadedToPlay() throws IOException {
         screen.pick(FILE, DOWNLOAD);
         screen.waitFor(() -> cache.isInCache(uri), "the download");
         File file = new File(cache.getFilePath(uri));
@@ -69,9 +70,17 @@ public class CacheTest {
         assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
 
         screen.pick(FILE, DELETE);
-        screen.waitFor(() -> !file.exists(), "the file deleted");
-        assertFalse(cache.isInCache(uri));
-        assertTrue(screen.menu(FILE).contains(DOWNLOAD_AND_PLAY));
+        screen.waitFor(() -> !cache.isInCache(uri), "the delete");
+        assertFalse(file.exists());
+
+        int sources = played.size();
+        screen.pick(FILE, DOWNLOAD_AND_PLAY);
+        screen.waitFor(() -> played.size() > sources, "the track played when downloaded");
+        for (int i = 0; i < 10; i++) host.idle();
+        for (DataSource d : played) { try { java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource"); f.setAccessible(true); System.out.println("DBG src " + f.get(d)); } catch (Exception e) { } }
+        System.out.println("DBG state " + cache.getItem(uri).state + " incache " + cache.isInCache(uri) + " " + host.service(AudioService.class).getPlayerState() + " file " + file.exists());
+        assertTrue(cache.isInCache(uri));
+        assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
     }
 
     @Test

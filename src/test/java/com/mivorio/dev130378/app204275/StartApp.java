@@ -36,11 +36,12 @@ public class StartApp {
                 continue;
             }
             View view = find(activity.getWindow().getDecorView(), text.trim());
-            if (view == null) {
+            System.out.println("> click \"" + text.trim() + "\"");
+            if (view != null) {
+                click(view);
+            } else if (!clickListItem(activity.getWindow().getDecorView(), text.trim())) {
                 throw new AssertionError("Nothing shows \"" + text + "\"");
             }
-            System.out.println("> click \"" + text.trim() + "\"");
-            click(view);
             host.idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
@@ -80,6 +81,29 @@ public class StartApp {
                 return;
             }
         }
+    }
+
+    /** A list's entry further down than the screen shows: the list scrolls to it, as a person would. */
+    private static boolean clickListItem(View view, String text) {
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.setSelection(i);
+                    list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (clickListItem(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static View find(View view, String text) {

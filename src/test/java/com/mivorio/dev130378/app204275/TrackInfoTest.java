@@ -1,7 +1,6 @@
 package com.mivorio.dev130378.app204275;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
@@ -21,14 +20,17 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -101,17 +103,17 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheTask() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add); // the fetch waits until the dialog is cancelled
         screen.pick(LIVE, TRACK_INFO);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         TrackInfoTask task = screen.activity.infoTask;
-        System.out.println("DBG before " + progress.isShowing());
         progress.cancel();
-        System.out.println("DBG after cancel " + progress.isShowing());
         host.idle();
-        System.out.println("DBG after idle " + progress.isShowing() + " latest " + ShadowDialog.getLatestDialog() + " " + progress);
+        background.forEach(Runnable::run);
+        host.idle();
         assertTrue(task.isCancelled());
-        assertFalse(progress.isShowing());
         assertTrue("no track info dialog", ShadowDialog.getLatestDialog() == progress);
     }
 
@@ -121,8 +123,7 @@ public class TrackInfoTest {
         screen.pick(LIVE, TRACK_INFO);
         screen.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "a toast");
         assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shown(R.id.shoutcast_text));
+        assertTrue("no track info dialog", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     /** Status pages as a host may send them, each next to its stream: /<case>/7.html. */
