@@ -1286,6 +1286,13 @@ public class Radio8177 extends MivorioActivity implements
 
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (! cacheBound)
+    {
+      // Started as well as bound, so downloads still finish into the cache after this screen unbinds.
+      Intent ci = new Intent("com.mivorio.dev130378.app204275.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(ci);
+      cacheBound = bindService(ci, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioReceiver == null)
     {
@@ -1332,6 +1339,16 @@ public class Radio8177 extends MivorioActivity implements
         broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
       }
     }
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter acf = new IntentFilter("com.mivorio.dev130378.app204275.AudioCache.broadcast.STATUS_CHANGE");
+      acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DOWNLOADED");
+      acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.DELETED");
+      acf.addAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED");
+      acf.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, acf);
+    }
 
     // Receivers were unregistered while stopped, so the UI is brought up to date here.
     refreshPlaybackUi();
@@ -1359,6 +1376,16 @@ public class Radio8177 extends MivorioActivity implements
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
+    if (audioCacheServiceReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     if (audioReceiver != null)
     {
@@ -2373,6 +2400,30 @@ public class Radio8177 extends MivorioActivity implements
       if (shareAllowed)
       {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null)
+      {
+        CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
+        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+        {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (!audioCacheService.isInCache(item.uri))
+        {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        else
+        {
+          menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+          menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+        }
+        if (isPlaybackActive() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused()))
+        {
+          menu.add(audioService.isPaused() ? 15 : 16, position, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
       }
     }
   }
@@ -3390,11 +3441,28 @@ public class Radio8177 extends MivorioActivity implements
     }
   }
 
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+  /**
+   * A loaded cache is first reconciled with the files by the CacheSyncTask, which redraws the
+   * rows itself. Any other cache change just redraws them.
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      if ("com.mivorio.dev130378.app204275.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+      {
+        if (metadataTask != null) metadataTask.cancel(true);
+        metadataTask = new CacheSyncTask();
+        metadataTask.activity = Radio8177.this;
+        metadataTask.execute();
+      }
+      else if (recyclerView != null && recyclerView.getAdapter() != null)
+      {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
