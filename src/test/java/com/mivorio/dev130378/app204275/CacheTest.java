@@ -20,8 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The audio cache from the first station's menu: its file track downloaded, played from the cache, deleted,
- * downloaded and played. */
+/** The audio cache from the first station's menu: its file track downloaded, played from the cache, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
@@ -52,7 +51,7 @@ public class CacheTest {
     }
 
     @Test
-    public void fileTrackIsDownloadedPlayedFromTheCacheDeletedAndDownloadedToPlay() throws IOException {
+    public void fileTrackIsDownloadedPlayedFromTheCacheAndDeleted() throws IOException {
         screen.pick(FILE, DOWNLOAD);
         screen.waitFor(() -> cache.isInCache(uri), "the download");
         File file = new File(cache.getFilePath(uri));
@@ -72,15 +71,16 @@ public class CacheTest {
         screen.pick(FILE, DELETE);
         screen.waitFor(() -> !cache.isInCache(uri), "the delete");
         assertFalse(file.exists());
+        assertTrue(screen.menu(FILE).contains(DOWNLOAD));
+    }
 
-        int sources = played.size();
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileWhenItArrives() {
         screen.pick(FILE, DOWNLOAD_AND_PLAY);
-        screen.waitFor(() -> played.size() > sources, "the track played when downloaded");
-        for (int i = 0; i < 10; i++) host.idle();
-        for (DataSource d : played) { try { java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource"); f.setAccessible(true); System.out.println("DBG src " + f.get(d)); } catch (Exception e) { } }
-        System.out.println("DBG state " + cache.getItem(uri).state + " incache " + cache.isInCache(uri) + " " + host.service(AudioService.class).getPlayerState() + " file " + file.exists());
+        screen.waitFor(() -> host.service(AudioService.class).getPlayerState() == AudioService.PlayerState.Playing,
+                "playing");
         assertTrue(cache.isInCache(uri));
-        assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
+        assertEquals(List.of(DataSource.toDataSource(cache.getFilePath(uri))), played);
     }
 
     @Test

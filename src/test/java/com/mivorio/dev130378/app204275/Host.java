@@ -46,7 +46,7 @@ final class Host {
     /** Runs the main looper, and the services on the intents sent to them, until all is quiet. */
     void idle() {
         int quiet = 0;
-        while (quiet < 5) {
+        for (int round = 0; quiet < 5 && round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {

@@ -54,6 +54,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsTheHostsListenerFiguresAndBitrate() throws IOException {
+        // One listener on the stream while the figures are read.
         HttpURLConnection listener = (HttpURLConnection) new URL(screen.item(LIVE).uri).openConnection();
         try {
             listener.getInputStream();
@@ -130,14 +131,14 @@ public class TrackInfoTest {
     @Test
     public void statusPageRulesAndErrorCodes() throws IOException {
         HttpServer pages = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        serve(pages, "/ok/7.html", 200, "<html><BODY>5,1,9,32,4,64,Song, Part 2</BODY></html>");
-        serve(pages, "/nobody/7.html", 200, "<html>Server busy</html>");
-        serve(pages, "/short/7.html", 200, "<html><body>5,1,9</body></html>");
-        serve(pages, "/words/7.html", 200, "<html><body>five,1,9,32,4,64,Song</body></html>");
+        serve(pages, "/ok/7.html", "<html><BODY>5,1,9,32,4,64,Song, Part 2</BODY></html>");
+        serve(pages, "/nobody/7.html", "<html>Server busy</html>");
+        serve(pages, "/short/7.html", "<html><body>5,1,9</body></html>");
+        serve(pages, "/words/7.html", "<html><body>five,1,9,32,4,64,Song</body></html>");
         pages.start();
-        String host = "http://localhost:" + pages.getAddress().getPort();
+        String base = "http://localhost:" + pages.getAddress().getPort();
         try {
-            ListenerStats stats = (ListenerStats) fetch(host + "/ok/stream")[0];
+            ListenerStats stats = (ListenerStats) fetch(base + "/ok/stream")[0];
             assertEquals(5, stats.currentListeners);
             assertEquals(1, stats.online);
             assertEquals(9, stats.peakListeners);
@@ -146,14 +147,14 @@ public class TrackInfoTest {
             assertEquals(64, stats.bitrate);
             assertEquals("Song, Part 2", stats.getStreamTitle());
 
-            Object[] error = fetch(host + "/nobody/stream");
+            Object[] error = fetch(base + "/nobody/stream");
             assertEquals(StreamInfoTask.ERROR_NOT_STATUS_PAGE, error[1]);
             assertEquals("<html>Server busy</html>", error[0]);
-            error = fetch(host + "/short/stream");
+            error = fetch(base + "/short/stream");
             assertEquals(StreamInfoTask.ERROR_BAD_STATUS, error[1]);
             assertEquals("<html><body>5,1,9</body></html>", error[0]);
-            assertEquals(StreamInfoTask.ERROR_BAD_STATUS, fetch(host + "/words/stream")[1]);
-            error = fetch(host + "/missing/stream");
+            assertEquals(StreamInfoTask.ERROR_BAD_STATUS, fetch(base + "/words/stream")[1]);
+            error = fetch(base + "/missing/stream");
             assertEquals(StreamInfoTask.ERROR_NO_PAGE, error[1]);
             assertNull(error[0]);
         } finally {
@@ -186,10 +187,10 @@ public class TrackInfoTest {
         return result[0];
     }
 
-    private static void serve(HttpServer server, String path, int code, String body) {
+    private static void serve(HttpServer server, String path, String body) {
         server.createContext(path, exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
