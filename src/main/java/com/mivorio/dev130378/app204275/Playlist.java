@@ -160,7 +160,8 @@ public class Playlist {
             return true;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int next = random.nextInt(size - 1);
+            // Any other track than the current one; with none current, any track.
+            int next = random.nextInt(currentIndex >= 0 ? size - 1 : size);
             if (next >= currentIndex && currentIndex >= 0) next++;
             currentIndex = next;
             return true;

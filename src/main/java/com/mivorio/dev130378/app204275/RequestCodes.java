@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Request codes for PendingIntents. Each call gives a new code for the life of the process, so
- * PendingIntents that differ only in their extras are never merged by the system.
+ * PendingIntents made in one process that differ only in their extras are not merged by the system.
  */
 public final class RequestCodes {
 

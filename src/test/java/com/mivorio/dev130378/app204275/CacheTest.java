@@ -3,7 +3,6 @@ package com.mivorio.dev130378.app204275;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
@@ -85,7 +84,7 @@ public class CacheTest {
 
     @Test
     public void downloadFromAStoppedServerEndsInError() throws InterruptedException {
-        assumeTrue("the server on port 8000 is another's", server.stop());
+        assertTrue("the test stops its own server on port 8000", server.stop());
         screen.pick(FILE, DOWNLOAD);
         screen.waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.ERROR, "the error state");
         assertFalse(cache.isInCache(uri));

@@ -22,6 +22,10 @@ final class StandInServer {
         for (int i = 0; i < 300 && !listening(); i++) {
             Thread.sleep(100);
         }
+        if (!listening()) {
+            process.destroy();
+            throw new IOException("the station server did not start");
+        }
     }
 
     /** Stops the server if the test started it; false when it is another's. */

@@ -3,7 +3,6 @@ package com.mivorio.dev130378.app204275;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -120,7 +119,7 @@ public class TrackInfoTest {
 
     @Test
     public void stoppedHostGivesAToastInsteadOfTheDialog() throws InterruptedException {
-        assumeTrue("the server on port 8000 is another's", server.stop());
+        assertTrue("the test stops its own server on port 8000", server.stop());
         screen.pick(LIVE, TRACK_INFO);
         screen.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "a toast");
         assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
