@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.view.ContextMenu;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1124,5 +1125,28 @@ public class AudioCacheService extends Service implements ServiceSession {
     public boolean onUnbind(Intent intent) {
         // Return true to call onRebind() when client rebinds
         return true;
+    }
+
+    /**
+     * Adds a track's cache entries to a station's context menu, in the groups the stations handle: 11 download and
+     * play, 12 download, 13 cancel, 14 play the cached file, 18 reset progress, 19 delete; and for the track playing
+     * now (current), 15 resume or 16 pause, and 17 stop.
+     */
+    public void addMenuItems(ContextMenu menu, int position, AudioItem item, AudioService player, boolean current) {
+        CacheItem.CacheState cacheState = getItem(item.uri).state;
+        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (!isInCache(item.uri)) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+        }
+        if (current && (player.isPlaying() || player.isPaused())) {
+            menu.add(player.isPaused() ? 15 : 16, position, 0, player.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
     }
 }

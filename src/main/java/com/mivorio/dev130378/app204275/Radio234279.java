@@ -1723,23 +1723,7 @@ public class Radio234279 extends MivorioActivity implements
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
-				CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
-				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				}
-				else if (!cacheService.isInCache(item.uri)) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-				}
-				else {
-					menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
-					menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
-				}
-				if (isPlayingPlaylist() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused())) {
-					menu.add(audioService.isPaused() ? 15 : 16, position, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				}
+				cacheService.addMenuItems(menu, position, item, audioService, isPlayingPlaylist() && playlist.currentIndex() == position);
 			}
 		}
 	}

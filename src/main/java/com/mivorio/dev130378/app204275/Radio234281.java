@@ -1664,22 +1664,7 @@ public class Radio234281 extends MivorioActivity
                         R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
-                CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
-                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(TRACK_CTX_MENU_CANCEL_DOWNLOAD_GROUP, pos, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!audioCacheService.isInCache(item.uri)) {
-                    menu.add(TRACK_CTX_MENU_DOWNLOAD_GROUP, pos, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(TRACK_CTX_MENU_QUEUE_DOWNLOAD_GROUP, pos, 0, R.string.audio_context_menu_download);
-                } else {
-                    menu.add(TRACK_CTX_MENU_PLAY_GROUP, pos, 0, R.string.audio_context_menu_play_cached);
-                    menu.add(TRACK_CTX_MENU_RESET_PROGRESS_GROUP, pos, 0, R.string.audio_context_menu_reset_progress);
-                    menu.add(TRACK_CTX_MENU_CACHE_DELETE_GROUP, pos, 0, R.string.audio_context_menu_delete_cached);
-                }
-                if (isPlaybackActive() && playlist.currentIndex() == pos && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(audioService.isPaused() ? TRACK_CTX_MENU_CACHE_PLAY_GROUP : TRACK_CTX_MENU_PAUSE_GROUP, pos, 0,
-                            audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-                    menu.add(TRACK_CTX_MENU_STOP_GROUP, pos, 0, R.string.audio_context_menu_stop);
-                }
+                audioCacheService.addMenuItems(menu, pos, item, audioService, isPlaybackActive() && playlist.currentIndex() == pos);
             }
         }
     }

@@ -1036,23 +1036,7 @@ public class Radio52967 extends MivorioActivity
         menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
       if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
-        CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
-        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-          menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-        }
-        else if (!cacheService.isInCache(item.uri)) {
-          menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-          menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-        }
-        else {
-          menu.add(14, trackIndex, 0, R.string.audio_context_menu_play_cached);
-          menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_progress);
-          menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cached);
-        }
-        if (isPlaylistPlaying() && playlist.currentIndex() == trackIndex && (audioService.isPlaying() || audioService.isPaused())) {
-          menu.add(audioService.isPaused() ? 15 : 16, trackIndex, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-          menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-        }
+        cacheService.addMenuItems(menu, trackIndex, item, audioService, isPlaylistPlaying() && playlist.currentIndex() == trackIndex);
       }
     }
   }

@@ -1059,23 +1059,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			if (shareAllowed)
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
-				CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
-				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-				}
-				else if (!audioCacheService.isInCache(item.uri)) {
-					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, index, 0, R.string.audio_context_menu_download);
-				}
-				else {
-					menu.add(14, index, 0, R.string.audio_context_menu_play_cached);
-					menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
-					menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
-				}
-				if (isPlayingThisPlaylist() && playlist.currentIndex() == index && (audioService.isPlaying() || audioService.isPaused())) {
-					menu.add(audioService.isPaused() ? 15 : 16, index, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-					menu.add(17, index, 0, R.string.audio_context_menu_stop);
-				}
+				audioCacheService.addMenuItems(menu, index, item, audioService, isPlayingThisPlaylist() && playlist.currentIndex() == index);
 			}
 		}
 	}

@@ -1423,22 +1423,7 @@ public class Radio8168
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
-                CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
-                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!cacheService.isInCache(item.uri)) {
-                    menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                } else {
-                    menu.add(GROUP_PLAY_ANYWAY, position, 0, R.string.audio_context_menu_play_cached);
-                    menu.add(GROUP_CLEAR_COUNTS, position, 0, R.string.audio_context_menu_reset_progress);
-                    menu.add(GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_cached);
-                }
-                if (isPlaylistActive() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(audioService.isPaused() ? GROUP_PLAY : GROUP_PAUSE, position, 0,
-                            audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-                    menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                }
+                cacheService.addMenuItems(menu, position, item, audioService, isPlaylistActive() && playlist.currentIndex() == position);
             }
         }
     }

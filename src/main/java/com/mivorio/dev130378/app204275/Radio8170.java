@@ -541,21 +541,7 @@ public class Radio8170 extends MivorioActivity implements
 					R.string.audio_context_menu_share);
 		}
 		if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
-			CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
-			if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-				menu.add(CANCEL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
-			} else if (!cacheService.isInCache(item.uri)) {
-				menu.add(PLAY_FULL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(DOWNLOAD_HQ_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
-			} else {
-				menu.add(PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play_cached);
-				menu.add(MARK_AS_READ_MENU_GROUP, position, 0, R.string.audio_context_menu_reset_progress);
-				menu.add(DELETE_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_delete_cached);
-			}
-			if (isPlayingThisPlaylist() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused())) {
-				menu.add(audioService.isPaused() ? RESUME_MENU_GROUP : PAUSE_MENU_GROUP, position, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-				menu.add(STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
-			}
+			cacheService.addMenuItems(menu, position, item, audioService, isPlayingThisPlaylist() && playlist.currentIndex() == position);
 		}
 	}
 

@@ -226,23 +226,7 @@ public class Radio8171 extends MivorioActivity
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
       if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
-        CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
-        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        else if (!audioCacheService.isInCache(item.uri)) {
-          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-          menu.add(12, position, 0, R.string.audio_context_menu_download);
-        }
-        else {
-          menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
-          menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
-          menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
-        }
-        if (isPlaylistActive() && playlist.currentIndex() == position && (audioService.isPlaying() || audioService.isPaused())) {
-          menu.add(audioService.isPaused() ? 15 : 16, position, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-          menu.add(17, position, 0, R.string.audio_context_menu_stop);
-        }
+        audioCacheService.addMenuItems(menu, position, item, audioService, isPlaylistActive() && playlist.currentIndex() == position);
       }
     }
   }

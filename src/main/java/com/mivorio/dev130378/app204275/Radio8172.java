@@ -1039,23 +1039,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                         R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
-                CacheItem.CacheState cacheState = audioCacheService.getItem(item.uri).state;
-                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
-                }
-                else if (!audioCacheService.isInCache(item.uri)) {
-                    menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, track, 0, R.string.audio_context_menu_download);
-                }
-                else {
-                    menu.add(14, track, 0, R.string.audio_context_menu_play_cached);
-                    menu.add(18, track, 0, R.string.audio_context_menu_reset_progress);
-                    menu.add(19, track, 0, R.string.audio_context_menu_delete_cached);
-                }
-                if (isPlaybackActive() && playlist.currentIndex() == track && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(audioService.isPaused() ? 15 : 16, track, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-                    menu.add(17, track, 0, R.string.audio_context_menu_stop);
-                }
+                audioCacheService.addMenuItems(menu, track, item, audioService, isPlaybackActive() && playlist.currentIndex() == track);
             }
         }
     }

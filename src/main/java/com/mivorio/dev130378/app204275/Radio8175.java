@@ -2040,21 +2040,7 @@ public class Radio8175 extends MivorioActivity
             }
 
             if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
-                CacheItem.CacheState cacheState = cacheService.getItem(item.uri).state;
-                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, idx, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!cacheService.isInCache(item.uri)) {
-                    menu.add(MENU_GROUP_CACHE_AND_PLAY, idx, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_GROUP_DOWNLOAD_ONLY, idx, 0, R.string.audio_context_menu_download);
-                } else {
-                    menu.add(MENU_GROUP_PLAY_TRACK, idx, 0, R.string.audio_context_menu_play_cached);
-                    menu.add(MENU_GROUP_DOWNLOAD, idx, 0, R.string.audio_context_menu_reset_progress);
-                    menu.add(MENU_GROUP_DELETE, idx, 0, R.string.audio_context_menu_delete_cached);
-                }
-                if (isPlaylistActive() && playlist.currentIndex() == idx && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(audioService.isPaused() ? MENU_GROUP_RESUME_TRACK : MENU_GROUP_PAUSE, idx, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-                    menu.add(MENU_GROUP_STOP, idx, 0, R.string.audio_context_menu_stop);
-                }
+                cacheService.addMenuItems(menu, idx, item, audioService, isPlaylistActive() && playlist.currentIndex() == idx);
             }
         }
     }

@@ -2752,23 +2752,7 @@ public class Radio8176 extends MivorioActivity
         if (shareAllowed)
             menu.add(4, itemId, 0, R.string.audio_context_menu_share);
         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() && audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getItem(audioItem.uri).state;
-            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
-            }
-            else if (!audioCacheService.isInCache(audioItem.uri)) {
-                menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, itemId, 0, R.string.audio_context_menu_download);
-            }
-            else {
-                menu.add(14, itemId, 0, R.string.audio_context_menu_play_cached);
-                menu.add(18, itemId, 0, R.string.audio_context_menu_reset_progress);
-                menu.add(19, itemId, 0, R.string.audio_context_menu_delete_cached);
-            }
-            if (isPlayingCurrentPlaylist() && playlist.currentIndex() == itemId && (audioService.isPlaying() || audioService.isPaused())) {
-                menu.add(audioService.isPaused() ? 15 : 16, itemId, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-                menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
-            }
+            audioCacheService.addMenuItems(menu, itemId, audioItem, audioService, isPlayingCurrentPlaylist() && playlist.currentIndex() == itemId);
         }
     }
 }
