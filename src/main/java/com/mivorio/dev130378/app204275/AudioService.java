@@ -590,10 +590,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Shows the current track and state while a track is preparing, playing or paused; tapping it
-     * opens the screen that owns the playlist.
+     * opens the screen that owns the playlist. The service runs in the foreground with it while
+     * preparing or playing, so Android keeps playback going when the app leaves the screen.
      */
     private void updateNotification() {
         if (state == PlayerState.Stopped) {
+            stopForeground(true);
             notificationManager.cancel(NOTIFICATION_ID);
             return;
         }
@@ -630,6 +632,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder.setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID, open, flags));
         }
         Notification notification = builder.build();
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        if (state == PlayerState.Paused) {
+            notificationManager.notify(NOTIFICATION_ID, notification);
+            stopForeground(false);
+        }
+        else {
+            startForeground(NOTIFICATION_ID, notification);
+        }
     }
 }

@@ -1,9 +1,12 @@
 package com.mivorio.dev130378.app204275;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
 /** The first station on the audio core: its playlist file, shuffle and repeat, and the position it shows. */
@@ -87,5 +91,26 @@ public class Radio8171Test {
         int position = ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
         assertTrue("position " + position, position >= 2);
         assertEquals(TimeFormatter.format(position), ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    @Test
+    public void theServicePlaysInTheForegroundWithItsNotification() {
+        StationScreen<Radio8171> screen = new StationScreen<>(host, Radio8171.class);
+        screen.row(0).performClick();
+        host.idle();
+        ShadowService service = shadowOf(host.service(AudioService.class));
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertNotNull(service.getLastForegroundNotification());
+        assertFalse(service.isForegroundStopped());
+
+        screen.activity.findViewById(R.id.pause).performClick();
+        host.idle();
+        assertTrue(service.isForegroundStopped());
+        assertEquals(1, notifications.getActiveNotifications().length);
+
+        screen.activity.findViewById(R.id.stop).performClick();
+        host.idle();
+        assertTrue(service.getNotificationShouldRemoved());
+        assertEquals(0, notifications.getActiveNotifications().length);
     }
 }

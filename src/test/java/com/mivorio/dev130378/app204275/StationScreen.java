@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 final class StationScreen<T extends Activity> {
     final Host host;
+    final ActivityController<T> controller;
     final T activity;
     final RecyclerView list;
 
@@ -33,7 +35,8 @@ final class StationScreen<T extends Activity> {
                 .indexOf(station.getName());
         home.onItemClick(null, null, position, position);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        activity = Robolectric.buildActivity(station, intent).setup().get();
+        controller = Robolectric.buildActivity(station, intent).setup();
+        activity = controller.get();
         host.idle();
         list = (RecyclerView) activity.findViewById(R.id.recycler);
     }
