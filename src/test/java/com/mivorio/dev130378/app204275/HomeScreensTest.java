@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.view.View;
 import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
@@ -35,12 +36,16 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void aboutShowsVersionBuildAndCopyright() {
+    public void aboutShowsVersionBuildCopyrightAndTheBanner() {
         Intent intent = open("About");
         Activity about = Robolectric.buildActivity(MivorioAboutActivity.class, intent).setup().get();
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
         assertEquals("Build 5.1.2/476", ((TextView) about.findViewById(R.id.build_version)).getText().toString());
         assertEquals("Copyright © 2019", ((TextView) about.findViewById(R.id.copyright)).getText().toString());
+        // The banner spans the width at its placeholder's 5:1 ratio.
+        View banner = about.findViewById(R.id.mivorio_banner);
+        assertTrue(banner.getWidth() > 240);
+        assertEquals(banner.getWidth() / 5.0, banner.getHeight(), 1.0);
     }
 
     @Test
