@@ -53,6 +53,9 @@ public class AspectRatioImageView extends ImageView {
         if (this.targetViewId != -1 && !(this.widthRatio == 1.0d && this.heightRatio == 1.0d)) {
             View targetView = null;
             for (ViewParent viewParent = getParent(); viewParent != null; viewParent = viewParent.getParent()) {
+                if (!(viewParent instanceof View)) {
+                    break;
+                }
                 if (((View) viewParent).getId() == this.targetViewId) {
                     targetView = (View) viewParent;
                     break;
@@ -97,7 +100,14 @@ public class AspectRatioImageView extends ImageView {
                 }
                 // The smaller scale keeps both axes in bounds: 300x300 space and a 200x100
                 // drawable give min(1.5, 3) = 1.5, so 300x150.
-                double ratio = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
+                double ratio;
+                if (heightSpecMode == MeasureSpec.UNSPECIFIED && specMode != MeasureSpec.UNSPECIFIED) {
+                    ratio = Math.abs(maxWidth / w);
+                } else if (specMode == MeasureSpec.UNSPECIFIED && heightSpecMode != MeasureSpec.UNSPECIFIED) {
+                    ratio = Math.abs(maxHeight / h);
+                } else {
+                    ratio = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
+                }
                 // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to
                 // nearest, and padding is added back.
                 super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((w * ratio) + ((double) 0.5f))) + paddingWidth, 1073741824), MeasureSpec.makeMeasureSpec(paddingHeight + ((int) ((h * ratio) + ((double) 0.5f))), 1073741824));
