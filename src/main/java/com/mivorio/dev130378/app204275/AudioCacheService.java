@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements ServiceSession {
      * dropped.
      */
     private String pendingSaveName;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Number of downloads that keep the service in the foreground. It is decremented only for
      * replies about the current file or a URI still in pendingDownloads, and clamped at 0.
@@ -164,10 +164,12 @@ public class AudioCacheService extends Service implements ServiceSession {
         putCache(audioCacheFilename, cache);
         intent.putExtra("com.mivorio.dev130378.app204275.extra.FILENAME", audioCacheFilename);
         pendingSaveName = audioCacheFilename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
     /**
-     * If nothing is registered under the name, a fresh map is registered and the file is loaded.
+     * If nothing is registered under the name, a fresh map (with merge, the current map) is
+     * registered and the file is loaded.
      * When LOADED arrives, this runs again with merge, and entries recorded in the meantime are
      * copied into the registered map. A registered map is reused, and its listeners are re-pointed
      * to this service so status changes bump lastChangeTime.
@@ -175,7 +177,9 @@ public class AudioCacheService extends Service implements ServiceSession {
     private void selectCache(String audioCacheFilename, boolean merge) {
         AudioCacheMap toCache = findCache(audioCacheFilename);
         if (toCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = statusListener;
             putCache(audioCacheFilename, cache);
             startLoader(audioCacheFilename);
@@ -323,7 +327,7 @@ public class AudioCacheService extends Service implements ServiceSession {
             if ("com.mivorio.dev130378.app204275.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String audioCacheFilename = intent.getStringExtra("com.mivorio.dev130378.app204275.extra.FILENAME");
                 if (audioCacheFilename != null && audioCacheFilename.equals(pendingSaveName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -425,7 +429,8 @@ public class AudioCacheService extends Service implements ServiceSession {
     }
     /**
      * Handles downloader replies. An event is acted on when it is tagged with the current cache
-     * file, or when its URI is already marked downloaded in the current map.
+     * file, or when its URI is already marked downloaded in the current map; cancellations and
+     * errors also release a URI still pending here.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -484,9 +489,9 @@ public class AudioCacheService extends Service implements ServiceSession {
                         }
                     }
                     // For another cache file, the result is forwarded to AudioCacheUpdater with
-                    // all original extras, including autoplay. This also runs when the block above
-                    // already handled the URI because it was marked downloaded.
-                    if (!isCurrent) {
+                    // all original extras, including autoplay. This does not run when the block
+                    // above already handled the URI because it was marked downloaded.
+                    else {
                         String toPath = intent.getStringExtra("com.mivorio.dev130378.app204275.extra.TO_PATH");
                         // The download belongs to another cache file: let the updater record it there
                         if (audioCacheFilename != null && audioCacheFilename.length() > 0 &&
@@ -534,21 +539,21 @@ public class AudioCacheService extends Service implements ServiceSession {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.isDownloaded(fromUri)) {
                         cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                        // Only downloads this service counted lower activeDownloads; other events
-                        // only change the item state.
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Only downloads this service counted lower activeDownloads; other events
+                    // only change the item state.
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -563,7 +568,8 @@ public class AudioCacheService extends Service implements ServiceSession {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev130378.app204275.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev130378.app204275.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev130378.app204275.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev130378.app204275.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
@@ -571,19 +577,19 @@ public class AudioCacheService extends Service implements ServiceSession {
                             // empty FILE extra is sent.
                             broadcastError();
                         }
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -871,6 +877,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                     broadcast.putExtra("com.mivorio.dev130378.app204275.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.mivorio.dev130378.app204275.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(broadcast);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -902,7 +909,16 @@ public class AudioCacheService extends Service implements ServiceSession {
                 return true;
             }
         }
+        releaseDownload();
         return false;
+    }
+    private void releaseDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
     @Override
     public final void mergeAndDelete(String fromPath) {
