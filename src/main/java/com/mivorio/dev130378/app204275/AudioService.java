@@ -419,6 +419,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
+        if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+                != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            broadcastError(getString(R.string.audio_error_no_focus));
+            return;
+        }
         try {
             player.start();
             setState(PlayerState.Playing);
