@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
      * Keep a reference to an instance of ProgressReporter so we can cancel it from the
      * onDestroy() method. 
      */
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
     
     /**
      * Creates an FileDownloader.
@@ -106,10 +106,8 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    // The cancel broadcast goes out at once on this thread, without waiting for
-                    // the download loop to notice the flag.
-                    stopSelf();
+                    // The cancel broadcast is sent from onHandleIntent once the download loop
+                    // notices the flag.
                 }
             }
         }
@@ -118,6 +116,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        this.cancelled = false;
         // These are set before downloading starts so onStartCommand, which runs on another thread,
         // can match cancel intents against them. That is why the fields are volatile.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -213,6 +215,9 @@ public class FileDownloader extends IntentService {
 
             // Start downloading file.
             progressReporter = new ProgressReporter(fromUri, new Intent(original));
+            if (this.cancelled) {
+                progressReporter.cancelled = true;
+            }
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -222,6 +227,7 @@ public class FileDownloader extends IntentService {
                         && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this is caught below and
                     // broadcast as an error.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.download(connection, toFile, progressReporter);
@@ -304,7 +310,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set to true to cancel the progress reporting.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         
         /**
          * The original intent that started the FileDownloader running.
