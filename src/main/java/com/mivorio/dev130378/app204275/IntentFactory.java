@@ -2,6 +2,8 @@ package com.mivorio.dev130378.app204275;
 
 import android.net.Uri;
 
+import java.util.Locale;
+
 /**
  * Makes the URIs a web screen hands to other apps.
  */
@@ -17,10 +19,10 @@ public final class IntentFactory {
      */
     public static Uri adjustUri(Uri uri, int code) {
         String scheme = uri.getScheme();
-        if (scheme == null || scheme.equals(scheme.toLowerCase())) {
+        if (scheme == null || scheme.equals(scheme.toLowerCase(Locale.ROOT))) {
             return uri;
         }
-        return uri.buildUpon().scheme(scheme.toLowerCase()).build();
+        return uri.buildUpon().scheme(scheme.toLowerCase(Locale.ROOT)).build();
     }
 
     /**
