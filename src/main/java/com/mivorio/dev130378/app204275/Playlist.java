@@ -501,7 +501,7 @@ public class Playlist {
             return p;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = ExpanderState.CANCELLED;
         }
 
