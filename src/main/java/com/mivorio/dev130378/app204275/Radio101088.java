@@ -284,7 +284,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. For title "Song", album "A" and year "1999" it gives "Song
      * (A, 1999)", followed by the URI when the item has one. Without a title only the URI is used.
-     * A null item yields the message with an empty track.
+     * A null item yields an empty string.
      */
     private String describeItem(AudioItem item) {
         String track = "";
@@ -340,7 +340,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return (track.length() > 0) ? getString(R.string.listening_to, track) : "";
     }
 
     /**
@@ -1089,6 +1089,9 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1401,10 +1404,10 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String html, int code) {
-                                // A page that came but could not be read is kept and the dialog
+                                // The uri of a page that came but could not be read is kept and the dialog
                                 // shows empty stats; no page at all (server stopped) is a toast.
                                 if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS) {
-                                    lastBadHtml = html;
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, ListenerStats.empty());
                                 } else {
                                     trackInfoTask = null;
@@ -1730,7 +1733,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1757,6 +1760,13 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // Clear references to views
@@ -2436,18 +2446,19 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isOfflineCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingThisPlaylist = ownerPlaylist.matches(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row here is treated as current.
-                    AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int listSize = owner.playlist.size();
+                    AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int listSize = ownerPlaylist.size();
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrackAs(currentItem);
@@ -2490,14 +2501,14 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                             // entry as it is.
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 CacheItem.CacheState itemState;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         itemState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         itemState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     itemState = CacheItem.CacheState.PAUSED;
@@ -2510,9 +2521,9 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the download flags and states are reconciled.
                     // changed is set for every downloaded item that was not skipped.
-                    int listSize = owner.playlist.size();
+                    int listSize = ownerPlaylist.size();
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.isDownloaded(uri)) {
@@ -2608,7 +2619,7 @@ public class Radio101088 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
