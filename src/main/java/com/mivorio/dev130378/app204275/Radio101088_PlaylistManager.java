@@ -190,8 +190,7 @@ public class Radio101088_PlaylistManager extends IntentService
                             broadcastLoadResult(filename, playlist);
                         } else {
                             // EXTRA_STATUS tells receivers the reason: STALE, NOT_FOUND or
-                            // ERROR_LOADING as set by loadPlaylist, or still LOADING when the
-                            // loader reported failure.
+                            // ERROR_LOADING as set by loadPlaylist.
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -276,7 +275,7 @@ public class Radio101088_PlaylistManager extends IntentService
                             // Saving starts only after the expanded result has been broadcast.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -306,9 +305,11 @@ public class Radio101088_PlaylistManager extends IntentService
                 // Taken before load() so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load (this, playlist);
-                if (loader.isCancelled () || loader.hasFailed ())
+                if (loader.isCancelled () || loader.hasFailed ()) {
                     result = null;
-                else {
+                    if (loader.hasFailed ())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                } else {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the check, and a timestamp in the future
                     // (negative age) counts as stale. Example: with maxAge 86,400,000 and a file
