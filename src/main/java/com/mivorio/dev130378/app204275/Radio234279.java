@@ -731,8 +731,8 @@ public class Radio234279 extends MivorioActivity implements
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", followed by
-	 * a space and the uri when it is shareable. An item without a title uses its uri alone. The
-	 * result is always formatted through R.string.listening_to.
+	 * a space and the uri when it is shareable. An item without a title uses its uri alone. A
+	 * non-empty result is formatted through R.string.listening_to; otherwise "" is returned.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -787,7 +787,7 @@ public class Radio234279 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -800,6 +800,9 @@ public class Radio234279 extends MivorioActivity implements
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -912,7 +915,7 @@ public class Radio234279 extends MivorioActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -936,6 +939,12 @@ public class Radio234279 extends MivorioActivity implements
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressTicker);
+		}
+		if (timeText != null) {
+			timeText.removeCallbacks(progressTicker);
 		}
 		// These views are looked up lazily, so clearing them forces a fresh lookup after the next
 		// start.
@@ -2000,7 +2009,7 @@ public class Radio234279 extends MivorioActivity implements
 
 	/**
 	 * Hands the new playlist to the service while keeping playback where it is. If the service
-	 * holds a list that neither matches the screen's previous list nor is the same logical list as
+	 * holds a list that is neither the new list itself nor the same logical list as
 	 * the new one, the method returns and the service keeps its own list. If the service holds no
 	 * playlist, it simply takes the new one.
 	 */
@@ -2009,7 +2018,7 @@ public class Radio234279 extends MivorioActivity implements
 			Playlist adoptedPlaylist = audioService.getPlaylist();
 			if (adoptedPlaylist != null) {
 				Playlist.reset();
-				if (!adoptedPlaylist.matches(playlist)) {
+				if (adoptedPlaylist != newPlaylist) {
 					if (!adoptedPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2433,20 +2442,22 @@ public class Radio234279 extends MivorioActivity implements
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean needRefresh = false;
-			if ( (activity.playlist != null) && (activity.cacheService != null) ) {
+			if ( (playlist != null) && (activity.cacheService != null) ) {
 				boolean allowCache = CacheSettings.isOfflineCacheEnabled();
 				boolean allowAuto = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean currentPlaylistSame = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean currentPlaylistSame = playlist.matches(audioService.getPlaylist());
 					// When the service is on another list, items are compared against
 					// AudioItem.empty() instead of the service's item, and the current-item branch
 					// below is skipped because currentPlaylistSame is false.
-					AudioItem currentItem = currentPlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = currentPlaylistSame ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int ii = 0; (ii < count) && !isCancelled(); ii++) {
-						AudioItem item = activity.playlist.getItem(ii);
+						AudioItem item = playlist.getItem(ii);
 						if (item != null) {
 							String from = item.uri;
 							boolean sameItem = item.isSameTrackAs(currentItem);
@@ -2487,8 +2498,8 @@ public class Radio234279 extends MivorioActivity implements
 							// record as it is.
 							if (currentPlaylistSame && sameItem) {
 								CacheItem.CacheState currentState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										currentState = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -2496,7 +2507,7 @@ public class Radio234279 extends MivorioActivity implements
 									}
 								}
 								else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									currentState = CacheItem.CacheState.PAUSED;
@@ -2508,9 +2519,9 @@ public class Radio234279 extends MivorioActivity implements
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int ii = 0; (ii < count) && !isCancelled(); ii++) {
-						AudioItem item = activity.playlist.getItem(ii);
+						AudioItem item = playlist.getItem(ii);
 						if (item != null) {
 							String from = item.uri;
 							if (activity.cacheService.isDownloaded(from)) {
