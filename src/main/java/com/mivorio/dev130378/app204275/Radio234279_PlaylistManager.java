@@ -104,8 +104,8 @@ public class Radio234279_PlaylistManager extends IntentService {
 				// Time at which loading started
 				long currUTC = System.currentTimeMillis();
 
-				// A cancelled or failed load skips the block below and returns null without
-				// storing a status; onHandleIntent decides what to report.
+				// A cancelled load skips the block below and returns null without storing a
+				// status; onHandleIntent decides what to report.
 				loader.load(this, fileName);
 
 				// If the loader wasn't cancelled and didn't fail, build the
@@ -132,6 +132,8 @@ public class Radio234279_PlaylistManager extends IntentService {
 					storeStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(newPlaylist);
+				} else if (!loader.isCancelled() && loader.hasFailed()) {
+					storeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				return newPlaylist;
@@ -430,7 +432,9 @@ public class Radio234279_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlistId);
