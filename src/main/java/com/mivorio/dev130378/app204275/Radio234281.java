@@ -929,7 +929,7 @@ public class Radio234281 extends MivorioActivity
             task.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -954,6 +954,8 @@ public class Radio234281 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (seekBar != null) seekBar.removeCallbacks(positionUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(positionUpdater);
         // Both views are looked up again after restart; clearing trackTitleView also makes the
         // next UI sync refresh the title.
         trackTitleView = null;
@@ -978,6 +980,7 @@ public class Radio234281 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1159,50 +1162,51 @@ public class Radio234281 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean needUpdate = false;
-            if (list != null && activity.audioCacheService != null) {
+            if (list != null && cache != null) {
                 boolean cachingOn = CacheSettings.isOfflineCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService as = activity.audioService;
                 if (as != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = list.matches(as.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no row is treated as current.
-                    AudioItem asItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem asItem = matches ? as.getCurrentItem() : AudioItem.empty();
+                    int size = list.size();
                     needUpdate = false;
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameAsCurrent = item.isSameTrackAs(asItem);
-                            if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.isDownloaded(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.downloadFlag) {
                                     // A pinned record stays pinned only while caching is on and
                                     // its cached file still exists; otherwise it is unpinned. With
                                     // caching off every pinned item is unpinned on each run.
-                                    boolean found = cachingOn && activity.audioCacheService != null
+                                    boolean found = cachingOn && cache != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(
+                                            && new File(cache.getFilePath(
                                             cacheItem.filePath)).exists();
                                     if (found == false) {
-                                        activity.audioCacheService.setDownloadFlag(uri, false);
+                                        cache.setDownloadFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED record whose file still exists is
                                     // pinned; if the file is gone or caching is off, the record is
                                     // reset to NONE. Both outcomes count as a change.
-                                    boolean found = cachingOn && activity.audioCacheService != null
+                                    boolean found = cachingOn && cache != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(
+                                            && new File(cache.getFilePath(
                                             cacheItem.filePath)).exists();
                                     if (found == true) {
-                                        activity.audioCacheService.setDownloadFlag(uri, true);
+                                        cache.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -1212,12 +1216,12 @@ public class Radio234281 extends MivorioActivity
                                 // stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        cache.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!matches || !sameAsCurrent)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -1225,15 +1229,15 @@ public class Radio234281 extends MivorioActivity
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // record as it is.
                             if (matches && sameAsCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                if (as.isPlaying()) {
+                                    if (as.isStreaming()) {
+                                        cache.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                } else if (as.isPaused()) {
+                                    cache.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -1242,33 +1246,33 @@ public class Radio234281 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the file checks run; play states are left
                     // untouched.
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     needUpdate = false;
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.isDownloaded(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.downloadFlag) {
-                                    boolean found = cachingOn && activity.audioCacheService != null
+                                    boolean found = cachingOn && cache != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(
+                                            && new File(cache.getFilePath(
                                             cacheItem.filePath)).exists();
                                     if (found == false) {
-                                        activity.audioCacheService.setDownloadFlag(uri, false);
+                                        cache.setDownloadFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean found = cachingOn && activity.audioCacheService != null
+                                    boolean found = cachingOn && cache != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(
+                                            && new File(cache.getFilePath(
                                             cacheItem.filePath)).exists();
                                     if (found == true) {
-                                        activity.audioCacheService.setDownloadFlag(uri, true);
+                                        cache.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -1276,8 +1280,8 @@ public class Radio234281 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
+            } else if (list != null) {
+                AudioCacheService acs = cache;
             }
             return new Boolean(needUpdate);
         }
@@ -1333,10 +1337,10 @@ public class Radio234281 extends MivorioActivity
 
                 Playlist newList = Radio234281_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
+                    newList.repeatMode = repeatMode;
+                    newList.shuffleMode = shuffleMode;
+                    setPlaylistAndMatch(newList);
                     playlist = newList;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    setPlaylistAndMatch(playlist);
                     refreshPlaylistAdapter();
                     // Only the LOADED path saves here; the expand request asks the manager to save
                     // after expanding itself.
@@ -1366,10 +1370,10 @@ public class Radio234281 extends MivorioActivity
 
                 Playlist newList = Radio234281_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
+                    newList.repeatMode = repeatMode;
+                    newList.shuffleMode = shuffleMode;
+                    setPlaylistAndMatch(newList);
                     playlist = newList;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    setPlaylistAndMatch(playlist);
                     refreshPlaylistAdapter();
                     if (serviceMatches) {
                         audioService.setPlaylist(playlist);
@@ -2180,7 +2184,8 @@ public class Radio234281 extends MivorioActivity
     /**
      * Formats title (artist, album, year), skipping empty parts. Examples: "Song (A, Alb, 1999)",
      * "Song (1999)", "Song (Alb, 1999)". A remote track appends " " and its uri; with no title the
-     * uri alone is used; the result is always wrapped in the listening_to text.
+     * uri alone is used; a non-empty result is wrapped in the listening_to text, otherwise "" is
+     * returned.
      */
     private String buildNowPlaying(AudioItem item) {
         String text = "";
@@ -2223,7 +2228,7 @@ public class Radio234281 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
