@@ -68,8 +68,8 @@ public class Radio234281_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the read is cancelled, has failed, is stale, or throws. On cancel or
-     * failure the status stays as the caller set it.
+     * Returns null when the read is cancelled, has failed, is stale, or throws. On cancel the
+     * status stays as the caller set it; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long intervalMillis) {
         Playlist playlist = null;
@@ -85,6 +85,9 @@ public class Radio234281_PlaylistManager extends IntentService {
             long timeStamp = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -339,7 +342,9 @@ public class Radio234281_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((playlistExpander == null) || (!playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported in the cancelled branch above.
+                    } else if ((playlistExpander == null) || (!playlistExpander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
