@@ -215,6 +215,7 @@ public class Radio32503_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIn.id);
+                        return;
                     } else if (playlistIn != null) {
                         // load and expand playlistIn's tracks
                         Resources res = getResources();
@@ -319,6 +320,8 @@ public class Radio32503_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
