@@ -255,7 +255,8 @@ public class Radio52967 extends MivorioActivity
   /**
    * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". With album "B" alone,
    * it gives "Song (B)". A playable item also has its URL appended after a space. With no title,
-   * the text is the URL alone. The result is always wrapped in the listening_to string.
+   * the text is the URL alone. A non-empty result is wrapped in the listening_to string; an empty
+   * one is returned as "".
    */
   private String nowPlayingText(AudioItem item)
   {
@@ -308,7 +309,7 @@ public class Radio52967 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, result);
+    return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
   }
 
   /**
@@ -646,7 +647,7 @@ public class Radio52967 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.reset();
-        if (! servicePlaylist.matches(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (! servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1783,6 +1784,9 @@ public class Radio52967 extends MivorioActivity
     }
     pendingItem = null;
 
+    if (blinkController != null) {
+      blinkController.stop();
+    }
     audioService = null;
 
     super.onDestroy();
@@ -2390,7 +2394,7 @@ public class Radio52967 extends MivorioActivity
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindingRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindingRequested = false;
@@ -2417,6 +2421,13 @@ public class Radio52967 extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    if (timeView != null) {
+      timeView.removeCallbacks(progressUpdater);
     }
 
     // Cached views are dropped so that the lazy lookups find them again after the activity
@@ -2804,16 +2815,17 @@ public class Radio52967 extends MivorioActivity
     protected final Boolean doInBackground(Void... params)
     {
       Playlist playlist = owner.playlist;
+      AudioService audioService = owner.audioService;
       boolean result = false;
       if (playlist != null && owner.cacheService != null) {
         boolean cacheEnabled = CacheSettings.isOfflineCacheEnabled();
         boolean persistent = CacheSettings.isAutoDownloadEnabled();
-        if (owner.audioService != null) {
-          boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-          AudioItem playingItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int itemCount = owner.playlist.size();
+        if (audioService != null) {
+          boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+          AudioItem playingItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int itemCount = playlist.size();
           for (int i = 0; i < itemCount && ! isCancelled(); i ++) {
-            AudioItem currentItem = owner.playlist.getItem(i);
+            AudioItem currentItem = playlist.getItem(i);
             if (currentItem == null) {
               continue;
             }
@@ -2858,13 +2870,13 @@ public class Radio52967 extends MivorioActivity
             // playing nor paused keeps its current state.
             if (isSamePlaylist && isPlayingItem) {
               CacheItem.CacheState playState;
-              if (owner.audioService.isPlaying()) {
-                playState = owner.audioService.isStreaming()
+              if (audioService.isPlaying()) {
+                playState = audioService.isStreaming()
                     ? CacheItem.CacheState.STREAMING
                     : CacheItem.CacheState.PLAYING;
               }
               else {
-                if (! owner.audioService.isPaused()) {
+                if (! audioService.isPaused()) {
                   continue;
                 }
                 playState = CacheItem.CacheState.PAUSED;
@@ -2875,9 +2887,9 @@ public class Radio52967 extends MivorioActivity
           }
         }
         else {
-          int itemCount = owner.playlist.size();
+          int itemCount = playlist.size();
           for (int j = 0; j < itemCount && ! isCancelled(); j ++) {
-            AudioItem currentItem = owner.playlist.getItem(j);
+            AudioItem currentItem = playlist.getItem(j);
             if (currentItem == null) {
               continue;
             }
