@@ -286,7 +286,9 @@ public class Radio52967_PlaylistManager extends IntentService
 				// onHandleIntent then detects the cancel and sets CANCELLED_LOADING.
 				if((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
 		    	{
-					// Was cancelled or stopped; the status is left as it is.
+					// Was cancelled or stopped; the status is left as it is. A failure sets ERROR_LOADING.
+					if(!playlistLoader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return(playlist);
 		    	}
 	    		else
@@ -458,6 +460,7 @@ public class Radio52967_PlaylistManager extends IntentService
 		        	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, currentPlaylist.id);
+		        		return;
 		        	}
 		        	// Beginning expanding.
 		        	else if(currentPlaylist != null)
