@@ -163,13 +163,13 @@ public class Radio52968 extends MivorioActivity
     /**
      * Builds the share text: the title, then artist, genre and year in brackets, then the address
      * for shareable links. Example: title "Song", artist "Ann", year "1999" and no genre give
-     * "Song (Ann, 1999)". A track without a title is described by its address alone, and a null
-     * track formats the text with an empty string.
+     * "Song (Ann, 1999)". A track without a title is described by its address alone. A null track
+     * or an empty description gives an empty string.
      */
     private String describeTrack(AudioItem track) {
         String desc = "";
         if (track == null) {
-            return getString(R.string.listening_to, desc);
+            return "";
         }
 
         String album = track.title;
@@ -227,7 +227,7 @@ public class Radio52968 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -415,15 +415,15 @@ public class Radio52968 extends MivorioActivity
             }
         }
 
-        // A page without a readable status line is kept in lastBadHtml and shown with empty
-        // stats; no page at all (server down) gives the unable_to_get_track_info toast.
+        // A page without a readable status line has its address kept in lastBadHtml and is shown
+        // with empty stats; no page at all (server down) gives the unable_to_get_track_info toast.
         public void onError(String html, int code) {
             Radio52968 activity = activityRef.get();
             if (activity != null) {
                 activity.pendingTask = null;
                 activity.pendingItem = null;
                 if ((code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (code == StreamInfoTask.ERROR_BAD_STATUS)) {
-                    activity.lastBadHtml = html;
+                    activity.lastBadHtml = trackItem.uri;
                     activity.onTrackInfoLoaded(trackItem, ListenerStats.empty(), "", "", "");
                 } else {
                     activity.removeDialog(DIALOG_STREAM_INFO);
@@ -636,10 +636,9 @@ public class Radio52968 extends MivorioActivity
             if (cur != null) {
                 Playlist.reset();
 
-                // The current index is carried over only when the service's copy differs in
-                // content from this activity's playlist. Both callers pass the playlist field
-                // itself, so this compares against the same list that is being handed over.
-                if (!cur.matches(playlist)) {
+                // The current index is carried over only when the service's copy is not the new
+                // list itself.
+                if (cur != newPlaylist) {
                     // A different playlist in the service is never replaced here, so opening this
                     // screen does not change what the service holds.
                     if (!cur.matches(newPlaylist)) {
@@ -2804,6 +2803,9 @@ public class Radio52968 extends MivorioActivity
         }
 
         pendingItem = null;
+        if (textBlinker != null) {
+            textBlinker.stop();
+        }
         // No unbind here; onStop already did it.
         audioService = null;
 
@@ -3136,7 +3138,7 @@ public class Radio52968 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3165,6 +3167,14 @@ public class Radio52968 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Dropping the cached views makes the next lookup fetch them again. A null trackTitleView
@@ -3209,21 +3219,22 @@ public class Radio52968 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isOfflineCacheEnabled();
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
 
                     // Stops early once cancelled, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
@@ -3274,8 +3285,8 @@ public class Radio52968 extends MivorioActivity
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -3283,7 +3294,7 @@ public class Radio52968 extends MivorioActivity
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -3297,11 +3308,11 @@ public class Radio52968 extends MivorioActivity
                     }
                 } else {
                     // Without a connected audio service, only the file checks run.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
