@@ -199,6 +199,7 @@ public class Radio52968_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, loadedPlaylist.id);
+                		return;
                 	}
                 	else if (loadedPlaylist != null) {
                     	Resources resources = getResources();
@@ -401,7 +402,7 @@ public class Radio52968_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader ends up
-	 * cancelled or finished. That last case leaves the status unchanged.
+	 * cancelled or failed. A cancel leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus stat;
@@ -427,6 +428,9 @@ public class Radio52968_PlaylistManager extends IntentService {
 		        	loadedPlaylist = loader.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            AudioService.onPlaylistLoaded(loadedPlaylist);
+	        	}
+	        	else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        	return loadedPlaylist;
 			} 
