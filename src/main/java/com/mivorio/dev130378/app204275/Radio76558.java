@@ -202,11 +202,13 @@ public class Radio76558 extends MivorioActivity implements
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             // Without both a playlist and a cache service there is nothing to reconcile, and the
             // result is false.
-            if ((activity.playlist == null) || (activity.audioCacheService == null)) {
+            if ((playlist == null) || (activity.audioCacheService == null)) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
@@ -217,18 +219,18 @@ public class Radio76558 extends MivorioActivity implements
             boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
             // Sync items already downloaded with playlist
-            if (activity.audioService != null) {
+            if (audioService != null) {
 
-                boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // When the service holds another playlist, comparing against the empty item means
                 // no row counts as current in the loop below.
-                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                int itemCount = activity.playlist.size();
+                int itemCount = playlist.size();
                 // Cancellation is checked before each item, so cancel(true) from onStop stops the
                 // pass between items rather than mid-update.
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean current = item.isSameTrackAs(currentItem);
@@ -276,14 +278,14 @@ public class Radio76558 extends MivorioActivity implements
                         // PAUSED while paused. In any other player state the row's mark is left as
                         // it is.
                         if (samePlaylist && current) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -292,9 +294,9 @@ public class Radio76558 extends MivorioActivity implements
                 }
             } else {
                 // There's no AudioService instance
-                int itemCount = activity.playlist.size();
+                int itemCount = playlist.size();
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
 
@@ -592,9 +594,9 @@ public class Radio76558 extends MivorioActivity implements
             }
         }
 
-        // The text is always passed through the listening_to format, even when the argument is
-        // empty.
-        return getString(R.string.listening_to, result);
+        // The text is passed through the listening_to format only when it is non-empty. Otherwise
+        // an empty string is returned.
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     private void requestSaveAsWithPermission(int requestCode, int trackIndex) {
@@ -1290,8 +1292,8 @@ public class Radio76558 extends MivorioActivity implements
             if (servicePlaylist != null) {
                 Playlist.reset();
                 // At this point the callers have already stored the new playlist in `playlist`, so
-                // this check compares the service's playlist with the new one.
-                if (!servicePlaylist.matches(playlist)) {
+                // this check asks whether the service already holds the new instance itself.
+                if (servicePlaylist != newPlaylist) {
                     // A service playlist that is neither matched nor the same as the new one
                     // belongs to other playback. It is left alone, and the service is not relinked
                     // to this screen's list.
@@ -2118,6 +2120,9 @@ public class Radio76558 extends MivorioActivity implements
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2378,6 +2383,7 @@ public class Radio76558 extends MivorioActivity implements
                                     // dialog still opens with empty stats.
                                     temp = getString(R.string.unable_to_get_track_info, "");
                                     setTrackTitle(temp);
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, ListenerStats.empty());
                                 }
                             });
@@ -2397,6 +2403,8 @@ public class Radio76558 extends MivorioActivity implements
 
                                     @Override
                                     public void onInfoParsed(String title, String album, String artist, String year, String description) {
+                                        trackInfoTask = null;
+                                        pendingTrackItem = null;
                                         trackInfoTitle = title;
                                         trackInfoArtist = artist;
                                         trackInfoAlbum = album;
@@ -2694,7 +2702,7 @@ public class Radio76558 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2723,6 +2731,13 @@ public class Radio76558 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // Cached views are dropped so the next lookup finds the current layout.
