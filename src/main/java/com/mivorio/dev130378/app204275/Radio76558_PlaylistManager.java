@@ -276,6 +276,9 @@ public class Radio76558_PlaylistManager extends IntentService {
 						// and before currentPlaylist is replaced.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -458,7 +461,7 @@ public class Radio76558_PlaylistManager extends IntentService {
 						return;
 					}
 					// The status sent is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the load
-					// failed or was cancelled without an exception.
+					// was cancelled without an exception.
 					if (playlist == null) {
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
@@ -515,6 +518,7 @@ public class Radio76558_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null) {
 					Resources resources = this.getResources();
