@@ -233,7 +233,9 @@ public class Radio8166_PlaylistManager extends IntentService {
 				            }
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before expansion started
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else {
@@ -288,7 +290,10 @@ public class Radio8166_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				fileHandler.load(this, _filename);
 				if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
-					// It was cancelled
+					// It was cancelled, or failed without an exception
+					if (fileHandler.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long dateModified = fileHandler.timestamp;
 					long age = startTime - dateModified;
