@@ -244,11 +244,11 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
-			playIcon.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 
 		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
 		if (pauseIcon != null)
-			pauseIcon.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+			pauseIcon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 
 		TextView titleView = (TextView) findViewById(R.id.track_title);
 		if (titleView != null)
@@ -260,7 +260,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 
 		ImageView stopView = (ImageView) findViewById(R.id.stop);
 		if (stopView != null)
-			stopView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+			stopView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	private void updatePlaybackControls(boolean playing) {
@@ -699,7 +699,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				// its position over. First try the service's own current index. If that slot no
 				// longer holds the playing item, look the item up in the new list by identity and
 				// then by URI. -1 means not found and leaves the new list's index alone.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					// A service playing an unrelated playlist returns here and keeps its playlist.
 					// setPlaylist below is never reached in that case.
 					if (!servicePlaylist.matches(newPlaylist))
@@ -1373,7 +1373,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		// serviceBinding is cleared together with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1401,6 +1401,15 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 
 		// Cached view references are dropped so the next lookup re-reads them from the current
 		// layout.
@@ -1778,6 +1787,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 		protected final Boolean doInBackground(Void... params) {
 			boolean syncedAnything = false;
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean autoCache = CacheSettings.isOfflineCacheEnabled();
 				boolean allowCache = CacheSettings.isAutoDownloadEnabled();
@@ -1785,17 +1795,17 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				AudioItem currentItem;
 				boolean playlistIsPlaying;
 				int endIndex;
-				if (activity.audioService != null) {
-					playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 					if (playlistIsPlaying)
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
-					endIndex = activity.playlist.size();
+					endIndex = playlist.size();
 					for (int i = 0; i < endIndex; i++) {
 						if (isCancelled())
 							break;
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							key = playlistItem.uri;
 							boolean isSameTrack = playlistItem.isSameTrackAs(currentItem);
@@ -1845,15 +1855,15 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 							// PLAYING while playing, PAUSED while paused. A stopped player leaves
 							// it unchanged.
 							if (playlistIsPlaying && isSameTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 										syncedAnything = true;
 									} else {
 										activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 										syncedAnything = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 									syncedAnything = true;
 								}
@@ -1861,11 +1871,11 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 						}
 					}
 				} else {
-					endIndex = activity.playlist.size();
+					endIndex = playlist.size();
 					for (int i = 0; i < endIndex; i++) {
 						if (isCancelled())
 							break;
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							key = playlistItem.uri;
 							if (activity.audioCacheService.isDownloaded(key)) {
@@ -2516,7 +2526,7 @@ public class Radio8167 extends MivorioActivity implements View.OnClickListener, 
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
