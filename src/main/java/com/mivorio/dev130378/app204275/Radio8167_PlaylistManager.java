@@ -52,9 +52,12 @@ public class Radio8167_PlaylistManager extends IntentService {
         		// the playlist is STALE.
         		long now = System.currentTimeMillis();
                 loader.load(this, bamFilename);
-	    		// A cancelled or failed read returns null without setting a status, so the status
-	    		// stays LOADING as set by the caller.
+	    		// A cancelled read returns null without setting a status, so the status stays
+	    		// LOADING as set by the caller. A failed read sets ERROR_LOADING.
 	    		if (loader.isCancelled() || loader.hasFailed()) {
+	    			if (loader.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
                     return playlist;
 	    		}
 	    		else {
@@ -279,8 +282,7 @@ public class Radio8167_PlaylistManager extends IntentService {
 	    	        }
 			    	return;
 	    		}
-				// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the reader
-				// failed without an exception.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 	    	    broadcastIntent.setAction(this.BROADCAST_PLAYLIST_NOT_LOADED);
 	    	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -313,6 +315,7 @@ public class Radio8167_PlaylistManager extends IntentService {
         	    if (cancelled) {
         	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	        broadcastError(null, originalPlaylist.id);
+	    	        return;
 	    	    }
 	    		else if (originalPlaylistCopy != null) {
 	    			Resources resources = getResources();
