@@ -592,7 +592,7 @@ public class Radio8168
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -840,8 +840,8 @@ public class Radio8168
     }
 
     /**
-     * True when the uri is set and differs from lastBadHtml. lastBadHtml holds either fetched HTML
-     * or the uri of the last item whose stats arrived.
+     * True when the uri is set and differs from lastBadHtml. lastBadHtml holds the uri of the last
+     * stream whose status page could not be read, or of the last item whose stats arrived.
      */
     private boolean isNewTrackInfo(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
@@ -1354,7 +1354,7 @@ public class Radio8168
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.reset();
-                if (!currentList.matches(playlist)) {
+                if (currentList != list) {
                     if (!currentList.matches(list)) {
                         return;
                     }
@@ -2108,6 +2108,9 @@ public class Radio8168
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2357,10 +2360,11 @@ public class Radio8168
 
                             @Override
                             public void onError(String status, int code) {
-                                // A page without a readable status line is kept in lastBadHtml and
-                                // shown without stats; no page at all gives a toast instead.
+                                // The uri of a page without a readable status line is kept in
+                                // lastBadHtml and shown without stats; no page at all gives a toast
+                                // instead.
                                 if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS) {
-                                    lastBadHtml = status;
+                                    lastBadHtml = item.uri;
                                     showTrackInfoDialog(item, ListenerStats.empty());
                                 } else {
                                     trackInfoTask = null;
@@ -2668,7 +2672,7 @@ public class Radio8168
         }
 
         // Close the service connection.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding clears both flags so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2696,6 +2700,13 @@ public class Radio8168
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Lazily cached views are dropped so they are looked up again, and any deferred refresh
@@ -2985,16 +2996,18 @@ public class Radio8168
 
         @Override
         protected final Boolean doInBackground(Object[] data) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean updated = false; // True if we made any changes. Invalidate the list if so.
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (playlist != null && owner.cacheService != null) {
                 boolean validate = CacheSettings.isOfflineCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isAudioActive = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isAudioActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = owner.playlist.size();
+                if (audioService != null) {
+                    boolean isAudioActive = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = isAudioActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioitem = owner.playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
                             String uri = audioitem.uri;
                             boolean matchesCurrent = audioitem.isSameTrackAs(currentItem);
@@ -3050,14 +3063,14 @@ public class Radio8168
                             // unchanged.
                             if (isAudioActive && matchesCurrent) { // Currently playing item?
                                 // Update the state of the current track in the cache manager.
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -3067,9 +3080,9 @@ public class Radio8168
                 } else {
                     // Without an audio service only the file checks run, and play states are not
                     // touched.
-                    int playlistSize = owner.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioitem = owner.playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
                             String uri = audioitem.uri;
                             if (owner.cacheService.isDownloaded(uri)) {
