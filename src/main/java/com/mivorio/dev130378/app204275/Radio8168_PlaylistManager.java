@@ -102,6 +102,10 @@ public class Radio8168_PlaylistManager extends IntentService
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
