@@ -133,8 +133,7 @@ public class Radio8169_PlaylistManager extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the loader failed without throwing.
+                            // Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -166,12 +165,11 @@ public class Radio8169_PlaylistManager extends IntentService {
                         expandedPlaylist = expandPlaylist(sourcePlaylist, filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId);
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
                     }
                     // The expander can be cancelled from onStartCommand mid-expansion, and that
                     // decides the outcome even if expandPlaylist returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -261,6 +259,8 @@ public class Radio8169_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return loaded;
