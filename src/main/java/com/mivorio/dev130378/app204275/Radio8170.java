@@ -1240,6 +1240,8 @@ public class Radio8170 extends MivorioActivity implements
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null)
+			blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1861,7 +1863,7 @@ public class Radio8170 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1888,6 +1890,13 @@ public class Radio8170 extends MivorioActivity implements
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// seekBar is nulled here; progressUpdater then falls back to currentTimeView until a
@@ -2547,12 +2556,12 @@ public class Radio8170 extends MivorioActivity implements
 		}
 
 		/**
-		 * Errors record the html string as lastBadHtml, then show the dialog without stats. The
+		 * Errors record the item's uri as lastBadHtml, then show the dialog without stats. The
 		 * next request for a matching uri then skips the network fetch.
 		 */
 		public void onError(final String html, final int code) {
 			if (isNewBadHtml(html)) {
-				lastBadHtml = html;
+				lastBadHtml = item.uri;
 			}
 
 			if (uiHandler != null) {
@@ -2711,7 +2720,8 @@ public class Radio8170 extends MivorioActivity implements
 			description = item.uri;
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ?
+				getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -2855,7 +2865,7 @@ public class Radio8170 extends MivorioActivity implements
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.reset();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -3049,21 +3059,22 @@ public class Radio8170 extends MivorioActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean storageReady = CacheSettings.isOfflineCacheEnabled();
 				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.matches(
-							activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThis = currentPlaylist.matches(
+							audioService.getPlaylist());
 					// When the service plays another list, current is AudioItem.empty(). The
 					// status update below also requires playingThis.
 					AudioItem current = playingThis ?
-							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+							audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameTrackAs(current);
@@ -3101,8 +3112,8 @@ public class Radio8170 extends MivorioActivity implements
 							if (playingThis && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState newStatus;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										service = activity.cacheService;
 										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
@@ -3112,7 +3123,7 @@ public class Radio8170 extends MivorioActivity implements
 								} else {
 									// When the player is neither playing nor paused, the current
 									// item's status is left unchanged.
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
@@ -3126,10 +3137,10 @@ public class Radio8170 extends MivorioActivity implements
 				} else {
 					// Without an audio service, only the on-disk checks run and no playback status
 					// is changed.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isDownloaded(uri)) {
