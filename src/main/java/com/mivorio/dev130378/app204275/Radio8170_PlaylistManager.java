@@ -182,8 +182,7 @@ public class Radio8170_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.mivorio.dev130378.app204275.Radio8170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here carries the reason set by loadPlaylist: NOT_FOUND, STALE
-                        // or ERROR_LOADING. If the loader failed without throwing, it is still
-                        // LOADING.
+                        // or ERROR_LOADING, including when the loader failed without throwing.
                         broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev130378.app204275.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -215,6 +214,7 @@ public class Radio8170_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filename.id);
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(filename, filesResId, titlesResId, descriptionsResId, typesResId);
                     }
@@ -287,6 +287,8 @@ public class Radio8170_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before IOException, its superclass, so a missing
