@@ -837,6 +837,7 @@ public class Radio8171 extends MivorioActivity
       infoTask = null;
     }
     trackInfoItem = null;
+    if (blinkTimer != null) blinkTimer.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -1057,10 +1058,10 @@ public class Radio8171 extends MivorioActivity
 
                 @Override
                 public void onError(final String html, final int code) {
-                  // A page that came but could not be read is kept in lastBadHtml, and the dialog
+                  // The uri of a page that came but could not be read is kept in lastBadHtml, and the dialog
                   // opens with empty stats. No page at all (server stopped) is a toast.
                   if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS) {
-                    lastBadHtml = html;
+                    lastBadHtml = item.uri;
                     showTrackInfo(item, ListenerStats.empty());
                   }
                   else {
@@ -1349,7 +1350,7 @@ public class Radio8171 extends MivorioActivity
       syncTask.cancel(true);
       syncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
@@ -1373,6 +1374,12 @@ public class Radio8171 extends MivorioActivity
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
     }
     // Forgets cached views so that syncPlayerState and setTrackTitle look them up again after a
     // restart.
@@ -1609,7 +1616,7 @@ public class Radio8171 extends MivorioActivity
         Playlist old = audioService.getPlaylist();
         if (old != null) {
           Playlist.reset();
-          if (!old.matches(playlist)) {
+          if (old != newPlaylist) {
             if (!old.matches(newPlaylist)) {
               // Previous content has been changed to something else not related.
               return;
@@ -1859,7 +1866,8 @@ public class Radio8171 extends MivorioActivity
   /**
    * Builds "title (artist, album, year) uri", leaving out any empty part. For example, title
    * "Song", artist "A", year "1999" and a uri give "Song (A, 1999) uri". Without a title, only the
-   * uri is used. The result is always wrapped in the listening_to string.
+   * uri is used. A non-empty result is wrapped in the listening_to string, and an empty one is
+   * returned as "".
    */
   private String buildNowPlayingText(AudioItem selected) {
     String text = "";
@@ -1907,7 +1915,7 @@ public class Radio8171 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -2137,15 +2145,17 @@ public class Radio8171 extends MivorioActivity
     @Override
     protected Object doInBackground(Object[] objects) {
       boolean changed = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      Playlist list = activity.playlist;
+      AudioService audioService = activity.audioService;
+      if (list != null && activity.audioCacheService != null) {
         boolean fSaveStorage = CacheSettings.isOfflineCacheEnabled();
         boolean fAutoDownload = CacheSettings.isAutoDownloadEnabled();
-        if (activity.audioService != null) {
-          boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem item = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+        if (audioService != null) {
+          boolean playlistMatches = list.matches(audioService.getPlaylist());
+          AudioItem item = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
+          int size = list.size();
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = list.getItem(i);
             if (track != null) {
               String uri = track.uri;
               boolean playlistItemEqualsItem = track.isSameTrackAs(item);
@@ -2186,15 +2196,15 @@ public class Radio8171 extends MivorioActivity
               // The playing track is marked STREAMING, PLAYING or PAUSED. Any other player state
               // leaves the record as it is.
               if (playlistMatches && playlistItemEqualsItem) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                   }
                   else {
                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                 }
                 else {
@@ -2208,9 +2218,9 @@ public class Radio8171 extends MivorioActivity
         else {
           // Without the audio service, only the file checks run, and no playback states are
           // touched.
-          int size = activity.playlist.size();
+          int size = list.size();
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = list.getItem(i);
             if (track != null) {
               String uri = track.uri;
               if (activity.audioCacheService.isDownloaded(uri)) {
