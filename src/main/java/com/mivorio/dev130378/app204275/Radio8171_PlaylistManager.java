@@ -316,6 +316,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
                 // Check if loader was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Check if playlist is stale
                 else {
@@ -397,7 +398,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
                 }
                 // Playlist could not be loaded
                 else {
-                    // EXTRA_STATUS here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
+                    // EXTRA_STATUS here is NOT_FOUND, STALE or ERROR_LOADING, including when the
                     // loader failed without an exception.
                     final Intent outputIntent = new Intent();
                     outputIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -459,7 +460,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
                     }
                     // If playlist was cancelled, broadcast cancellation and
                     // return
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -490,7 +491,7 @@ public class Radio8171_PlaylistManager extends IntentService  {
                         }
                     }
                     // Playlist could not be expanded
-                    else {
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
