@@ -282,7 +282,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             text = item.uri;
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     private void setSoundWithPermission(int soundType, int track) {
@@ -1846,6 +1846,9 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
         }
 
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2351,11 +2354,11 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
                                 @Override
                                 public void onError(final String html, final int code) {
-                                    // A page without usable status keeps its text in lastBadHtml and opens
+                                    // A page without usable status records the stream path in lastBadHtml and opens
                                     // the dialog with empty stats; no page at all closes the progress
                                     // dialog with a toast.
                                     if (code == -1 || code == -3) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = item.uri;
                                         showTrackInfo(item, ListenerStats.empty());
                                     } else {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2380,6 +2383,8 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
 
                             @Override
                             public void onInfoParsed(final String title, final String album, final String artist, final String year, final String description) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 fillTrackInfo(item,
                                         ListenerStats.empty());
@@ -2674,8 +2679,8 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is unbound.
-        if (serviceBound) {
+        // A binding still waiting for its connection is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2702,6 +2707,13 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
         }
 
         // The cached views are dropped. A null trackTitleView also makes the next
@@ -3026,7 +3038,9 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (list != null && activity.audioCacheService != null) {
                 String dummy;
                 File file;
 
@@ -3034,13 +3048,13 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 boolean enqueue = CacheSettings
                         .isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    Playlist playlist = activity.audioService.getPlaylist();
-                    boolean samePlaylist = activity.playlist.matches(playlist);
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem()
+                if (audioService != null) {
+                    Playlist playlist = audioService.getPlaylist();
+                    boolean samePlaylist = list.matches(playlist);
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int len = activity.playlist.size();
+                    int len = list.size();
 
                     for (int i = 0; i < len; i++) {
 
@@ -3050,7 +3064,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String audio_path = item.uri;
@@ -3151,10 +3165,10 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                             // while playing, PAUSED while paused. This marks a change on every run
                             // while playing.
                             if (samePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     CacheItem.CacheState state;
 
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
@@ -3162,7 +3176,7 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                                     activity.audioCacheService.setItemState(
                                             audio_path, state);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(
                                             audio_path, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -3173,14 +3187,14 @@ public class Radio8172 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     // Without a bound playback service, only the file checks run; no playing or
                     // paused states are touched.
-                    int len = activity.playlist.size();
+                    int len = list.size();
                     for (int i = 0; i < len; i++) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String audio_path = item.uri;
