@@ -174,6 +174,7 @@ public class Radio8172_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, presetList.id);
+                return;
             } else if (presetList != null) {
                 Resources resources = getResources();
 
@@ -295,6 +296,7 @@ public class Radio8172_PlaylistManager extends IntentService {
             if (loader.isCancelled()) {
                 return null;
             } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
