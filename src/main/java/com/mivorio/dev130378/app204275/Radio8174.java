@@ -288,7 +288,7 @@ public class Radio8174 extends MivorioActivity
 	/**
 	 * Builds the share text for one item. For title "Song", artist "A" and year "1999", it
 	 * produces "Song (A, 1999)", plus " " and the URI when the URI is shareable. With no title,
-	 * only the URI is used. The result is formatted through R.string.listening_to.
+	 * only the URI is used. A non-empty result is formatted through R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem trackItem) {
 		String nowPlayingWith = "";
@@ -339,7 +339,7 @@ public class Radio8174 extends MivorioActivity
 				}
 			}
 		}
-		String nowPlaying = getString(R.string.listening_to, nowPlayingWith);
+		String nowPlaying = (nowPlayingWith.length() > 0) ? getString(R.string.listening_to, nowPlayingWith) : "";
 		return nowPlaying;
 	}
 
@@ -1923,7 +1923,11 @@ public class Radio8174 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1950,6 +1954,13 @@ public class Radio8174 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The cached views are dropped. The next update looks them up again, and syncPlaybackUi
@@ -2521,7 +2532,7 @@ public class Radio8174 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.reset();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2839,21 +2850,23 @@ public class Radio8174 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.audioCacheService != null) {
                 boolean isPrefCaching = CacheSettings.isOfflineCacheEnabled();
                 boolean isPrefQueueing = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.matches(
-							activity.audioService.getPlaylist());
-					AudioItem playingItem = isPlaylist ? activity.audioService.getCurrentItem()
+				if (audioService != null) {
+					boolean isPlaylist = playlist.matches(
+							audioService.getPlaylist());
+					AudioItem playingItem = isPlaylist ? audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 
 					for (int trackIndex = 0; trackIndex
 							< trackCount && !isCancelled(); trackIndex++) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isPlayingCachedItem = item.isSameTrackAs(playingItem);
@@ -2925,8 +2938,8 @@ public class Radio8174 extends MivorioActivity
                             // while paused. A stopped current item keeps its state.
                             if (isPlaylist) {
                                 if (isPlayingCachedItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             activity.audioCacheService.setItemState(fromUri,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
@@ -2934,7 +2947,7 @@ public class Radio8174 extends MivorioActivity
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         isUpdate = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         activity.audioCacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.PAUSED);
                                         isUpdate = true;
@@ -2947,11 +2960,11 @@ public class Radio8174 extends MivorioActivity
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 
 					for (int trackIndex = 0; trackIndex
 							< trackCount && !isCancelled(); trackIndex++) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String fromUri = item.uri;
                             boolean isUpdate = false;
