@@ -519,12 +519,12 @@ public class Radio8175 extends MivorioActivity
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
                 // With no title, the uri alone names the track. With neither, the name is empty
-                // inside the listening_to text.
+                // and an empty string is returned.
                 trackName = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class Radio8175 extends MivorioActivity
 
     /**
      * Hands newPlaylist to the service. If the service has no list yet, it takes the new one as
-     * is. If the service list differs from the current one, it must be the same list as
+     * is. If the service list is not newPlaylist itself, it must be the same list as
      * newPlaylist, or nothing is handed over. In that case the new list is first moved to the
      * track the service is on.
      */
@@ -1260,7 +1260,7 @@ public class Radio8175 extends MivorioActivity
             if (svcList != null) {
                 Playlist.reset();
 
-                if (!svcList.matches(playlist)) {
+                if (svcList != newPlaylist) {
                     if (!svcList.matches(newPlaylist)) {
                         return;
                     }
@@ -1754,7 +1754,7 @@ public class Radio8175 extends MivorioActivity
         }
 
         // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1783,6 +1783,13 @@ public class Radio8175 extends MivorioActivity
         if (playlistReceiver != null) {
            localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Views are dropped so onStart's updatePlaybackUi looks them up and rewrites the title.
@@ -2457,6 +2464,10 @@ public class Radio8175 extends MivorioActivity
 
         trackInfoItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2719,8 +2730,8 @@ public class Radio8175 extends MivorioActivity
 
     /**
      * Listener stats of a live stream for the track info dialog. A page without a usable status
-     * line (-1, -3) is kept in lastBadHtml and the dialog opens without stats; with no page at all
-     * the progress dialog is removed and a toast tells of it.
+     * line (-1, -3) keeps the stream uri in lastBadHtml and the dialog opens without stats; with no
+     * page at all the progress dialog is removed and a toast tells of it.
      */
     static final class StreamResultListener implements StreamInfoTask.Callback
     {
@@ -2745,7 +2756,7 @@ public class Radio8175 extends MivorioActivity
         public void onError(String html, int code)
         {
             if (code == -1 || code == -3) {
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = item.uri;
                 activity.onTrackInfoLoaded(item, ListenerStats.empty());
             } else {
                 activity.trackInfoTask = null;
@@ -2903,19 +2914,20 @@ public class Radio8175 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isOfflineCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean sameList = list.matches(audioService.getPlaylist());
+                    AudioItem current = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     changed = false;
                     // The loop checks isCancelled on every track, so onStop's cancel ends it
                     // between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrackAs(current);
@@ -2955,8 +2967,8 @@ public class Radio8175 extends MivorioActivity
                             if (sameList && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2964,7 +2976,7 @@ public class Radio8175 extends MivorioActivity
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -2978,10 +2990,10 @@ public class Radio8175 extends MivorioActivity
                 } else {
                     // With no audio service, only the cached flag is reconciled with the files.
                     // Player states are not touched.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
