@@ -83,7 +83,11 @@ public class Radio8175_PlaylistManager extends IntentService {
         try {
             long timestamp = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled()) return null;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             // A negative age means the file's modification time is later than now. When a limit is
             // set, that counts as stale.
             long age = timestamp - loader.timestamp;
@@ -292,6 +296,7 @@ public class Radio8175_PlaylistManager extends IntentService {
                         // If the operation was cancelled then set the status to CANCELLED.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else if (partialPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
