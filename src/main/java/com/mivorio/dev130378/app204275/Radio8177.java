@@ -149,7 +149,7 @@ public class Radio8177 extends MivorioActivity implements
       }
     }
 
-    return getString(R.string.listening_to, nowPlaying);
+    return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
   }
 
   protected RecyclerView recyclerView;
@@ -359,22 +359,24 @@ public class Radio8177 extends MivorioActivity implements
       // isCancelled() on every pass so onStop can end it early.
       boolean changed = false;
 
-      if ((activity.playlist != null) && (activity.audioCacheService != null))
+      final Playlist playlist = activity.playlist;
+      if ((playlist != null) && (activity.audioCacheService != null))
       {
         final boolean keep = CacheSettings.isOfflineCacheEnabled();
         final boolean resume = CacheSettings.isAutoDownloadEnabled();
 
-        if (activity.audioService != null)
+        final AudioService service = activity.audioService;
+        if (service != null)
         {
           final boolean isPlaylistCurrent =
-            activity.playlist.matches(activity.audioService.getPlaylist());
+            playlist.matches(service.getPlaylist());
           final AudioItem currentItem = isPlaylistCurrent ?
-              activity.audioService.getCurrentItem() : AudioItem.empty();
+              service.getCurrentItem() : AudioItem.empty();
 
-          int size = activity.playlist.size();
+          int size = playlist.size();
           for (int i = 0; ((i < size) && (! isCancelled())); i++)
           {
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = playlist.getItem(i);
             if (item == null)
             {
               continue;
@@ -439,9 +441,9 @@ public class Radio8177 extends MivorioActivity implements
             // plays, PAUSED while paused. A stopped service leaves the state unchanged.
             if (isPlaylistCurrent && isItemCurrent)
             {
-              if (activity.audioService.isPlaying())
+              if (service.isPlaying())
               {
-                if (activity.audioService.isStreaming())
+                if (service.isStreaming())
                 {
                   activity.audioCacheService.setItemState
                     (uri, CacheItem.CacheState.STREAMING);
@@ -453,7 +455,7 @@ public class Radio8177 extends MivorioActivity implements
                 }
                 changed = true;
               }
-              else if (activity.audioService.isPaused())
+              else if (service.isPaused())
               {
                 activity.audioCacheService.setItemState
                   (uri, CacheItem.CacheState.PAUSED);
@@ -464,10 +466,10 @@ public class Radio8177 extends MivorioActivity implements
         }
         else
         {
-          int size = activity.playlist.size();
+          int size = playlist.size();
           for (int i = 0; ((i < size) && (! isCancelled())); i++)
           {
-            final AudioItem item = activity.playlist.getItem(i);
+            final AudioItem item = playlist.getItem(i);
             if (item == null)
             {
               continue;
@@ -1192,6 +1194,10 @@ public class Radio8177 extends MivorioActivity implements
       pendingTask = null;
     }
     pendingTrackItem = null;
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -1371,7 +1377,7 @@ public class Radio8177 extends MivorioActivity implements
       metadataTask = null;
     }
     // Unbinding clears bindRequested as well, so onStart() can bind again.
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -1401,6 +1407,15 @@ public class Radio8177 extends MivorioActivity implements
     {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (currentTimeView != null)
+    {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null)
+    {
+      seekBar.removeCallbacks(progressUpdater);
     }
 
     // Dropping the cached views makes the next refresh look them up and set the title again.
