@@ -203,8 +203,8 @@ public class Radio8177_PlaylistManager extends IntentService {
                             return;
                         } else {
                             // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // after open.
+                            // ERROR_LOADING, including when the loader reported failure after
+                            // open.
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,6 +250,7 @@ public class Radio8177_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     // 2. Build the expanded playlist from the resource arrays
                     Resources r = getResources();
@@ -388,6 +389,7 @@ public class Radio8177_PlaylistManager extends IntentService {
                 playlist = null;
 
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                    if (fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     // Nothing to read
                     return playlist;
                 }
