@@ -226,6 +226,7 @@ public class Website91365 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history saved here is restored in onCreate when no navigation page is given.
         this.webView.saveState(outState);
     }
