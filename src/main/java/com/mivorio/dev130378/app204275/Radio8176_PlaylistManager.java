@@ -156,8 +156,8 @@ public class Radio8176_PlaylistManager extends IntentService {
           if (loadedPlaylist != null) {
             loaded(loadedPlaylist, filename);
           } else {
-            // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING when nothing was read.
+            // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             notLoaded(filename);
           }
         }
@@ -188,6 +188,7 @@ public class Radio8176_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if ((res = getResources()) != null) {
         expander = new PlaylistExpander(playlist.id, playlist.title);
         if (expander != null) {
@@ -269,6 +270,9 @@ public class Radio8176_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // Nothing to build if loading was cancelled or nothing was read
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return result;
         }
         boolean checkedAge = (maxAgeMillis > 0);
