@@ -258,8 +258,8 @@ public class Radio8176 extends MivorioActivity
      * Builds the share line for a track. With a title the format is "Song (Artist, Album, Year)"
      * with empty parts left out: title "Song", artist "A" and year "1999" give "Song (A, 1999)".
      * With none of these parts it is just "Song". Items with a subtitle get the path appended
-     * after a space. Without a title the path is used alone. The result is wrapped in listening_to
-     * even for a null item.
+     * after a space. Without a title the path is used alone. A non-empty result is wrapped in
+     * listening_to; otherwise an empty string is returned.
      */
     private String nowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -305,7 +305,7 @@ public class Radio8176 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1217,6 +1217,7 @@ public class Radio8176 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1769,7 +1770,7 @@ public class Radio8176 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1797,6 +1798,9 @@ public class Radio8176 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so the next title and progress updates look them up again.
         trackTitleView = null;
@@ -1880,21 +1884,22 @@ public class Radio8176 extends MivorioActivity
             // current track.
             boolean modified = false;
             Playlist activityPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (activityPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isOfflineCacheEnabled();
                 boolean downloadAtPlay = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaylistPlaying = activityPlaylist.matches(audioService.getPlaylist());
                     // empty() stands in when the service plays another playlist. isCurrent is only
                     // used together with isPlaylistPlaying.
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activityPlaylist.size();
 
                     // Checking isCancelled on each pass lets the cancel in onStop end the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activityPlaylist.getItem(i);
                         if (audioItem == null) continue;
 
                         String currentPath = audioItem.uri;
@@ -1933,11 +1938,11 @@ public class Radio8176 extends MivorioActivity
 
                         if (isPlaylistPlaying && isCurrent) {
                             CacheItem.CacheState playState;
-                            if (activity.audioService.isPlaying()) {
-                                playState = activity.audioService.isStreaming() ?
+                            if (audioService.isPlaying()) {
+                                playState = audioService.isStreaming() ?
                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 playState = CacheItem.CacheState.PAUSED;
                             }
                             else {
@@ -1951,10 +1956,10 @@ public class Radio8176 extends MivorioActivity
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activityPlaylist.getItem(i);
                         if (audioItem == null) continue;
 
                         String currentPath = audioItem.uri;
@@ -2062,9 +2067,9 @@ public class Radio8176 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                // Both callers assign the field to newPlaylist before calling, so this compares
-                // the service playlist with the new one.
-                if (!servicePlaylist.matches(playlist)) {
+                // Both callers assign the field to newPlaylist before calling, so this checks
+                // whether the service already holds the new instance itself.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) return;
 
                     int nowPlayingIndex = servicePlaylist.currentIndex();
