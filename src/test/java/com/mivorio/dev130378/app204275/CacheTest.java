@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
-    private static final int FILE = 1, DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, PLAY_CACHED = 14, DELETE = 19;
+    private static final int FILE = 1, DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL = 13, PLAY_CACHED = 14, DELETE = 19;
 
     private final StandInServer server = new StandInServer();
     private final Host host = new Host();
@@ -80,6 +81,17 @@ public class CacheTest {
                 "playing");
         assertTrue(cache.isInCache(uri));
         assertEquals(List.of(DataSource.toDataSource(cache.getFilePath(uri))), played);
+    }
+
+    @Test
+    public void aCancelledDownloadEndsCancelledOrDownloadedNeverInError() {
+        screen.pick(FILE, DOWNLOAD);
+        screen.pick(FILE, CANCEL);
+        screen.waitFor(() -> !Set.of(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING)
+                .contains(cache.getItem(uri).state), "the download's end");
+        host.idle();
+        assertTrue(String.valueOf(cache.getItem(uri).state), Set.of(CacheItem.CacheState.CANCELLED,
+                CacheItem.CacheState.DOWNLOADED).contains(cache.getItem(uri).state));
     }
 
     @Test

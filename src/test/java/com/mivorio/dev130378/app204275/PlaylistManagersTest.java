@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,29 +36,33 @@ public class PlaylistManagersTest {
     private final List<String> broadcasts = new ArrayList<>();
 
     @Test
-    public void radio8166() {
+    public void radio8166() throws IOException {
         check(Radio8166_PlaylistManager.class, "Radio8166", Radio8166_PlaylistManager::createLoadIntent,
                 Radio8166_PlaylistManager::setPlaylist, Radio8166_PlaylistManager::getPlaylist);
     }
 
     @Test
-    public void radio8169() {
+    public void radio8169() throws IOException {
         check(Radio8169_PlaylistManager.class, "Radio8169", Radio8169_PlaylistManager::createLoadIntent,
                 Radio8169_PlaylistManager::setLoadedPlaylist, Radio8169_PlaylistManager::getLoadedPlaylist);
     }
 
     @Test
-    public void radio32503() {
+    public void radio32503() throws IOException {
         check(Radio32503_PlaylistManager.class, "Radio32503", Radio32503_PlaylistManager::createLoadIntent,
                 Radio32503_PlaylistManager::setCurrentPlaylist, Radio32503_PlaylistManager::getCurrentPlaylist);
     }
 
-    /** Expands a playlist from a station's four arrays and saves it, loads it back, and refuses an empty filename. */
+    /**
+     * Expands a playlist from a station's four arrays and saves it, loads it back, reports a file it cannot read as
+     * ERROR_LOADING, and refuses an empty filename.
+     */
     private void check(Class<? extends IntentService> type, String station, BiFunction<Context, String, Intent> loadIntent,
-            Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist) {
+            Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist) throws IOException {
         String prefix = "com.mivorio.dev130378.app204275." + station + ".PlaylistManager.";
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
+            "ERROR"}) {
             filter.addAction(prefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -86,8 +92,11 @@ public class PlaylistManagersTest {
         assertEquals(3, getPlaylist.get().size());
         assertEquals("Radio 8171 live", getPlaylist.get().getItem(0).title);
 
+        Files.write(new File(app.getFilesDir(), station + "-cut.json").toPath(), "{\"id\":".getBytes());
+        handle(service, loadIntent.apply(app, station + "-cut.json"));
         handle(service, new Intent(prefix + "action.LOAD", null, app, type).putExtra(EXTRA + "FILENAME", ""));
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "ERROR ERROR_LOADING"), broadcasts);
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED ERROR_LOADING",
+                "ERROR ERROR_LOADING"), broadcasts);
     }
 
     private void handle(IntentService service, Intent intent) {

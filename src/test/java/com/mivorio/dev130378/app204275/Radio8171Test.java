@@ -3,10 +3,12 @@ package com.mivorio.dev130378.app204275;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.media.AudioManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +94,28 @@ public class Radio8171Test {
         int position = ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
         assertTrue("position " + position, position >= 2);
         assertEquals(TimeFormatter.format(position), ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    @Test
+    public void playAfterTheAudioFocusWasLostAsksForItAgain() {
+        Radio8171 screen = open().get();
+        screen.onTrackClick(1);
+        host.idle();
+        AudioService service = host.service(AudioService.class);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+        ShadowAudioManager audio = shadowOf(host.app.getSystemService(AudioManager.class));
+        ShadowAudioManager.AudioFocusRequest lost = audio.getLastAudioFocusRequest();
+        screen.findViewById(R.id.play).performClick();
+        host.idle();
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+        assertNotSame(lost, audio.getLastAudioFocusRequest());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsLetsGoOfItsBindings() {
+        Robolectric.buildActivity(Radio8171.class).create().start().stop();
+        assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
     }
 
     @Test
