@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit flags: 1 fits width, 2 fits height, 3 both; 0 leaves measuring to ImageView.
-        final int fitAxes = ta.getInt(0, 0);
+        final int fitAxes = ta.getInt(R.styleable.AspectRatioImageView_fitAxes, 0);
         this.fitWidth = (fitAxes & 1) == 1;
         this.fitHeight = (fitAxes & 2) == 2;
         // -1 means no target ancestor; both ratios default to 1.0, which also turns the ancestor
         // cap off.
-        this.targetViewId = ta.getResourceId(2, -1);
-        this.widthRatio = (double) ta.getFloat(3, 1.0f);
-        this.heightRatio = (double) ta.getFloat(1, 1.0f);
+        this.targetViewId = ta.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
     }
 
@@ -43,12 +43,10 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         int specMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int specWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecWidth = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // The ancestor cap applies only with a target id and a ratio other than 1:1.
         if (this.targetViewId != -1 && !(this.widthRatio == 1.0d && this.heightRatio == 1.0d)) {
             View targetView = null;
@@ -68,14 +66,14 @@ public class AspectRatioImageView extends ImageView {
                     // A positive layout size wins; match_parent, wrap_content and 0 fall back to
                     // the measured size.
                     if (targetLayoutParams.width > 0) {
-                        baseWidth = (double) targetLayoutParams.width;
+                        baseWidth = targetLayoutParams.width;
                     } else {
-                        baseWidth = (double) targetView.getMeasuredWidth();
+                        baseWidth = targetView.getMeasuredWidth();
                     }
                     // Example: target width 400, ratio 0.5 and padding 20 give a 180 px content
                     // cap.
-                    double maxTargetWidth = (baseWidth * this.widthRatio) - ((double) paddingWidth);
-                    double maxTargetHeight = targetLayoutParams.height > 0 ? (((double) targetLayoutParams.height) * this.heightRatio) - ((double) paddingHeight) : (((double) targetView.getMeasuredHeight()) * this.heightRatio) - ((double) paddingHeight);
+                    double maxTargetWidth = (baseWidth * this.widthRatio) - paddingWidth;
+                    double maxTargetHeight = targetLayoutParams.height > 0 ? (targetLayoutParams.height * this.heightRatio) - paddingHeight : (targetView.getMeasuredHeight() * this.heightRatio) - paddingHeight;
                     // The cap only shrinks the bound taken from the spec; a cap of zero or less is
                     // ignored.
                     if (maxTargetWidth > 0.0d && maxWidth > maxTargetWidth) {
@@ -90,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (this.fitWidth && this.fitHeight) {
-                double w = (double) drawable.getIntrinsicWidth();
-                double h = (double) drawable.getIntrinsicHeight();
+                double w = drawable.getIntrinsicWidth();
+                double h = drawable.getIntrinsicHeight();
                 // A drawable without an intrinsic size gives no ratio, so default measuring is
                 // used.
                 if (w <= 0.0d || h <= 0.0d) {
@@ -108,24 +106,23 @@ public class AspectRatioImageView extends ImageView {
                 } else {
                     ratio = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
                 }
-                // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to
-                // nearest, and padding is added back.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((w * ratio) + ((double) 0.5f))) + paddingWidth, 1073741824), MeasureSpec.makeMeasureSpec(paddingHeight + ((int) ((h * ratio) + ((double) 0.5f))), 1073741824));
+                // Adding 0.5 before the int cast rounds to nearest, and padding is added back.
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((w * ratio) + 0.5)) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(paddingHeight + ((int) ((h * ratio) + 0.5)), MeasureSpec.EXACTLY));
                 return;
             } else if (this.fitWidth) {
-                double w = (double) drawable.getIntrinsicWidth();
+                double w = drawable.getIntrinsicWidth();
                 if (w > 0.0d) {
                     // Width spec passes through; height is intrinsicHeight * maxWidth /
                     // intrinsicWidth, ignoring maxHeight. A 200x100 drawable in 300 px gives 150.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((((double) drawable.getIntrinsicHeight()) * maxWidth) / w) + ((double) 0.5f))) + paddingHeight, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((drawable.getIntrinsicHeight() * maxWidth) / w) + 0.5)) + paddingHeight, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else if (this.fitHeight) {
-                double h2 = (double) drawable.getIntrinsicHeight();
-                if (h2 > 0.0d) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((maxHeight * ((double) drawable.getIntrinsicWidth()) / h2) + ((double) 0.5f))) + paddingWidth, 1073741824), heightMeasureSpec);
+                double h = drawable.getIntrinsicHeight();
+                if (h > 0.0d) {
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((maxHeight * drawable.getIntrinsicWidth() / h) + 0.5)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
