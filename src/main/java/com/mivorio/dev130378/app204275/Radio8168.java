@@ -242,7 +242,7 @@ public class Radio8168
     int trackInfoScrollY;
 
     /**
-     * The most recently received bad 'tag' HTML in response to a metadata request.
+     * The uri whose most recent metadata request got a bad 'tag' page.
      */
     volatile String lastBadHtml;
 
@@ -1911,7 +1911,7 @@ public class Radio8168
         if (savedInstanceState != null) {
             // Try to restore the showing of track info dialog.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // Restore the most recently received bad 'tag' HTML.
+            // Restore the uri whose most recent metadata request got a bad 'tag' page.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // Restore the item whose track info is being fetched.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
