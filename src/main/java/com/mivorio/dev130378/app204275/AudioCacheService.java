@@ -480,12 +480,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                         // When the last counted download ends, the map is saved and the foreground
                         // state is dropped, removing the notification.
                         if (wasPending) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownload();
                         }
                     }
                     // For another cache file, the result is forwarded to AudioCacheUpdater with
@@ -543,18 +538,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                     // Only downloads this service counted lower activeDownloads; other events
                     // only change the item state.
                     if (isCurrent || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        finishDownload(fromUri);
                     }
                 }
             }
@@ -579,18 +563,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                         }
                     }
                     if (isCurrent || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        finishDownload(fromUri);
                     }
                 }
             }
@@ -628,12 +601,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                         pendingDownloads = null;
                     }
                     broadcastDownloaded(fromUri, toPath);
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseDownload();
                 }
                 else {
                     broadcastDownloaded(fromUri, toPath);
@@ -643,18 +611,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                 String fromUri = intent.getStringExtra("com.mivorio.dev130378.app204275.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        finishDownload(fromUri);
                     }
                 }
             }
@@ -662,18 +619,7 @@ public class AudioCacheService extends Service implements ServiceSession {
                 String fromUri = intent.getStringExtra("com.mivorio.dev130378.app204275.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        finishDownload(fromUri);
                     }
                 }
             }
@@ -912,6 +858,17 @@ public class AudioCacheService extends Service implements ServiceSession {
         releaseDownload();
         return false;
     }
+    /** Drops the URI from pendingDownloads and releases its download. */
+    private void finishDownload(String fromUri) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(fromUri);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
+        releaseDownload();
+    }
+    /** One counted download ended: the last one saves the map and leaves the foreground. */
     private void releaseDownload() {
         --activeDownloads;
         if (activeDownloads <= 0) {
