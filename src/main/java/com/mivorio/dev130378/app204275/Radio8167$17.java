@@ -18,7 +18,6 @@ final class Radio8167$17
     {
         radio.removeDialog(3);
         radio.hideTrackInfoLoading();
-        radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Radio8167$17
         radio.trackInfoDescription = item.description;
         radio.showTrackInfoPanel();
         radio.showingTrackInfo = true;
+        radio.refreshTrackInfoViews();
         radio.showDialog(2);
     }
 }

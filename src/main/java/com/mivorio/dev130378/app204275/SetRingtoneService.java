@@ -177,6 +177,7 @@ public class SetRingtoneService extends IntentService {
                 cursor.close();
             }
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            boolean inserted = uri == null;
             if (uri == null) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
                 uri = resolver.insert(collection, values);
@@ -187,24 +188,36 @@ public class SetRingtoneService extends IntentService {
             else {
                 resolver.update(uri, values, null, null);
             }
-            InputStream in = openTrack(item, folder);
-            try {
-                OutputStream out = resolver.openOutputStream(uri, "wt");
-                if (out == null) {
-                    throw new IOException("Unable to write " + uri);
-                }
-                try {
-                    copy(in, out);
-                }
-                finally {
-                    out.close();
-                }
-            }
-            finally {
-                in.close();
-            }
             ContentValues done = new ContentValues();
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            try {
+                InputStream in = openTrack(item, folder);
+                try {
+                    OutputStream out = resolver.openOutputStream(uri, "wt");
+                    if (out == null) {
+                        throw new IOException("Unable to write " + uri);
+                    }
+                    try {
+                        copy(in, out);
+                    }
+                    finally {
+                        out.close();
+                    }
+                }
+                finally {
+                    in.close();
+                }
+            }
+            catch (IOException | RuntimeException e) {
+                // A row added here is dropped; an earlier one is shown again.
+                if (inserted) {
+                    resolver.delete(uri, null, null);
+                }
+                else {
+                    resolver.update(uri, done, null, null);
+                }
+                throw e;
+            }
             resolver.update(uri, done, null, null);
             return uri;
         }

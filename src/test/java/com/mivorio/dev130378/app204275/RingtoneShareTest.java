@@ -79,10 +79,24 @@ public class RingtoneShareTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen.activity, RingtoneManager.TYPE_ALARM));
     }
 
-    /** Starts SetRingtoneService with the intent that Radio8171.setRingtone builds for the row. */
+    @Test
+    public void aTrackThatCantBeReadLeavesNoPendingSound() {
+        MediaStoreHost mediaStore = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setSound(new AudioItem("missing.mp3", "Missing tone", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
+        screen.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "a message");
+        assertEquals("{}", mediaStore.rows.toString());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen.activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
     private void setSound(int row, int type) {
+        setSound(screen.item(row), type);
+    }
+
+    /** Starts SetRingtoneService with the intent that Radio8171.setRingtone builds for the track. */
+    private void setSound(AudioItem item, int type) {
         Intent ringtoneIntent = new Intent(screen.activity, SetRingtoneService.class);
-        ringtoneIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_ITEM", screen.item(row));
+        ringtoneIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_ITEM", item);
         ringtoneIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.AUDIO_FOLDER",
                 Radio8171_PlaylistManager.getCurrentPlaylist().folder);
         ringtoneIntent.putExtra("com.mivorio.dev130378.app204275.SetRingtoneService.RINGTONE_TYPE", type);
@@ -128,7 +142,7 @@ public class RingtoneShareTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
+            return rows.remove(uri) == null ? 0 : 1;
         }
 
         @Override
